@@ -1,0 +1,33 @@
+package com.Quasator.LaguJawa;
+
+/**
+ * Receives the stream metadata looked up for an audio item.
+ */
+final class Audio277558$16 implements MetadataLoader.TrackLoadListener {
+	final Audio277558 outer;
+	final AudioItem item;
+
+	Audio277558$16(Audio277558 paramForm, AudioItem paramAudioItem) {
+		this.outer = paramForm;
+		this.item = paramAudioItem;
+	}
+
+	//Codes -3 and -1 keep the returned text
+	@Override
+	public final void onError(String trackName, int errorCode) {
+		switch(errorCode) {
+		case -3:
+		case -1:
+			outer.lastBadHtml = trackName;
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public final void onMetadataLoaded(StreamMetadata metadata) {
+		// Passes the metadata on together with the item this listener was created for.
+		Audio277558.access$3100(outer, item, metadata);
+	}
+}

@@ -1,0 +1,31 @@
+package com.Quasator.LaguJawa;
+
+/**
+ * Callback bound to one audio item; it shows the stream info for that item.
+ */
+final class Audio277559$16 implements StreamInfoFetcher.Listener {
+	final Audio277559 this$0;
+	final AudioItem val$a;
+
+	Audio277559$16(Audio277559 audio, AudioItem item) {
+		this$0 = audio;
+		val$a = item;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo info) {
+		this$0.showTrackInfo(val$a, info);
+	}
+
+	@Override
+	public final void onError(String content, int errorCode) {
+		// Only codes -3 and -1 keep the returned content as lastBadHtml; every other error code is
+		// ignored.
+		switch (errorCode) {
+			case -3:
+			case -1:
+				this$0.lastBadHtml = content;
+				break;
+		}
+	}
+}

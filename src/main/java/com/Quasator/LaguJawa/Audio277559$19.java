@@ -1,0 +1,22 @@
+package com.Quasator.LaguJawa;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast instead of the track-info dialog.
+ */
+final class Audio277559$19 implements Runnable {
+	final Audio277559 this$0;
+
+	Audio277559$19(Audio277559 audio) {
+		this$0 = audio;
+	}
+
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+  		Toast.makeText(this$0,
+  				R.string.unable_to_get_track_info,
+  				Toast.LENGTH_LONG).show();
+	}
+}

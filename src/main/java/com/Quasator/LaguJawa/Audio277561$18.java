@@ -1,0 +1,30 @@
+package com.Quasator.LaguJawa;
+
+/** Show track info made only from the item's own title and description */
+final class Audio277561$18 implements Runnable {
+	final Audio277561 activity;
+	final AudioItem item;
+
+	Audio277561$18(Audio277561 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Same steps as a successful track info lookup, but only the item's title and description
+		// are shown.
+		activity.removeDialog(3);
+		activity.removeHttpTaskHandle();
+		activity.mediaTrackFailed();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.setTrackInfoText();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

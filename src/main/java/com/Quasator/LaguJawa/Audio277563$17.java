@@ -1,0 +1,38 @@
+package com.Quasator.LaguJawa;
+
+/**
+ * Fills the track info fields for one item, using blanks when no track info came back, then swaps
+ * dialog 3 for dialog 2.
+ */
+final class Audio277563$17 implements TrackInfoListener {
+	Audio277563$17(Audio277563 audio277563, AudioItem audioItem) {
+		owner = audio277563;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		owner.removeDialog(3);
+		// Clearing first keeps values from a previously shown track from lingering.
+		owner.clearTrackInfo();
+		owner.trackInfoTitle = item.title;
+		if (trackinfo != null) {
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.prepareTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.refreshTrackInfo();
+		owner.showDialog(2);
+	}
+
+	final Audio277563 owner;
+	final AudioItem item;
+}

@@ -1,0 +1,33 @@
+package com.Quasator.LaguJawa;
+
+/**
+ * Shows the dialog using only the item's own title and description, with every other field
+ * cleared.
+ */
+final class AudioTrackInfoUpdater implements Runnable {
+
+	final Audio277562 outer;
+	final AudioItem item;
+
+	AudioTrackInfoUpdater(Audio277562 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		// This refresh comes before the fields are filled, unlike in AudioTrackInfoListener.
+		Audio277562.resetTrackInfo(outer);
+		Audio277562.refreshTrackInfoView(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio277562.updateTrackInfoText(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.Quasator.LaguJawa;
+
+/**
+ * Forwards remote track loading results to the activity.
+ */
+final class AudioTrackLoadListener implements RemoteInfoTask.TrackLoadListener {
+	
+	final Audio277562 outer;
+	final AudioItem item;
+
+	AudioTrackLoadListener(Audio277562 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+    @Override
+    public final void onTrackLoaded(StreamMetadata info) {
+		Audio277562.showTrackInfo(outer, item, info);
+    }
+
+	@Override
+	public final void onFailure(String html, int responseCode) {
+		// Only codes -3 and -1 keep the returned HTML; all other failures are ignored.
+		switch (responseCode) {
+		case -3:
+		case -1:
+			outer.lastBadHtml = html;
+			break;
+		}
+	};
+}
