@@ -298,6 +298,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	
 	@Override
 	public void onCreate() {
+		CacheSettings.init(this);
 		// DEFAULT_CACHE is compared by reference. If the field still points at that shared
 		// instance, a private map is created so the listener below is not attached to it.
 		if (cache == null || cache == AudioCacheMap.DEFAULT_CACHE) cache = new AudioCacheMap();
@@ -462,7 +463,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		cache.setStatus(fromUri, CacheState.QUEUED);
 		
 		// Make sure the cache directory exists
-		File cacheFile = new File(cache.getCacheDir());
+		File cacheFile = new File(cache.getCacheFolder());
 		// The result of mkdirs is not checked. A failure shows up later as a downloader error.
 		cacheFile.mkdirs();
 		// A fresh path is created and stored on every download, so a forced overwrite may write to
@@ -662,8 +663,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 	
 	@Override
-	public final String getCacheDir() {
-		return cache != null ? cache.getCacheDir() : "";
+	public final String getCacheFolder() {
+		return cache != null ? cache.getCacheFolder() : "";
 	}
 	
 	
