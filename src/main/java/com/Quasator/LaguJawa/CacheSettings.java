@@ -28,11 +28,6 @@ public final class CacheSettings {
 		return preferences == null || preferences.getBoolean(KEY_ENABLED, true);
 	}
 	
-	/** The same switch, under the name the playlist screens use: cached files are kept while it is on. */
-	public static boolean isCachingEnabled() {
-		return isEnabled();
-	}
-	
 	/** Whether a playlist screen downloads the tracks left QUEUED in the cache. */
 	public static boolean isAutoDownloadEnabled() {
 		return preferences == null || preferences.getBoolean(KEY_AUTO_DOWNLOAD, true);
