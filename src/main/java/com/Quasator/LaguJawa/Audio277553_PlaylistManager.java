@@ -73,18 +73,18 @@ public class Audio277553_PlaylistManager extends IntentService
 		if (loader != null) {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// Skip a playlist whose load was cancelled or failed:
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					// The time is taken before load(), so a slow load does not add to the
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					// The time is taken before open(), so a slow load does not add to the
 					// playlist's age.
-					long playlistAgeMillis = currentTimeMillis - loader.timestampMillis;
+					long playlistAgeMillis = currentTimeMillis - loader.timestamp;
 					// A maxAgeMillis of zero or less turns the age check off. A negative age, from
 					// a timestamp in the future, counts as STALE. Example: with a max of
 					// 86,400,000 and a save made 25 hours ago, the age is 90,000,000, so the
 					// result is STALE and null is returned.
 					if (maxAgeMillis <= 0 || (playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMillis)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -112,7 +112,7 @@ public class Audio277553_PlaylistManager extends IntentService
 				loader = new Playlist.PlaylistFile(pl);
 				if (loader != null) {
 					try {
-						loader.save(this, filename);
+						loader.write(this, filename);
 						setStatus(PlaylistStatus.SAVED);
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.Quasator.LaguJawa.Audio277553.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -170,14 +170,14 @@ public class Audio277553_PlaylistManager extends IntentService
 		// destroy.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					// Cancel the playlist file being loaded (or saved):
 					loader.state = Playlist.PlaylistFile.PlaylistTaskState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarting() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -259,11 +259,11 @@ public class Audio277553_PlaylistManager extends IntentService
 								String[] title = res.getStringArray(titlesResId);
 								String[] description = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.folder = pl.folder;
-								expander.artist = pl.artist;
-								expander.album = pl.album;
-								expander.genre = pl.genre;
-								expandedPlaylist = expander.setTracks(files, title, description, trackTypes).build();
+								expander.creator = pl.creator;
+								expander.info = pl.info;
+								expander.annotation = pl.annotation;
+								expander.image = pl.image;
+								expandedPlaylist = expander.expand(files, title, description, trackTypes).toPlaylist();
 							}
 						}
 					}

@@ -119,14 +119,14 @@ public class Audio277554_PlaylistManager extends IntentService {
             try {
             	// Time is taken before loading, so a slow load does not add to the measured age.
             	long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (!(loader.isCancelled() || loader.isFailed())) {
                     long loadAge = now - loader.timestamp;
                     // A maxAge of zero or less disables the age check. A negative age, from a
                     // timestamp in the future, counts as stale. Example: maxAge 86400000 and age
                     // 90000000 gives STALE.
                     if ((maxAge <= 0) || ((loadAge >= 0) && (loadAge <= maxAge))) {
-                        loadedPlaylist = loader.toPlaylist(this);
+                        loadedPlaylist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -152,7 +152,7 @@ public class Audio277554_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     
                     Intent intent = new Intent();
@@ -282,17 +282,17 @@ public class Audio277554_PlaylistManager extends IntentService {
     	            	if (playlist != null) {
     	                    Resources res = getResources();
     		                if (res != null) {
-    		                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+    		                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
     		                    if (expander != null) {
     		                        String[] files = res.getStringArray(filesResId);
     		                        String[] titles = res.getStringArray(titlesResId);
     		                        String[] descs = res.getStringArray(descsResId);
     		                        String[] trackTypes = res.getStringArray(trackTypesResId);
-    		                        expander.description = playlist.description;
-    		                        expander.version = playlist.version;
-    		                        expander.author = playlist.author;
-    		                        expander.imageFile = playlist.imageFile;
-    		                        loadedPlaylist = expander.expand(files, titles, descs, trackTypes).getPlaylist();
+    		                        expander.annotation = playlist.annotation;
+    		                        expander.info = playlist.info;
+    		                        expander.creator = playlist.creator;
+    		                        expander.image = playlist.image;
+    		                        loadedPlaylist = expander.expand(files, titles, descs, trackTypes).toPlaylist();
     		                    }
     		                }
     	            	}

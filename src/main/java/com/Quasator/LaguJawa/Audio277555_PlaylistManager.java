@@ -199,9 +199,9 @@ public class Audio277555_PlaylistManager extends IntentService {
 			try {
 				// Time is taken before loading, so a slow load does not make the file look older.
 				long currentTime = System.currentTimeMillis();
-				playlistFile.load(this, filename);
+				playlistFile.open(this, filename);
 				
-				if(playlistFile.isCancelled() || playlistFile.hasFailed()) {
+				if(playlistFile.isCancelled() || playlistFile.isFailed()) {
 					//Cancelled or failed: nothing to return
 				} else {
 					long age = currentTime - playlistFile.timestamp;
@@ -213,7 +213,7 @@ public class Audio277555_PlaylistManager extends IntentService {
 						//Playlist file has gone stale
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistFile.getPlaylist(this);
+						result = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -246,7 +246,7 @@ public class Audio277555_PlaylistManager extends IntentService {
 					throw new IOException();
 				}
 					
-				playlistFile.save(this, filename);
+				playlistFile.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
@@ -367,7 +367,7 @@ public class Audio277555_PlaylistManager extends IntentService {
 			} else if(currentPlaylistCopy != null) {
 				final Resources resources = getResources();
 				if(resources != null) {
-					playlistBuilder = new Playlist.PlaylistExpander(currentPlaylistCopy.id, currentPlaylistCopy.name); 
+					playlistBuilder = new Playlist.PlaylistExpander(currentPlaylistCopy.id, currentPlaylistCopy.title); 
 					if(playlistBuilder != null) {
 						String[] fileNames = resources.getStringArray(fileNamesResourceId);
 						String[] titles = resources.getStringArray(titlesResourceId);
@@ -382,7 +382,7 @@ public class Audio277555_PlaylistManager extends IntentService {
 						builder.image = currentPlaylistCopy.image;
 						expandedPlaylist = builder.expand(
 								fileNames, titles, descriptions, trackTypes
-								).build();
+								).toPlaylist();
 					}
 				}
 			}

@@ -98,7 +98,7 @@ public class Audio277558_PlaylistManager extends IntentService {
                     playList = loadPlaylist(filename, maxAge);
                     // A result only counts when nothing cancelled the work: the cancel flag is
                     // clear, the loader is idle and no expander was cancelled.
-                    if (!cancelled && (loader == null || !loader.isBusy()) && (expander == null || !expander.isCancelled())) {
+                    if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playList != null) {
                             if (playList != null) {
                                 final Intent broadcastIntent = new Intent();
@@ -137,7 +137,7 @@ public class Audio277558_PlaylistManager extends IntentService {
                 final Playlist stubPlaylist = getCurrentPlaylist();
                 Resources res;
                 if (stubPlaylist != null) {
-                    final String playlistId = stubPlaylist.playlistId;
+                    final String playlistId = stubPlaylist.id;
                     // Resource ids default to 0 when the extra is missing, and getStringArray
                     // throws Resources.NotFoundException for an id that does not exist.
                     final int filesResId = intent.getIntExtra(
@@ -157,22 +157,22 @@ public class Audio277558_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, stubPlaylist.playlistId);
+                        broadcastError(null, stubPlaylist.id);
                     } else if (stubPlaylist != null &&
                             (res = getResources()) != null) {
                         // Stored in the field before expand runs so a CANCEL arriving through
                         // onStartCommand can reach it.
-                        expander = new Playlist.PlaylistExpander(stubPlaylist.playlistId, stubPlaylist.sourceType);
+                        expander = new Playlist.PlaylistExpander(stubPlaylist.id, stubPlaylist.title);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.sourcePath = stubPlaylist.sourcePath;
-                            expander.sourceName = stubPlaylist.sourceName;
-                            expander.owner = stubPlaylist.owner;
-                            expander.version = stubPlaylist.version;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expander.creator = stubPlaylist.creator;
+                            expander.info = stubPlaylist.info;
+                            expander.annotation = stubPlaylist.annotation;
+                            expander.image = stubPlaylist.image;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                         }
                     }
                     // Checked before the result because a cancelled expander may still return a
@@ -189,7 +189,7 @@ public class Audio277558_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra("com.Quasator.LaguJawa.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                                    playlist.id);
                             sendBroadcast(broadcastIntent);
                         }
                         // The save happens only after EXPANDED has been broadcast, so status moves
@@ -285,10 +285,10 @@ public class Audio277558_PlaylistManager extends IntentService {
                 // Taken before open so the file age does not grow by the time spent opening it.
                 final long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (!loader.isBusy() &&
-                        !loader.isFinished()) {
+                if (!loader.isCancelled() &&
+                        !loader.isFailed()) {
                     // A positive maxAge rejects files older than it (or dated in the future)
-                    final long fileAge = now - loader.lastModified;
+                    final long fileAge = now - loader.timestamp;
                     if (maxAge > 0 &&
                             (fileAge < 0 || fileAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);

@@ -272,7 +272,7 @@ public class Audio277559_PlaylistManager extends IntentService {
 						if (playlistToExpand != null) {
 							final Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+								expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 								if (expander != null) {
 									// A resource id of 0, the default when an extra is missing,
 									// makes getStringArray throw Resources.NotFoundException.
@@ -280,17 +280,17 @@ public class Audio277559_PlaylistManager extends IntentService {
 									final String[] titles = res.getStringArray(titlesResId);
 									final String[] descriptions = res.getStringArray(descriptionsResId);
 									final String[] trackTypesString = res.getStringArray(trackTypesResId);
-									expander.header = playlistToExpand.header;
-									expander.footer = playlistToExpand.footer;
-									expander.summary = playlistToExpand.summary;
-									expander.options = playlistToExpand.options;
+									expander.creator = playlistToExpand.creator;
+									expander.info = playlistToExpand.info;
+									expander.annotation = playlistToExpand.annotation;
+									expander.image = playlistToExpand.image;
 									final Playlist.PlaylistExpander expanded =
 											expander.expand(
 													files,
 													titles,
 													descriptions,
 													trackTypesString);
-									playlist = expanded.build();
+									playlist = expanded.toPlaylist();
 								} // expander not null
 							} // res not null
 						} // playlist to expand not null
@@ -390,8 +390,8 @@ public class Audio277559_PlaylistManager extends IntentService {
 			try {
 				// Time is taken before the read, so a slow read does not add to the computed age.
 				final long timeNow = System.currentTimeMillis();
-				loadOrSave.read(this, filename);
-				if (!loadOrSave.isCancelled() && !loadOrSave.hasFailed()) { // read success
+				loadOrSave.open(this, filename);
+				if (!loadOrSave.isCancelled() && !loadOrSave.isFailed()) { // read success
 					final long ageMsecs = timeNow - loadOrSave.timestamp;
 					// A maxAgeMsecs of 0 or less disables the check. A negative age, a timestamp
 					// in the future, also counts as stale; for example now=1000, timestamp=5000
@@ -399,7 +399,7 @@ public class Audio277559_PlaylistManager extends IntentService {
 					if (maxAgeMsecs > 0 && (ageMsecs < 0 || ageMsecs > maxAgeMsecs)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loadOrSave.toPlaylist(this);
+						playlist = loadOrSave.read(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				} // readSuccess

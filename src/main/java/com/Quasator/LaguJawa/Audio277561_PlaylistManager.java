@@ -245,11 +245,11 @@ public class Audio277561_PlaylistManager extends IntentService {
 							final String[] titles = resources.getStringArray(titlesResId); 
 							final String[] descriptions = resources.getStringArray(descriptionsResId); 
 							final String[] types = resources.getStringArray(trackTypesResId); 
-							expander.description = currentPlaylist.description;
-							expander.category = currentPlaylist.category;
+							expander.creator = currentPlaylist.creator;
+							expander.info = currentPlaylist.info;
 							expander.image = currentPlaylist.image;
-							expander.options = currentPlaylist.options;
-							playlist = expander.expand(files, titles, descriptions, types).build();
+							expander.annotation = currentPlaylist.annotation;
+							playlist = expander.expand(files, titles, descriptions, types).toPlaylist();
 						}
 					}
 					
@@ -306,14 +306,14 @@ public class Audio277561_PlaylistManager extends IntentService {
 				// The time is taken before the load so that time spent reading does not count
 				// toward the age.
 				final long nowMillis = System.currentTimeMillis();
-				fileStore.load(this, filename);
-				if (! fileStore.isCancelled() && ! fileStore.hasFailed()) {
+				fileStore.open(this, filename);
+				if (! fileStore.isCancelled() && ! fileStore.isFailed()) {
 					final long ageMillis = nowMillis - fileStore.timestamp;
 					// A max age of zero or less disables the check. A negative age, meaning a
 					// timestamp in the future, counts as stale. For example, 25 h old with a 24 h
 					// limit gives STALE.
 					if (maxAgeMillis <= 0 || ageMillis >= 0 && ageMillis <= maxAgeMillis) {
-						playlist = fileStore.getPlaylist(this);
+						playlist = fileStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -345,7 +345,7 @@ public class Audio277561_PlaylistManager extends IntentService {
 					return;
 				}
 				try {
-					fileStore.save(this, filename);
+					fileStore.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent message = new Intent();
 					message.setAction(BROADCAST_PLAYLIST_SAVED);

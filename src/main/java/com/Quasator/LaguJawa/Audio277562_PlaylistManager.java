@@ -91,17 +91,17 @@ public class Audio277562_PlaylistManager extends IntentService {
 		if (playlistFileTask != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistFileTask.load(this, fileName);
+				playlistFileTask.open(this, fileName);
 				
 				if (
-						!playlistFileTask.isDone()
+						!playlistFileTask.isCancelled()
 						&&
-						!playlistFileTask.hasError()
+						!playlistFileTask.isFailed()
 						) {
 					// A negative age means the file is dated in the future; it is treated as stale
 					// too. For example, with maxAge 86400000 a file modified 90000000 ms ago is
 					// STALE.
-					long localAge = now - playlistFileTask.lastModified;
+					long localAge = now - playlistFileTask.timestamp;
 					// a non-positive maxAge means any age is accepted
 					if (maxAge > 0 && (localAge < 0 || localAge > maxAge)) {
 						writeStatus(PlaylistStatus.STALE);
@@ -134,7 +134,7 @@ public class Audio277562_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFileTask.save(this, fileName);
+				playlistFileTask.write(this, fileName);
 				
 				writeStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
@@ -244,7 +244,7 @@ public class Audio277562_PlaylistManager extends IntentService {
 				// cancel at any time, regardless of current status.
 				cancelled = true;
 				if (playlistFileTask != null) {
-					playlistFileTask.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFileTask.state = Playlist.PlaylistFile.PlaylistTaskState.CANCELLED;
 				}
 				if (expandTask != null) expandTask.cancel();
 				stopSelf();
@@ -262,12 +262,12 @@ public class Audio277562_PlaylistManager extends IntentService {
 			playlistFileTask != null 
 			&& 
 			(
-				playlistFileTask.isLoading()
+				playlistFileTask.isPending()
 				||
-				playlistFileTask.isSaving()
+				playlistFileTask.isRunning()
 			)
 		) {
-			playlistFileTask.state = Playlist.PlaylistFile.State.CANCELLED;
+			playlistFileTask.state = Playlist.PlaylistFile.PlaylistTaskState.CANCELLED;
 		}
 		if (
 			expandTask != null
@@ -307,15 +307,15 @@ public class Audio277562_PlaylistManager extends IntentService {
 				} else {
 					playlist = loadPlaylist(fileName, maxAge);
 					
-					// A task already done here is treated as cancelled, and so is an expander
-					// cancelled earlier, since loadPlaylist only reads while the task is not done.
+					// A cancelled file task counts as cancelled here, and so does an expander
+					// cancelled earlier, since loadPlaylist only reads while the task is not cancelled.
 					if (
 							cancelled 
 							||
 							(
 								playlistFileTask != null 
 								&& 
-								playlistFileTask.isDone()
+								playlistFileTask.isCancelled()
 							)
 							||
 							(
@@ -380,7 +380,7 @@ public class Audio277562_PlaylistManager extends IntentService {
 				Playlist playlistSkeleton = currentPlaylist;
 				
 				if (playlistSkeleton != null) {
-					String playlistId = playlistSkeleton.playlistId;
+					String playlistId = playlistSkeleton.id;
 					// A missing resource id stays 0, and getStringArray then throws instead of
 					// yielding an empty list.
 					int filesResId = 
@@ -426,14 +426,14 @@ public class Audio277562_PlaylistManager extends IntentService {
 						);
 					if (cancelled) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistSkeleton.playlistId);
+						broadcastError(null, playlistSkeleton.id);
 						playlist = null; 
 					} else if (playlistSkeleton != null) {
 						final Resources res = getResources();
 						if (res != null) {
 							expandTask = 
 								new Playlist.PlaylistExpander(
-									playlistSkeleton.playlistId, 
+									playlistSkeleton.id, 
 									playlistSkeleton.title
 								);
 							if (expandTask != null) { 
@@ -445,18 +445,18 @@ public class Audio277562_PlaylistManager extends IntentService {
 									res.getStringArray(descriptionsResId);
 								String[] trackTypes = 
 									res.getStringArray(trackTypesResId);
-								expandTask.sourceId =
-									playlistSkeleton.sourceId;
-								expandTask.sourceUrl =
-									playlistSkeleton.sourceUrl;
-								expandTask.sourceName =
-									playlistSkeleton.sourceName;
-								expandTask.sourceFlag =
-									playlistSkeleton.sourceFlag;
-								// The source fields are copied from the skeleton before expanding
+								expandTask.creator =
+									playlistSkeleton.creator;
+								expandTask.info =
+									playlistSkeleton.info;
+								expandTask.annotation =
+									playlistSkeleton.annotation;
+								expandTask.image =
+									playlistSkeleton.image;
+								// The playlist fields are copied from the skeleton before expanding
 								// so the built playlist keeps them.
 								playlist = expandTask.expand(files, titles, 
-									descriptions, trackTypes).build();
+									descriptions, trackTypes).toPlaylist();
 							}
 						}
 					}
@@ -486,7 +486,7 @@ public class Audio277562_PlaylistManager extends IntentService {
 								broadcastIntent.putExtra(
 									"com.Quasator.LaguJawa.PlaylistManager."						
 									+ "extra.PLAYLIST_ID",
-									playlist.playlistId
+									playlist.id
 								);
 								this.sendBroadcast(broadcastIntent);
 							}

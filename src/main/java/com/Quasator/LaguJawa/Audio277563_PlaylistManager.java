@@ -163,7 +163,7 @@ public class Audio277563_PlaylistManager extends IntentService {
 		if (fileTask != null)
 		try {
 			long currentTime = System.currentTimeMillis();
-			fileTask.loadPreamble(this, fileName);
+			fileTask.open(this, fileName);
 			// A cancelled or failed preamble leaves the status at LOADING and returns null; the
 			// caller then checks for cancellation before treating null as not loaded.
 			if (!fileTask.isCancelled() && !fileTask.isFailed()) {
@@ -177,7 +177,7 @@ public class Audio277563_PlaylistManager extends IntentService {
 				if (maxAgeMillisecs > 0L && (age < 0 || age > maxAgeMillisecs)) {
 					this.setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = fileTask.readPlaylist(this);
+					playlist = fileTask.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -203,7 +203,7 @@ public class Audio277563_PlaylistManager extends IntentService {
 			fileTask = new Playlist.PlaylistFile (currentPlaylist);
 			if (fileTask != null) {
 				try {
-					fileTask.save (this, fileName);
+					fileTask.write (this, fileName);
 					setStatus (PlaylistStatus.SAVED);
 					Intent broadcast = new Intent()
 						.setAction (BROADCAST_PLAYLIST_SAVED)
@@ -357,7 +357,7 @@ public class Audio277563_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expandTask = new Playlist.PlaylistExpander (current.id, current.langCode);
+							expandTask = new Playlist.PlaylistExpander (current.id, current.title);
 
 							if (expandTask != null) {
 								// Expand the raw resources.
@@ -366,18 +366,18 @@ public class Audio277563_PlaylistManager extends IntentService {
 								String[] rawDescriptions = resources.getStringArray (descriptionResId);
 								String[] rawTrackTypes   = resources.getStringArray (trackTypesResId);
 
-								// The change-age settings are copied from the current playlist so
+								// The playlist fields are copied from the current playlist so
 								// the expanded result keeps them.
-								expandTask.changeAgeSecs = current.changeAgeSecs;
-								expandTask.lastChangeSecs = current.lastChangeSecs;
-								expandTask.changeAgeMSecs = current.changeAgeMSecs;
-								expandTask.lastChangeMSecs = current.lastChangeMSecs;
+								expandTask.creator = current.creator;
+								expandTask.info = current.info;
+								expandTask.annotation = current.annotation;
+								expandTask.image = current.image;
 
 								playlist = expandTask.expand (rawFiles,
 									    rawTitles,
 									    rawDescriptions,
 									    rawTrackTypes)
-									.getResult();
+									.toPlaylist();
 							}
 						}
 					}
