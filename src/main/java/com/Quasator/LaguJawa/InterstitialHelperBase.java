@@ -72,8 +72,8 @@ public abstract class InterstitialHelperBase {
 			if (intent != null && "com.Quasator.LaguJawa.broadcast.STATE_CHANGED".equals(intent.getAction())) {
 				final String stateName = intent.getStringExtra("com.Quasator.LaguJawa.extra.STATE");
 
-				// valueOf throws if the state extra is missing or names no State constant.
-				switch (AudioService.State.valueOf(stateName)) {
+				// valueOf throws if the state extra is missing or names no PlayerState constant.
+				switch (AudioService.PlayerState.valueOf(stateName)) {
 				case Paused:
 					// Remember the item that was playing when playback paused
 					if (awaitingItem) {

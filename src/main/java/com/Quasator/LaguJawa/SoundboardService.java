@@ -129,11 +129,11 @@ public class SoundboardService extends AudioService {
 		return StopAction;
 	}
 
-	public final String getSkipAction() {
+	public final String getNextAction() {
 		return SkipAction;
 	}
 
-	public final String getRewindAction() {
+	public final String getPreviousAction() {
 		return RewindAction;
 	}
 }
