@@ -115,10 +115,10 @@ public class Audio277553
         {
             // The binder holds a reference to the service; the service is read back from it rather
             // than from a direct cast of the binder.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlayerState.Paused)
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
                 startTimeBlink();
             // The service may already hold a playlist from an earlier session. If it is the same
             // list, the activity takes the service's copy so both share one current index and
@@ -128,13 +128,13 @@ public class Audio277553
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // The local playlist is replaced by the service's instance, so later index
                         // changes made by the service show in the adapter without copying.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setPendingStop(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -142,8 +142,8 @@ public class Audio277553
                 } else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPendingStop(false);
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Autoplay waits for the bind, because playTrack needs audioService to start the
                 // track.
@@ -167,7 +167,7 @@ public class Audio277553
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The cache index file is loaded as soon as the cache service connects, so later cache
             // queries see stored entries.
@@ -185,7 +185,7 @@ public class Audio277553
     };
 
     // Toggles the current time view on and off while playback is paused
-    private Blinker timeBlinker = new Blinker(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run()
         {
@@ -271,7 +271,7 @@ public class Audio277553
                     s = s1 + ")";
                 }
                 // The uri is added only when the item allows sharing it, separated by one space.
-                if (audioitem.hasShareableUri())
+                if (audioitem.isWebUrl())
                 {
                     if (s.length() > 0)
                         s = s + " ";
@@ -298,7 +298,7 @@ public class Audio277553
         // finish in separate callbacks that read them back.
         pendingPermissionAction = action;
         pendingPermissionPosition = position;
-        if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -374,11 +374,11 @@ public class Audio277553
         startService(intent);
     }
 
-    private void setStreamTrackInfo(AudioItem audioitem, StreamMetadata metadata)
+    private void setStreamTrackInfo(AudioItem audioitem, LookupResult metadata)
     {
         // The empty sentinel is checked by identity, so only that one shared instance counts as no
         // metadata.
-        if (metadata != null && metadata != StreamMetadata.empty())
+        if (metadata != null && metadata != LookupResult.empty())
         {
             // With a song title from the stream, the dialog title is the station name, a blank
             // line, then the song.
@@ -390,7 +390,7 @@ public class Audio277553
             // The stream summary lists online state, current and unique listeners, peak, max and
             // bitrate, one per line.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.streamStatus != 0 ? getString(R.string.metadata_status_online)
+                    .append(metadata.status != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)).append(s)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(s)
@@ -417,7 +417,7 @@ public class Audio277553
      * The task fields are cleared right away, so a cancel on the progress dialog no longer tries
      * to stop a finished task.
      */
-    private void showTrackInfo(final AudioItem audioitem, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem audioitem, final LookupResult metadata)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -490,7 +490,7 @@ public class Audio277553
             servicePlaylist.shuffleMode = shufflemode;
             // The service list is reshuffled only if its order differs from the local one, so two
             // copies of the same list keep the same shuffled order.
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isShuffledLike(playlist) : true))
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shufflemode);
@@ -529,7 +529,7 @@ public class Audio277553
                 imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // The first filter is replaced by the SRC_IN filter on the next line, so only
                 // controlColor shows.
-                imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                imageview.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                 imageview.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -568,7 +568,7 @@ public class Audio277553
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -602,7 +602,7 @@ public class Audio277553
     {
         // Reports true only when the cache service is connected and a cache file exists on disk
         // for the uri.
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -659,14 +659,14 @@ public class Audio277553
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.logDebugInfo();
                 // When the service already holds the activity's own playlist, no index needs
                 // carrying over.
-                if (!servicePlaylist.isSameAs((Object) playlist))
+                if (!servicePlaylist.isIdenticalTo((Object) playlist))
                 {
                     // A non-matching service playlist is left alone, so loading this list never
                     // takes over playback from another list.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service index is used only if it still points at the item being played;
@@ -676,7 +676,7 @@ public class Audio277553
                         AudioItem audioitem = audioService.getCurrentItem();
                         if (audioitem != null)
                         {
-                            index = newPlaylist.indexOf(audioitem);
+                            index = newPlaylist.indexOfItem(audioitem);
                             if (index == -1)
                                 index = newPlaylist.indexOfUri(audioitem.uri);
                         } else
@@ -691,10 +691,10 @@ public class Audio277553
                 }
                 // The player state is copied so the new list shows the same playing or paused
                 // state in the UI.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playlistIndex = 0;
         }
     }
 
@@ -721,9 +721,9 @@ public class Audio277553
     {
         if (color == -1)
         {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
             if (theme != 0)
-                controlColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, theme));
+                controlColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, theme));
         } else
         {
             controlColor = color;
@@ -731,9 +731,9 @@ public class Audio277553
         // The inactive color starts equal to the control color and is dimmed only when a toolbar
         // theme exists.
         inactiveControlColor = controlColor;
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
         if (theme != 0)
-            inactiveControlColor = ThemeUtils.getInactiveControlColor(ThemeUtils.createThemedContext(this, theme), controlColor);
+            inactiveControlColor = ThemeUtils.getDimmedColor(ThemeUtils.getPrimaryColor(this, theme), controlColor);
         ImageView imageview = (ImageView)findViewById(R.id.play);
         if (imageview != null)
             imageview.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
@@ -795,7 +795,7 @@ public class Audio277553
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.Quasator.LaguJawa.SetRingtoneService.AUDIO_ITEM", audioitem);
-                        intent.putExtra("com.Quasator.LaguJawa.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.Quasator.LaguJawa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.Quasator.LaguJawa.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -834,8 +834,8 @@ public class Audio277553
         if ((playlistadapter != null ? (AudioItem)playlistadapter.getItem(i) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setPendingStop(false);
+            audioService.playlistIndex = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.Quasator.LaguJawa.extra.TRACK_INDEX", i);
             startService(intent);
@@ -911,15 +911,15 @@ public class Audio277553
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.Quasator.LaguJawa.Audio277553.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio277553_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio277553/playlist_762363_633959_277553";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio277553/playlist_762363_633959_277553";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The template playlist is passed through a static holder, not the intent; the service
         // reads it when handling EXPAND.
-        Audio277553_PlaylistManager.setPlaylist(builder.build());
+        Audio277553_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.Quasator.LaguJawa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio277553_track_files);
         intent.putExtra("com.Quasator.LaguJawa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio277553_track_titles);
         intent.putExtra("com.Quasator.LaguJawa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio277553_track_descriptions);
@@ -956,7 +956,7 @@ public class Audio277553
             }
             if (autoPlayPending && playlist != null && audioService != null)
             {
-                boolean onPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean onPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts from track 0 only if the service is stopped, or paused on
                 // another list, so a paused track on this list is not restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !onPlaylist)
@@ -1039,7 +1039,7 @@ public class Audio277553
 
     private boolean isServiceOnPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1076,7 +1076,7 @@ public class Audio277553
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_view_progress);
             progressPending = false;
         } else
         {
@@ -1087,7 +1087,7 @@ public class Audio277553
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         progressPending = false;
     }
 
@@ -1175,7 +1175,7 @@ public class Audio277553
     {
         Intent intent = new Intent("com.Quasator.LaguJawa.Audio277553.PlaylistManager.action.SAVE", null, this, Audio277553_PlaylistManager.class);
         intent.putExtra("com.Quasator.LaguJawa.PlaylistManager.extra.FILENAME", "Audio277553_playlist.json");
-        Audio277553_PlaylistManager.setPlaylist(playlist);
+        Audio277553_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1192,7 +1192,7 @@ public class Audio277553
     }
 
     @Override
-    public final void onItemClick(int i)
+    public final void onItemClicked(int i)
     {
         // Negative positions come from rows with no valid adapter index and are ignored.
         if (i >= 0)
@@ -1311,7 +1311,7 @@ public class Audio277553
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playlistIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the service is asked for track 0, and the play action is
                     // sent even then.
@@ -1342,7 +1342,7 @@ public class Audio277553
                 } else
                 if (playlist != null)
                 {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1359,7 +1359,7 @@ public class Audio277553
                 } else
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1463,7 +1463,7 @@ public class Audio277553
                             // An item with nothing to share falls back to the app name in the same
                             // "listening to" template.
                             String shareText = s.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : s;
+                                    ? getString(R.string.listening_to, AppTitle.getTitle(this, appNameResId)) : s;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1561,19 +1561,19 @@ public class Audio277553
             case 16:
                 // Pause and stop act only when the chosen row is the service's current track on
                 // this list.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setPendingStop(false);
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setPendingStop(false);
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1584,18 +1584,18 @@ public class Audio277553
                     boolean changed;
                     // Restart seeks the live player only for the current track; for any other
                     // track only the saved cache position is reset to 0.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setPendingStop(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                         changed = true;
                     } else
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                         changed = true;
                     } else
                     {
@@ -1618,7 +1618,7 @@ public class Audio277553
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(audioitem.uri);
+                            audioCacheService.deleteItem(audioitem.uri);
                             break;
                         }
                         Intent intent = new Intent("com.Quasator.LaguJawa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1678,7 +1678,7 @@ public class Audio277553
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1)
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppTitle.getDefaultIndex(this);
         boolean restoringTrackInfo;
         if (bundle != null)
         {
@@ -1708,7 +1708,7 @@ public class Audio277553
         autoPlayPending = false;
         // A running manager will send its own broadcast, so a new load is started only when it is
         // idle.
-        if (!Audio277553_PlaylistManager.isWorking(this))
+        if (!Audio277553_PlaylistManager.isLoading(this))
         {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio277553_track_types, R.array.Audio277553_track_files);
             if (playlistIsExpandable)
@@ -1719,15 +1719,15 @@ public class Audio277553
                 loadPlaylistIfStale(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio277553/playlist_762363_633959_277553";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio277553/playlist_762363_633959_277553";
                 // Playlists without expandable entries are built straight from the resource arrays
                 // on the main thread.
-                Playlist.Builder builder1 = builder.fromResources(this, R.array.Audio277553_track_files, R.array.Audio277553_track_titles, R.array.Audio277553_track_descriptions, R.array.Audio277553_track_types);
+                Playlist.PlaylistExpander builder1 = builder.addTracks(this, R.array.Audio277553_track_files, R.array.Audio277553_track_titles, R.array.Audio277553_track_descriptions, R.array.Audio277553_track_types);
                 builder1.type = Playlist.PlaylistType.AUTOMATIC;
                 builder1.shuffleMode = getShuffleMode();
                 builder1.repeatMode = getRepeatMode();
-                builder1.activityClassName = getClass().getName();
+                builder1.ownerClassName = getClass().getName();
                 playlist = builder1.build();
                 refreshList();
             }
@@ -1741,7 +1741,7 @@ public class Audio277553
         }
         // Stream type 3 is the music stream, so volume keys change music volume here.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.setupBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -1758,19 +1758,19 @@ public class Audio277553
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             // Leaving the info dialog by button or cancel clears showingTrackInfo, so it is not
             // shown again after recreation.
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int which)
                 {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
                 {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
 
         case 3:
@@ -1912,7 +1912,7 @@ public class Audio277553
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                     s = getString(R.string.listening_to, nowPlaying);
                 AudioItem audioitem = audioService.getCurrentItem();
-                if (audioitem != null && audioitem.hasShareableUri())
+                if (audioitem != null && audioitem.isWebUrl())
                 {
                     if (s.length() > 0)
                         s = s + " ";
@@ -1924,7 +1924,7 @@ public class Audio277553
                 s = buildNowPlayingText(playlist.getCurrentItem());
             }
             String shareText = s.length() == 0
-                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : s;
+                    ? getString(R.string.listening_to, AppTitle.getTitle(this, appNameResId)) : s;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2126,9 +2126,9 @@ public class Audio277553
                     if (isNewHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.Listener() {
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(new TrackInfoTaskCallback() {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata)
+                            public void onTaskCompleted(String trackUri, LookupResult metadata)
                             {
                                 showTrackInfo(item, metadata);
                             }
@@ -2137,15 +2137,20 @@ public class Audio277553
                         remoteTask.execute(new String[] {item.uri});
                     } else
                     {
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, LookupResult.empty());
                     }
                 } else
                 {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoTaskCallback listener = new TrackInfoTaskCallback() {
                         @Override
-                        public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year, final String description)
+                        public void onTaskCompleted(String trackUri, LookupResult lookup)
                         {
+                            final String title = lookup.getSongTitle();
+                            final String album = lookup.album;
+                            final String artist = lookup.artist;
+                            final String year = lookup.year;
+                            final String description = item.description;
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null)
@@ -2171,12 +2176,12 @@ public class Audio277553
                     };
                     if (item.isAsset())
                     {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // Assets are opened under the playlist's asset folder when it is set
                             // and not empty.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2204,7 +2209,7 @@ public class Audio277553
                         }
                     } else
                     {
-                        LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
+                        LocalInfoTask localTask = new LocalInfoTask(listener);
                         trackInfoTask = localTask;
                         localTask.execute(new String[] {item.uri});
                     }
@@ -2314,7 +2319,7 @@ public class Audio277553
         if (playlistIsExpandable)
         {
             AdManager.onRestart();
-            PlaylistStatus status = Audio277553_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio277553_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else
@@ -2512,13 +2517,13 @@ public class Audio277553
             {
                 // The loaded list is pushed to the service only if the service has no list yet or
                 // its list matches the current one; another list keeps playing.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     updateService = false;
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
                 // The list is read from the manager's static holder; the broadcast carries no
                 // playlist.
-                Playlist loaded = Audio277553_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio277553_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -2534,10 +2539,10 @@ public class Audio277553
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playlistIndex = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isServiceOnPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+                    if (audioService != null && isServiceOnPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
                         startTimeBlink();
                 }
             } else
@@ -2547,11 +2552,11 @@ public class Audio277553
             } else
             if ("com.Quasator.LaguJawa.Audio277553.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
             {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     updateService = false;
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist expanded = Audio277553_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio277553_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)
                 {
                     playlist = expanded;
@@ -2563,7 +2568,7 @@ public class Audio277553
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playlistIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2669,7 +2674,7 @@ public class Audio277553
                     {
                         // Text that arrives after a stop is blanked, so the stopped track's title
                         // does not come back.
-                        if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                        if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track)))
                             text = "";
                     } else
@@ -2698,11 +2703,11 @@ public class Audio277553
             boolean changed;
             if (playlist != null && audioCacheService != null)
             {
-                boolean offlineEnabled = CacheSettings.isOfflineCacheEnabled();
+                boolean offlineEnabled = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null)
                 {
-                    boolean onPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean onPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Off this list, the empty item is matched, so no row counts as current and
                     // stale playing marks are stopped.
                     AudioItem currentItem = onPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2715,13 +2720,13 @@ public class Audio277553
                         if (audioitem != null)
                         {
                             String uri = audioitem.uri;
-                            boolean isCurrent = audioitem.isSameItem(currentItem);
+                            boolean isCurrent = audioitem.isSameAs(currentItem);
                             if (audioCacheService.contains(uri))
                             {
                                 CacheItem cacheitem = audioCacheService.getItem(uri);
-                                if (cacheitem.complete && !(offlineEnabled && isCachedFileAvailable(uri)))
+                                if (cacheitem.downloaded && !(offlineEnabled && isCachedFileAvailable(uri)))
                                 {
-                                    audioCacheService.setComplete(uri, false);
+                                    audioCacheService.setDownloadComplete(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cachestate = cacheitem.state;
@@ -2732,7 +2737,7 @@ public class Audio277553
                                 } else
                                 if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!onPlaylist || !isCurrent))
                                 {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2742,17 +2747,17 @@ public class Audio277553
                                 {
                                     if (audioService.isStreaming())
                                     {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else
                                     {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else
                                 if (audioService.isPaused())
                                 {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2768,9 +2773,9 @@ public class Audio277553
                         if (audioitem != null)
                         {
                             String uri = audioitem.uri;
-                            if (audioCacheService.contains(uri) && audioCacheService.getItem(uri).complete && !(offlineEnabled && isCachedFileAvailable(uri)))
+                            if (audioCacheService.contains(uri) && audioCacheService.getItem(uri).downloaded && !(offlineEnabled && isCachedFileAvailable(uri)))
                             {
-                                audioCacheService.setComplete(uri, false);
+                                audioCacheService.setDownloadComplete(uri, false);
                                 changed = true;
                             }
                         }

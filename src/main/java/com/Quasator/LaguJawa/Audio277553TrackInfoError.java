@@ -2,11 +2,11 @@ package com.Quasator.LaguJawa;
 
 import android.widget.Toast;
 
-final class Audio277553$19
+final class Audio277553TrackInfoError
     implements Runnable
 {
 
-    Audio277553$19(Audio277553 audio277553)
+    Audio277553TrackInfoError(Audio277553 audio277553)
     {
         this$0 = audio277553;
     }

@@ -1,20 +1,20 @@
 package com.Quasator.LaguJawa;
 
-final class Audio277553$17
-implements TrackInfoListener
+final class Audio277553TrackInfoListener
+implements TrackInfoTaskCallback
 {
 
-	Audio277553$17(Audio277553 audio277553, AudioItem audioitem)
+	Audio277553TrackInfoListener(Audio277553 audio277553, AudioItem audioitem)
     {
         this$0 = audio277553;
         item = audioitem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTaskCompleted(String trackUri, LookupResult trackinfo)
     {
         this$0.removeDialog(3);
-        Audio277553.access$5100(this$0);
+        this$0.trackInfoItem = null;
         this$0.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -29,9 +29,9 @@ implements TrackInfoListener
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio277553.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio277553.access$5300(this$0);
+        this$0.trackInfoTask = null;
         this$0.showDialog(2);
     }
 

@@ -1,19 +1,19 @@
 package com.Quasator.LaguJawa;
 
-final class Audio277553$16
-implements TrackLoader.TrackLoadListener
+final class Audio277553TrackLoadListener
+implements TrackInfoTaskCallback
 {
 
-	Audio277553$16(Audio277553 audio277553, AudioItem audioitem)
+	Audio277553TrackLoadListener(Audio277553 audio277553, AudioItem audioitem)
     {
         this$0 = audio277553;
         item = audioitem;
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata metadata)
+    public final void onTaskCompleted(String trackUri, LookupResult metadata)
     {
-        Audio277553.access$3100(this$0, item, metadata);
+        this$0.showTrackInfo(item, metadata);
     }
 
     @Override
