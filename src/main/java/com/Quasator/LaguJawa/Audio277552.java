@@ -207,6 +207,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
 
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -233,6 +234,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.requestCache(CACHE_FILENAME);
+            startCacheSync();
         }
 
         @Override
@@ -390,7 +392,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playlistIndex = 0;
 
-                    Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.Quasator.LaguJawa.extra.TRACK_INDEX", currentTrack);
                     playIntent.putExtra("com.Quasator.LaguJawa.extra.PLAYER_TYPE", 0);
@@ -400,21 +402,21 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             } else if (id == R.id.stop)
             {
                 if (audioService != null)
                 {
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
             } else if (id == R.id.prev)
             {
                 if (isPlayingPlaylist())
                 {
-                    Intent prevIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else
                 {
@@ -435,7 +437,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlayingPlaylist())
                 {
-                    Intent nextIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else
                 {
@@ -527,7 +529,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
         this.pendingPermissionRequest = requestId;
         this.pendingPermissionAction = trackIndex;
 
-        int permissionCheck = android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED)
         {
@@ -627,7 +629,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String message)
@@ -941,7 +943,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
                 audioService.playlistIndex = 0;
                 audioService.setAutoResume(false);
 
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.Quasator.LaguJawa.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
                 // Clearing the cached view makes updateSeekBar set the new track title on its next
@@ -1623,7 +1625,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
                         audioService.playlistIndex = 0;
                         audioService.setAutoResume(false);
 
-                        Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                 }
@@ -1637,7 +1639,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
                         audioService.playlistIndex = 0;
                         audioService.setAutoResume(false);
 
-                        Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                 }
@@ -1745,7 +1747,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.action_view_progress);
             startProgressWhenReady = false;
         } else
         {
@@ -1759,7 +1761,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1809,7 +1811,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
         case R.id.stop:
             if (audioService != null)
             {
-                Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
             retVal = true;
@@ -2417,7 +2419,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-            outDialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+            outDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -2426,14 +2428,14 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
                     // dialog after a restore.
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public void onCancel(DialogInterface dialog)
                 {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         case GETTING_TRACK_INFO_DIALOG:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2521,6 +2523,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.Quasator.LaguJawa.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.Quasator.LaguJawa.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -2592,6 +2595,11 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3036,6 +3044,17 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
 
     private CacheSyncTask cacheSyncTask;
 
+    private void startCacheSync()
+    {
+        // the cache is checked against the playlist once both services are connected
+        if (serviceBound && cacheBound && cacheSyncTask == null)
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     final class CacheSyncTask extends AsyncTask
     {
         Audio277552 activity;
@@ -3046,9 +3065,9 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean currentKeepCached = CachePrefs.isCachingEnabled();
+                boolean currentKeepCached = CacheSettings.isEnabled();
 
-                boolean currentAutoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean currentAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3082,16 +3101,16 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.cacheService.contains(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded)
                                 {
                                     // A cache entry marked downloaded is reset when caching is off
                                     // or its file has gone. An empty or null URI counts as
                                     // missing.
-                                    boolean fileExists = activity.cacheService != null && uri != null && uri.length() > 0 ? new File(activity.cacheService.getCacheFilePath(uri)).exists() : false;
+                                    boolean fileExists = activity.cacheService != null && uri != null && uri.length() > 0 ? new File(activity.cacheService.getPath(uri)).exists() : false;
                                     if (!currentKeepCached || !fileExists)
                                     {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setDownloadComplete(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3153,13 +3172,13 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded)
                                 {
-                                    boolean fileExists = activity.cacheService != null && uri != null && uri.length() > 0 ? new File(activity.cacheService.getCacheFilePath(uri)).exists() : false;
+                                    boolean fileExists = activity.cacheService != null && uri != null && uri.length() > 0 ? new File(activity.cacheService.getPath(uri)).exists() : false;
                                     if (!currentKeepCached || !fileExists)
                                     {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setDownloadComplete(uri, false);
                                         changed = true;
                                     }
                                 }
