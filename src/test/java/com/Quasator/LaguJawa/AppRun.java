@@ -35,6 +35,9 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRun {
 
+	// the device: its media decodes, and the services the app binds and starts run
+	private final ScreenTestSupport phone = new ScreenTestSupport();
+
 	@Test
 	public void run() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -51,7 +54,7 @@ public class AppRun {
 			}
 			System.out.println("== tap \"" + text + "\"");
 			tap(activity.getWindow().getDecorView(), text);
-			shadowOf(android.os.Looper.getMainLooper()).idle();
+			phone.settle();
 			Intent next = shadowOf(activity).getNextStartedActivity();
 			if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
 				activity = start(next);
@@ -62,10 +65,12 @@ public class AppRun {
 		}
 	}
 
-	private static Activity start(Intent intent) throws ClassNotFoundException {
+	private Activity start(Intent intent) throws ClassNotFoundException {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		phone.settle();
+		return activity;
 	}
 
 	private static void show(Activity activity, int screen) throws Exception {
