@@ -154,6 +154,7 @@ public class Audio277553
                 }
             }
             updateModeIndicators();
+            startCacheSync();
         }
 
         @Override
@@ -172,6 +173,7 @@ public class Audio277553
             // The cache index file is loaded as soon as the cache service connects, so later cache
             // queries see stored entries.
             audioCacheService.loadCache("Audio277553_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2393,6 +2395,7 @@ public class Audio277553
             Intent intent = new Intent("com.Quasator.LaguJawa.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.Quasator.LaguJawa.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         }
         if (audioServiceReceiver == null)
         {
@@ -2448,6 +2451,11 @@ public class Audio277553
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -2691,6 +2699,16 @@ public class Audio277553
                         setTrackTitle(error);
                 }
             }
+        }
+    }
+
+    private void startCacheSync()
+    {
+        // the cache is checked against the playlist once both services are connected
+        if (serviceBound && cacheServiceBound && cacheSyncTask == null)
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
     }
 
