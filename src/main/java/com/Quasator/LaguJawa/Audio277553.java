@@ -966,6 +966,7 @@ public class Audio277553
                 autoPlayPending = false;
             }
         }
+        startCacheSync();
     }
 
     /**
@@ -2704,8 +2705,9 @@ public class Audio277553
 
     private void startCacheSync()
     {
-        // the cache is checked against the playlist once both services are connected
-        if (serviceBound && cacheServiceBound && cacheSyncTask == null)
+        // the cache is checked against the playlist once both services are connected and the
+        // playlist is there (an expanded one arrives later, through refreshList)
+        if (serviceBound && cacheServiceBound && playlist != null && cacheSyncTask == null)
         {
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.execute();
