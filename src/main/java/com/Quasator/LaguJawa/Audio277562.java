@@ -50,7 +50,7 @@ import java.io.IOException;
 
 @SuppressWarnings("deprecation")
 public class Audio277562 extends 
-    AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+    AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean firstRun = true;
 
@@ -226,7 +226,7 @@ public class Audio277562 extends
         
         if (themeColor == -1)
         {
-            themeColor = AppColors.getThemeColor(this);
+            themeColor = AppTitle.getDefaultIndex(this);
         }
 
 		boolean restorePlayOnConnect;
@@ -281,7 +281,7 @@ public class Audio277562 extends
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This manager id must match the one used in expandPlaylist so both build paths
                 // are recognised as the same playlist by matches().
-                expander.managerId = "Audio277562/playlist_762363_633959_277562";
+                expander.path = "Audio277562/playlist_762363_633959_277562";
                 Playlist.PlaylistExpander trackExpander = expander
                     .addTracks(this,
 						R.array.Audio277562_track_files, 
@@ -291,7 +291,7 @@ public class Audio277562 extends
                 trackExpander.type = Playlist.PlaylistType.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshTrackList();
             }
@@ -316,7 +316,7 @@ public class Audio277562 extends
         
         LinearLayout adParent =
             (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adParent);
+        AdManager.setupBanner(this, adParent);
         
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -329,7 +329,7 @@ public class Audio277562 extends
 
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClicked(int position) {
         if (position >= 0) {
             playTrackAt(position);
             
@@ -402,7 +402,7 @@ public class Audio277562 extends
                                 String text = buildNowPlayingText(item);
                                 // Falls back to the app name when the built text is empty.
                                 if (text.length() == 0) {
-                                    String appName = AppColors.getAppName(this, themeColor);
+                                    String appName = AppTitle.getTitle(this, themeColor);
                                     text = getString(R.string.listening_to, appName);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -504,12 +504,12 @@ public class Audio277562 extends
                     // Pause and stop act only when the service plays this playlist and this row is
                     // its current track, so the menu cannot stop another list's audio.
                     if (audioService != null && playlist != null &&
-                    		playlist.matches(audioService.getPlaylist()) &&
-                    		playlist.isCurrentIndex(position)) {
+                    		playlist.isSameAs(audioService.getPlaylist()) &&
+                    		playlist.isCurrentTrack(position)) {
                         // Pausing or stopping also clears the queued index and turns off auto
                         // advance, so the service does not move to another track afterwards.
-                        audioService.queuedTrackIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent startIntent = 
                             new Intent(audioService.getPauseAction(), null,
                                 this,
@@ -521,10 +521,10 @@ public class Audio277562 extends
                     break;
                 case CONTEXT_MENU_GROUP_ID_STOP:
                     if (audioService != null && playlist != null &&
-                    		playlist.matches(audioService.getPlaylist()) &&
-                    		playlist.isCurrentIndex(position)) {
-                        audioService.queuedTrackIndex = 0;
-                        audioService.setAutoAdvance(false);
+                    		playlist.isSameAs(audioService.getPlaylist()) &&
+                    		playlist.isCurrentTrack(position)) {
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent startIntent = 
                             new Intent(audioService.getStopAction(), null,
                                 this,
@@ -539,20 +539,20 @@ public class Audio277562 extends
                         boolean changed;
                         // The current playing track is seeked to 0 in the service as well as in
                         // the cache; any other track only has its cached position reset.
-                        if (playlist.matches(audioService.getPlaylist()) &&
-                        		playlist.isCurrentIndex(position)) {
-                            audioService.queuedTrackIndex = 0;
-                            audioService.setAutoAdvance(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        		playlist.isCurrentTrack(position)) {
+                            audioService.playlistIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             // store new position in cache
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getTrackUri(position), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null) {
                             // store new position in cache
-                            cacheService.setProgress(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getTrackUri(position), 0);
                             changed = true;
                         }
                         else {
@@ -601,7 +601,7 @@ public class Audio277562 extends
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -648,7 +648,7 @@ public class Audio277562 extends
      * Clears the task and pending item before posting, so a rotation between now and the post does
      * not start the task again from onPrepareDialog.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata result) {
+    void showTrackInfo(final AudioItem item, final LookupResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (mainHandler != null) {
@@ -671,10 +671,10 @@ public class Audio277562 extends
         }
     }
 
-    private void fillTrackInfo(AudioItem item, StreamMetadata result) {
+    private void fillTrackInfo(AudioItem item, LookupResult result) {
         // Listener fields are filled only for real metadata; the shared empty instance and null
         // both give just the item title and no status block.
-        if (result != null && result != StreamMetadata.empty()) {
+        if (result != null && result != LookupResult.empty()) {
             String separator = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0) {
                 trackInfoTitle =
@@ -794,7 +794,7 @@ public class Audio277562 extends
         pendingRequestType = requestType;
         pendingTrackIndex = trackIndex;
 
-       if (android.support.v4.content.c.checkSelfPermission(this,
+       if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE) 
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -923,13 +923,13 @@ public class Audio277562 extends
     private void applyToolbarColors(int swatchBodyTextColor) {
         // There's a good chance playButton, pauseButton, etc. won't be assigned yet
         if (swatchBodyTextColor == -1) {
-            int toolbarThemeId = ThemeUtils.getResourceIdFromAttr(this,
+            int toolbarThemeId = ThemeUtils.getResourceIdAttr(this,
                 R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
-                Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+                int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarThemeId);
                 
-                accentColor = ThemeUtils.getTextColor(themedContext);
+                accentColor = ThemeUtils.getContrastColor(primaryColor);
             }
         }
         else {
@@ -938,13 +938,13 @@ public class Audio277562 extends
         
         iconColor = accentColor;
 
-        int toolbarThemeId = ThemeUtils.getResourceIdFromAttr(this,
+        int toolbarThemeId = ThemeUtils.getResourceIdAttr(this,
             R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0) {
-            Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+            int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarThemeId);
             
-            iconColor = ThemeUtils.getIconColor(themedContext, accentColor);
+            iconColor = ThemeUtils.getDimmedColor(primaryColor, accentColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -1078,14 +1078,14 @@ public class Audio277562 extends
         @Override
         public void onServiceConnected(ComponentName className, IBinder localBinder) {
             ServiceBinder binder = (ServiceBinder)localBinder;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             
             updateSeekBar();
             
             // A connection made while paused turns on the blinking time display at once, because
             // no STATE_CHANGED broadcast will arrive for a state that already exists.
-            if (audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 // turn on blinking time indicator in case paused
                 startBlinking();
             }
@@ -1096,10 +1096,10 @@ public class Audio277562 extends
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.queuedTrackIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1108,8 +1108,8 @@ public class Audio277562 extends
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.queuedTrackIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 // playOnConnect is cleared after use so a later reconnect does not restart
                 // playback from track 0.
@@ -1134,7 +1134,7 @@ public class Audio277562 extends
         @Override
         public void onServiceConnected(ComponentName className, IBinder localBinder) {
             ServiceBinder binder = (ServiceBinder)localBinder;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             
             // The cache file name is per activity, so each audio screen keeps its own download and
@@ -1250,8 +1250,8 @@ public class Audio277562 extends
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queuedTrackIndex = 0;
-                audioService.setAutoAdvance(false);
+                audioService.playlistIndex = 0;
+                audioService.setAutoResume(false);
 
                 // send intent that will be picked up and executed by
                 // audio service onStartCommand()
@@ -1284,7 +1284,7 @@ public class Audio277562 extends
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queuedTrackIndex = 0;
+                    audioService.playlistIndex = 0;
                     Intent intent = 
                         new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the track index falls back to 0.
@@ -1312,7 +1312,7 @@ public class Audio277562 extends
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1327,7 +1327,7 @@ public class Audio277562 extends
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.ChangeCause.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1371,17 +1371,17 @@ public class Audio277562 extends
         switch (id) {
             case TRACK_INFO_VIEW_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case PROGRESS_DIALOG_2: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1579,9 +1579,9 @@ public class Audio277562 extends
                     // empty info right away.
                     if (isDifferentFromLastHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        RemoteInfoTask task = new RemoteInfoTask(new TrackInfoTask.Listener() {
+                        RemoteInfoTask task = new RemoteInfoTask(new TrackInfoTaskCallback() {
                             @Override
-                            public void onTrackInfo(StreamMetadata metadata) {
+                            public void onTaskCompleted(String trackUri, LookupResult metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         });
@@ -1589,14 +1589,14 @@ public class Audio277562 extends
                         task.execute(new String[] { item.uri });
                     }
                     else {
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, LookupResult.empty());
                     }
                 }
                 else {
                     this.pendingTrackItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoTaskCallback listener = new TrackInfoTaskCallback() {
                         @Override
-                        public void onTrackInfo(StreamMetadata metadata) {
+                        public void onTaskCompleted(String trackUri, LookupResult metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
@@ -1619,7 +1619,7 @@ public class Audio277562 extends
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, StreamMetadata.empty());
+                                        showTrackInfo(item, LookupResult.empty());
                                     }
                                 });
                             }
@@ -1718,14 +1718,14 @@ public class Audio277562 extends
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The service's "no track" placeholder is not shared as a title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableLink()) {
+                    if (currentItem != null && currentItem.isWebUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1736,7 +1736,7 @@ public class Audio277562 extends
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppColors.getAppName(this, themeColor)) : text;
+                        ? getString(R.string.listening_to, AppTitle.getTitle(this, themeColor)) : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1886,8 +1886,8 @@ public class Audio277562 extends
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio277562_PlaylistManager.getStatus(this);
+            AdManager.onRestart();
+            PlaylistStatus status = Audio277562_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1929,7 +1929,7 @@ public class Audio277562 extends
         super.onStop();
         // The playlist is saved only when no manager job is running, so a load or expand in
         // progress is not overwritten with the older list.
-        if (playlistExpandable && !Audio277562_PlaylistManager.isWorking(this)) {
+        if (playlistExpandable && !Audio277562_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2076,7 +2076,7 @@ public class Audio277562 extends
                     }
                     else {
                         if (audioService != null) {
-                            AudioService.PlayerState serviceState = audioService.getState();
+                            AudioService.PlayerState serviceState = audioService.getPlayerState();
                              // When the service is stopped and the title already holds real text,
                              // the new text is blanked instead of shown.
                              if (serviceState == AudioService.PlayerState.Stopped) {
@@ -2128,12 +2128,12 @@ public class Audio277562 extends
 
     private void showChoiceDialog(String question, 
             DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(question)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2153,7 +2153,7 @@ public class Audio277562 extends
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.action_view_progress);
             refreshPending = false;
         }
         else {
@@ -2168,7 +2168,7 @@ public class Audio277562 extends
     private void stopRefreshAnimation() {
         // stop the progress animation, if any
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshPending = false;
     }
@@ -2227,7 +2227,7 @@ public class Audio277562 extends
                     nowPlaying = title;
                 }
         
-                if (item.isShareableLink()) {
+                if (item.isWebUrl()) {
                     // append item URL
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
@@ -2291,7 +2291,7 @@ public class Audio277562 extends
             servicePlaylist.shuffleMode = newMode;
             // shuffle the service's copy unless it is the same list as ours
             if (newMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.isSameList(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2331,7 +2331,7 @@ public class Audio277562 extends
                     break;
                 case ALL_TRACKS:
                 	hoverImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    hoverImage.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    hoverImage.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     hoverImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2455,7 +2455,7 @@ public class Audio277562 extends
             if (audioService != null) {
                 if (seekBar != null) {
                     // live stream position is -1
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 marks a live stream; the time then reads "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2532,11 +2532,11 @@ public class Audio277562 extends
         
         Playlist.PlaylistExpander expander = 
                 new Playlist.PlaylistExpander(this);
-        expander.managerId = "Audio277562/playlist_762363_633959_277562";
+        expander.path = "Audio277562/playlist_762363_633959_277562";
         expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager reads this empty shell through setCurrentPlaylist to get the id, modes and
         // activity class, and fills its tracks from the resource arrays passed below.
         Audio277562_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2591,7 +2591,7 @@ public class Audio277562 extends
             // Starts playback only when the service is stopped, or paused on a different playlist,
             // so a paused track from this list is not restarted from the first track.
             if (playOnConnect && playlist != null && audioService != null) {
-                boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || 
                         (audioService.isPaused() && !playingCurrentPlaylist)) {
                     // start playback of this playlist as soon as possible
@@ -2674,7 +2674,7 @@ public class Audio277562 extends
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_PROPERTY, position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();                        
@@ -2686,7 +2686,7 @@ public class Audio277562 extends
     private boolean isPlayingCurrentPlaylist()
     {
     	return audioService != null && playlist != null && 
-    			(playlist.matches(audioService.getPlaylist()));
+    			(playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2699,13 +2699,13 @@ public class Audio277562 extends
         	// dragging it could seek another list's track.
         	if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                 	seekBar.setMax(audioService.getDuration());
                 	// if title is not set, set to service's current title
                 	if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
             		}
-	                int position = audioService.getPosition();
+	                int position = audioService.getCurrentPosition();
 	                if (position != -1) {
 	                    seekBar.setProgress(position);
 	                    setCurrentTime(TimeFormat.format(position));
@@ -2766,7 +2766,7 @@ public class Audio277562 extends
      */
     private boolean isCachedFileAvailable(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
 
@@ -2793,10 +2793,10 @@ public class Audio277562 extends
             boolean trackListAltered;
             
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = AudioCachePrefs.isCacheEnabled();
-                boolean autoDownload = AudioCachePrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = 
                             playingCurrentPlaylist ?
                                 activity.audioService.getCurrentItem() :
@@ -2811,25 +2811,25 @@ public class Audio277562 extends
                         if (audioItem != null) {
                         
                             String fromUri = audioItem.uri;
-                            boolean isCurrentAudioItem = audioItem.isSameTrack(currentItem);
-                            if (activity.cacheService.hasItem(fromUri)) {
+                            boolean isCurrentAudioItem = audioItem.isSameAs(currentItem);
+                            if (activity.cacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                                if (cacheItem.cached && !(cacheEnabled && activity.isCachedFileAvailable(fromUri))) {
-                                    activity.cacheService.setCached(fromUri, false);
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFileAvailable(fromUri))) {
+                                    activity.cacheService.setDownloadComplete(fromUri, false);
                                     trackListAltered = true;
                                 }
                                 
-                                CacheItem.State state = cacheItem.state;
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING ||
-                                        state == CacheItem.State.STREAMING) &&
+                                else if ((state == CacheItem.CacheState.PLAYING ||
+                                        state == CacheItem.CacheState.STREAMING) &&
                                         (!playingCurrentPlaylist || !isCurrentAudioItem)) {
-                                    activity.cacheService.setState(fromUri, 
-                                        CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(fromUri, 
+                                        CacheItem.CacheState.STOPPED);
                                     trackListAltered = true;
                                 }
                             }
@@ -2837,16 +2837,16 @@ public class Audio277562 extends
                             if (playingCurrentPlaylist && isCurrentAudioItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fromUri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                         trackListAltered = true;
                                     }
                                     else {
-                                        activity.cacheService.setState(fromUri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                         trackListAltered = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fromUri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     trackListAltered = true;
                                 }
                             }
@@ -2862,10 +2862,10 @@ public class Audio277562 extends
                         
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            if (activity.cacheService.hasItem(fromUri)
-                                    && activity.cacheService.getItem(fromUri).cached
+                            if (activity.cacheService.contains(fromUri)
+                                    && activity.cacheService.getItem(fromUri).downloaded
                                     && !(cacheEnabled && activity.isCachedFileAvailable(fromUri))) {
-                                activity.cacheService.setCached(fromUri, false);
+                                activity.cacheService.setDownloadComplete(fromUri, false);
                                 trackListAltered = true;
                             }
                         }
@@ -2902,17 +2902,17 @@ public class Audio277562 extends
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.logDebugInfo();
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // track where service is now
                     int position = servicePlaylist.getCurrentIndex();
-                    if (position == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            position = newPlaylist.indexOf(currentItem);
+                            position = newPlaylist.indexOfItem(currentItem);
                             if (position == -1) {
                                 // find first occurrence by URI
                                 position = newPlaylist.indexOfUri(currentItem.uri);
@@ -2930,10 +2930,10 @@ public class Audio277562 extends
                 }
                 // The new list takes the service's player state so the adapter shows the track as
                 // playing or paused.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queuedTrackIndex = 0;
+            audioService.playlistIndex = 0;
         }
     }
 
@@ -2949,7 +2949,7 @@ public class Audio277562 extends
                 // the old list.
                 boolean updateService = !(audioService == null || 
                 		audioService.getPlaylist() != null && 
-                		!audioService.getPlaylist().matches(playlist));
+                		!audioService.getPlaylist().isSameAs(playlist));
 
                 // Restore repeat/shuffle state
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2974,13 +2974,13 @@ public class Audio277562 extends
                     if (updateService) {
 	                    // transfer current list to service
                         audioService.setPlaylist(playlist);
-                        audioService.queuedTrackIndex = 0;
+                        audioService.playlistIndex = 0;
 	                }
 
                     updateSeekBar();
                     
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         // turn on blinking time indicator if paused
                         startBlinking();
                     }
@@ -2994,7 +2994,7 @@ public class Audio277562 extends
             else if ("com.Quasator.LaguJawa.Audio277562.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = !(audioService == null || 
                 		audioService.getPlaylist() != null && 
-                		!audioService.getPlaylist().matches(playlist));
+                		!audioService.getPlaylist().isSameAs(playlist));
 
                 // Restore repeat/shuffle state
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3015,7 +3015,7 @@ public class Audio277562 extends
                     if (updateService) {
                        // transfer current list to service
                        audioService.setPlaylist(playlist);
-                       audioService.queuedTrackIndex = 0;
+                       audioService.playlistIndex = 0;
                     }
                 }
                 

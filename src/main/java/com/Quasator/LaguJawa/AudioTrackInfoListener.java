@@ -1,6 +1,6 @@
 package com.Quasator.LaguJawa;
 
-final class AudioTrackInfoListener implements TrackInfoListener {
+final class AudioTrackInfoListener implements TrackInfoTaskCallback {
 
 	final Audio277562 outer;
 	final AudioItem item;
@@ -11,10 +11,10 @@ final class AudioTrackInfoListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTaskCompleted(String trackUri, LookupResult info) {
 		// Closes dialog 3 before dialog 2 is shown, so only one is on screen.
 		outer.removeDialog(3);
-		Audio277562.resetTrackInfo(outer);
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		// A null info still shows the dialog, with empty artist, album and year.
 		if (info == null) {
@@ -29,9 +29,9 @@ final class AudioTrackInfoListener implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio277562.updateTrackInfoText(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio277562.refreshTrackInfoView(outer);
+		outer.pendingTrackItem = null;
 
 		outer.showDialog(2);
 	}

@@ -18,15 +18,15 @@ final class AudioTrackInfoUpdater implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		// This refresh comes before the fields are filled, unlike in AudioTrackInfoListener.
-		Audio277562.resetTrackInfo(outer);
-		Audio277562.refreshTrackInfoView(outer);
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio277562.updateTrackInfoText(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

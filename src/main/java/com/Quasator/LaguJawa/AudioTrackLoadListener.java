@@ -3,7 +3,7 @@ package com.Quasator.LaguJawa;
 /**
  * Forwards remote track loading results to the activity.
  */
-final class AudioTrackLoadListener implements RemoteInfoTask.TrackLoadListener {
+final class AudioTrackLoadListener implements TrackInfoTaskCallback {
 	
 	final Audio277562 outer;
 	final AudioItem item;
@@ -14,12 +14,12 @@ final class AudioTrackLoadListener implements RemoteInfoTask.TrackLoadListener {
 	}
 
     @Override
-    public final void onTrackLoaded(StreamMetadata info) {
-		Audio277562.showTrackInfo(outer, item, info);
+    public final void onTaskCompleted(String trackUri, LookupResult info) {
+		outer.showTrackInfo(item, info);
     }
 
 	@Override
-	public final void onFailure(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		// Only codes -3 and -1 keep the returned HTML; all other failures are ignored.
 		switch (responseCode) {
 		case -3:
