@@ -166,6 +166,15 @@ public class Audio277562 extends
 
     private CacheSyncTask cacheSyncTask;
 
+    private void startCacheSync() {
+        // the cache is checked against the playlist once both services are connected
+        if (serviceBound && cacheBound && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     
     /** Called when the activity is first created. */
     @Override
@@ -1120,6 +1129,7 @@ public class Audio277562 extends
             }
 
             updateModeIcons();
+            startCacheSync();
         }
 
         @Override
@@ -1140,6 +1150,7 @@ public class Audio277562 extends
             // The cache file name is per activity, so each audio screen keeps its own download and
             // progress records.
             cacheService.requestCache("Audio277562_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1843,6 +1854,7 @@ public class Audio277562 extends
             Intent intent = new Intent("com.Quasator.LaguJawa.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.Quasator.LaguJawa.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when the field is null and unregistered and cleared in
         // onStop, so each start/stop pair registers exactly once.
@@ -1941,6 +1953,10 @@ public class Audio277562 extends
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
