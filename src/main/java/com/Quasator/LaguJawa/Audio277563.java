@@ -256,7 +256,7 @@ public class Audio277563 extends AndromoActivity
 					if ((audioService != null) && wasPlayingPlaylist && (playlist != null))
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playlistIndex = 0;
 					}
 
 					updateSeekBar();
@@ -307,7 +307,7 @@ public class Audio277563 extends AndromoActivity
                     if ((audioService != null) && (playlist != null) && wasPlayingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playlistIndex = 0;
                     }
                 }
 
@@ -347,8 +347,8 @@ public class Audio277563 extends AndromoActivity
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
-				boolean autoCancel = CacheSettings.isAutoCancelEnabled();
+				boolean autoDelete = CacheSettings.isEnabled();
+				boolean autoCancel = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -362,19 +362,19 @@ public class Audio277563 extends AndromoActivity
 						if (item != null)
 						{
 							String trackUrl = item.uri;
-							boolean trackIsPlaying = item.sameAs(audioItem);
+							boolean trackIsPlaying = item.isSameAs(audioItem);
 							if (activity.cacheService.contains(trackUrl))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
 								// True only when auto-delete is on, the URL is non-empty and the
 								// cached file really exists on disk.
-								boolean deleteFile = (autoDelete && (activity.cacheService != null) && (trackUrl != null) && (trackUrl.length() > 0) && new File(activity.cacheService.getFilePath(trackUrl)).exists());
+								boolean deleteFile = (autoDelete && (activity.cacheService != null) && (trackUrl != null) && (trackUrl.length() > 0) && new File(activity.cacheService.getPath(trackUrl)).exists());
 								// A downloaded entry that is not going to be deleted has its
 								// downloaded flag cleared and counts as a change for the list
 								// refresh.
 								if (cacheItem.downloaded && !deleteFile)
 								{
-									activity.cacheService.setDownloaded(trackUrl, false);
+									activity.cacheService.setDownloadComplete(trackUrl, false);
 									changed = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
@@ -383,14 +383,14 @@ public class Audio277563 extends AndromoActivity
 								// touched.
 								if (autoCancel && (cacheState == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isCacheable() && !item.source.isStream())
+									if (item.isDownloadable() && !item.trackType.isLiveStream())
 									{
 										activity.cacheService.download(item.uri, false, false);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !trackIsPlaying))
 								{
-									activity.cacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -402,18 +402,18 @@ public class Audio277563 extends AndromoActivity
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.cacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -432,10 +432,10 @@ public class Audio277563 extends AndromoActivity
 							if (activity.cacheService.contains(trackUrl))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
-								boolean deleteFile = (autoDelete && (activity.cacheService != null) && (trackUrl != null) && (trackUrl.length() > 0) && new File(activity.cacheService.getFilePath(trackUrl)).exists());
+								boolean deleteFile = (autoDelete && (activity.cacheService != null) && (trackUrl != null) && (trackUrl.length() > 0) && new File(activity.cacheService.getPath(trackUrl)).exists());
 								if (cacheItem.downloaded && !deleteFile)
 								{
-									activity.cacheService.setDownloaded(trackUrl, false);
+									activity.cacheService.setDownloadComplete(trackUrl, false);
 									changed = true;
 								}
 							}
@@ -486,7 +486,7 @@ public class Audio277563 extends AndromoActivity
 	private Toast toast = null;
 
 	private Playlist playlist;
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private MenuItem refreshMenuItem;
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
@@ -557,7 +557,7 @@ public class Audio277563 extends AndromoActivity
 				label = sb.toString();
 			}
 
-			if (item.isShareable())
+			if (item.isWebUrl())
 			{
 				StringBuilder sb = new StringBuilder(label);
 				if (label.length() > 0)
@@ -701,10 +701,10 @@ public class Audio277563 extends AndromoActivity
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.logDebugInfo();
 				// If the service plays some other playlist that does not match this one, it is
 				// left untouched.
-				if (!oldPlaylist.matches((Object)playlist))
+				if (!oldPlaylist.isIdenticalTo((Object)playlist))
 				{
 					if (!oldPlaylist.isSameAs(newPlaylist))
 					{
@@ -719,7 +719,7 @@ public class Audio277563 extends AndromoActivity
 						AudioItem oldPlayerItem = audioService.getCurrentItem();
 						if (oldPlayerItem != null)
 						{
-							oldPlayerIndex = newPlaylist.indexOf(oldPlayerItem);
+							oldPlayerIndex = newPlaylist.indexOfItem(oldPlayerItem);
 							if (oldPlayerIndex == -1)
 								oldPlayerIndex = newPlaylist.indexOfUri(oldPlayerItem.uri);
 						}
@@ -740,7 +740,7 @@ public class Audio277563 extends AndromoActivity
 				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.playlistIndex = 0;
 		}
 	}
 
@@ -752,7 +752,7 @@ public class Audio277563 extends AndromoActivity
 		{
 			// The service is reached through the binder's reference; the field stays null until
 			// the binding completes, and every later use checks for that.
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -778,8 +778,8 @@ public class Audio277563 extends AndromoActivity
 					if (playlist.isSameAs(newPlaylist))
 					{
 						playlist = newPlaylist;
-						audioService.retryCount = 0;
-						audioService.setPlayFromCache(false);
+						audioService.playlistIndex = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -791,8 +791,8 @@ public class Audio277563 extends AndromoActivity
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setPlayFromCache(false);
+					audioService.playlistIndex = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// A pending start-from-top request that waited for the binding is carried out
@@ -824,7 +824,7 @@ public class Audio277563 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 
 			// The cache index is loaded from its file every time the cache service connects.
@@ -909,7 +909,7 @@ public class Audio277563 extends AndromoActivity
 		// Load app mode
 		if (appMode == -1)
 		{
-			appMode = AppColors.getAppMode(this);
+			appMode = AppTitle.getDefaultIndex(this);
 		}
 
 		boolean loadPlaylistCache = false;
@@ -964,13 +964,13 @@ public class Audio277563 extends AndromoActivity
 			{
 				// Load static playlist.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.id = "Audio277563/playlist_762363_633959_277563";
+				builder.path = "Audio277563/playlist_762363_633959_277563";
 				Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
 					R.array.Audio277563_track_files,
 					R.array.Audio277563_track_titles,
 					R.array.Audio277563_track_descriptions,
 					R.array.Audio277563_track_types);
-				tracksBuilder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+				tracksBuilder.type = Playlist.PlaylistType.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
 				tracksBuilder.ownerClassName = this.getClass().getName();
@@ -1100,7 +1100,7 @@ public class Audio277563 extends AndromoActivity
 						label = getString(R.string.listening_to, itemLabel);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.isShareable())
+					if ((currentItem != null) && currentItem.isWebUrl())
 					{
 						StringBuilder sb = new StringBuilder(label);
 						if (label.length() > 0)
@@ -1120,7 +1120,7 @@ public class Audio277563 extends AndromoActivity
 				// text is never blank.
 				if (label.length() == 0)
 				{
-					label = getString(R.string.listening_to, AppColors.getAppName(this, appMode));
+					label = getString(R.string.listening_to, AppTitle.getTitle(this, appMode));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1257,7 +1257,7 @@ public class Audio277563 extends AndromoActivity
 	{
 		boolean handled = false;
 		// The item id carries the track index and the group id the action, as set in
-		// onCreateTrackContextMenu, so -1 means no track.
+		// onCreateItemContextMenu, so -1 means no track.
 		int position = item.getItemId();
 		if (position != -1)
 		{
@@ -1320,7 +1320,7 @@ public class Audio277563 extends AndromoActivity
 								String label = buildTrackLabel(audioItem);
 								if (label.length() == 0)
 								{
-									label = getString(R.string.listening_to, AppColors.getAppName(this, appMode));
+									label = getString(R.string.listening_to, AppTitle.getTitle(this, appMode));
 								}
 
 								Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1347,7 +1347,7 @@ public class Audio277563 extends AndromoActivity
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null)
 						{
-							item2.source.isStream();
+							item2.trackType.isLiveStream();
 							pendingTrackInfoItem = item2;
 							showDialog(DIALOG_PROGRESS_ID);
 						}
@@ -1359,7 +1359,7 @@ public class Audio277563 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null && item2.isCacheable() && !item2.source.isStream())
+						if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -1384,7 +1384,7 @@ public class Audio277563 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null && item2.isCacheable() && !item2.source.isStream())
+						if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -1443,12 +1443,12 @@ public class Audio277563 extends AndromoActivity
 					{
 						// Pause, stop and restart apply only when the chosen row is the current
 						// track of the list the service is playing.
-						boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+						boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position));
 
 						if (isCurrentTrack)
 						{
-							audioService.retryCount = 0;
-							audioService.setPlayFromCache(false);
+							audioService.playlistIndex = 0;
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1458,12 +1458,12 @@ public class Audio277563 extends AndromoActivity
 				case 17:
 					if (audioService != null && playlist != null)
 					{
-						boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+						boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position));
 
 						if (isCurrentTrack)
 						{
-							audioService.retryCount = 0;
-							audioService.setPlayFromCache(false);
+							audioService.playlistIndex = 0;
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1474,23 +1474,23 @@ public class Audio277563 extends AndromoActivity
 					if (audioService != null && playlist != null)
 					{
 						boolean restartPlayer = false;
-						boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+						boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position));
 						if (isCurrentTrack)
 						{
-							audioService.retryCount = 0;
-							audioService.setPlayFromCache(false);
+							audioService.playlistIndex = 0;
+							audioService.setAutoResume(false);
 							// Restarting rewinds the player and clears the stored cache progress
 							// for the track; for another track only the cache progress is reset.
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setProgress(playlist.getUri(position), 0);
+								cacheService.setProgress(playlist.getTrackUri(position), 0);
 							}
 							restartPlayer = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getTrackUri(position), 0);
 							restartPlayer = true;
 						}
 
@@ -1516,7 +1516,7 @@ public class Audio277563 extends AndromoActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.delete(item2.uri);
+								cacheService.deleteItem(item2.uri);
 							}
 							else
 							{
@@ -1584,21 +1584,21 @@ public class Audio277563 extends AndromoActivity
 		{
 			case DIALOG_TRACK_INFO_ID:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 
 			case DIALOG_PROGRESS_ID:
@@ -1880,17 +1880,17 @@ public class Audio277563 extends AndromoActivity
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null)
 			{
-				if (item.source.isStream())
+				if (item.trackType.isLiveStream())
 				{
 					// A stream whose URI equals lastBadHtml is not looked up again; the info
 					// dialog opens with empty metadata.
 					if (isDifferentFromLastBad(item.uri))
 					{
 						pendingTrackInfoItem = item;
-						RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener()
+						TrackInfoTaskCallback listener = new TrackInfoTaskCallback()
 						{
 							@Override
-							public void onMetadataLoaded(StreamMetadata metadata)
+							public void onTaskCompleted(String trackUri, LookupResult metadata)
 							{
 								showTrackInfo(item, metadata);
 							}
@@ -1901,16 +1901,16 @@ public class Audio277563 extends AndromoActivity
 					}
 					else
 					{
-						showTrackInfo(item, StreamMetadata.empty());
+						showTrackInfo(item, LookupResult.empty());
 					}
 				}
 				else
 				{
 					pendingTrackInfoItem = item;
-					LocalInfoTask.Listener listener = new LocalInfoTask.Listener()
+					TrackInfoTaskCallback listener = new TrackInfoTaskCallback()
 					{
 						@Override
-						public void onMetadataLoaded(MediaMetadataRetriever retriever)
+						public void onTaskCompleted(String trackUri, LookupResult lookup)
 						{
 							showTrackInfo(item, null);
 						}
@@ -2021,7 +2021,7 @@ public class Audio277563 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdManager.ensureReady();
+			AdManager.onRestart();
 
 			// Get the playlist manager status
 			PlaylistStatus status = Audio277563_PlaylistManager.getStatus(this);
@@ -2098,7 +2098,7 @@ public class Audio277563 extends AndromoActivity
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding stops a second bindService call while the first one is still waiting for
 		// its connection.
@@ -2236,7 +2236,7 @@ public class Audio277563 extends AndromoActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.playlistIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist the player is asked to start at index 0.
@@ -2271,7 +2271,7 @@ public class Audio277563 extends AndromoActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView lv = recyclerView;
 					android.support.v7.widget.RecyclerView.Adapter adapter = lv.getAdapter();
 					if (adapter != null)
@@ -2292,7 +2292,7 @@ public class Audio277563 extends AndromoActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 					RecyclerView lv = recyclerView;
 					android.support.v7.widget.RecyclerView.Adapter adapter = lv.getAdapter();
 					if (adapter != null)
@@ -2364,7 +2364,7 @@ public class Audio277563 extends AndromoActivity
             {
                 // The service's copy is reshuffled only if its order differs from this screen's
                 // list, so the two stay in the same order when they already agree.
-                if (playlist != null ? !newPlaylist.sharesOrderWith(playlist) : true)
+                if (playlist != null ? !newPlaylist.hasSameOrder(playlist) : true)
 				{
 					newPlaylist.shuffle();
 				}
@@ -2428,8 +2428,8 @@ public class Audio277563 extends AndromoActivity
 	{
 		Intent intent = new Intent("com.Quasator.LaguJawa.Audio277563.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio277563_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.id = "Audio277563/playlist_762363_633959_277563";
-		builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+		builder.path = "Audio277563/playlist_762363_633959_277563";
+		builder.type = Playlist.PlaylistType.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
@@ -2501,8 +2501,8 @@ public class Audio277563 extends AndromoActivity
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setPlayFromCache(false);
+			audioService.playlistIndex = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio277563.this, audioService.getClass());
 			intent.putExtra("com.Quasator.LaguJawa.extra.TRACK_INDEX", index);
 
@@ -2580,7 +2580,7 @@ public class Audio277563 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
 					indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -2664,7 +2664,7 @@ public class Audio277563 extends AndromoActivity
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null)
 				{
-					if (item.source.isStream())
+					if (item.trackType.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(flags)), Toast.LENGTH_LONG).show();
 					}
@@ -2690,8 +2690,8 @@ public class Audio277563 extends AndromoActivity
 
 	private void showConfirmDialog(String prompt, DialogInterface.OnClickListener onOk, DialogInterface.OnCancelListener onCancel)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(prompt).a(onOk).b(onOk).a(onCancel).b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(prompt).setPositiveButton(android.R.string.ok, onOk).setNegativeButton(android.R.string.cancel, onOk).setOnCancelListener(onCancel).create().show();
 	}
 
 	private void requestWriteSettingsPermission(int actionId, int trackId)
@@ -2757,7 +2757,7 @@ public class Audio277563 extends AndromoActivity
 		// carried out in onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_view_progress);
 			startProgressWhenReady = false;
 		}
 		else startProgressWhenReady = true;
@@ -2767,7 +2767,7 @@ public class Audio277563 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2776,10 +2776,10 @@ public class Audio277563 extends AndromoActivity
 	{
 		if (toolbarColor == -1)
 		{
-			int ctid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int ctid = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
 			if (ctid != 0)
 			{
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.themedContext(this, ctid));
+				activeColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, ctid));
 			}
 		}
 		else
@@ -2789,10 +2789,10 @@ public class Audio277563 extends AndromoActivity
 
 		// The inactive color is the active one unless the toolbar theme resolves to a theme id.
 		inactiveColor = activeColor;
-		int ctid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int ctid = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
 		if (ctid != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, ctid), activeColor);
+			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getPrimaryColor(this, ctid), activeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -3113,7 +3113,7 @@ public class Audio277563 extends AndromoActivity
     }
 
 	@Override
-	public void onTrackSelected(int position)
+	public void onItemClicked(int position)
 	{
 		// Negative positions are ignored.
 		if (position >= 0)
@@ -3126,7 +3126,7 @@ public class Audio277563 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
@@ -3200,7 +3200,7 @@ public class Audio277563 extends AndromoActivity
 		return (url != null) && !url.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final LookupResult metadata)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -3215,14 +3215,14 @@ public class Audio277563 extends AndromoActivity
 					removeDialog(DIALOG_PROGRESS_ID);
 
 					String newline = System.getProperty("line.separator");
-					// StreamMetadata.empty() is compared by identity, so only that exact object
+					// LookupResult.empty() is compared by identity, so only that exact object
 					// counts as no metadata.
-					boolean success = (metadata != null && metadata != StreamMetadata.empty());
+					boolean success = (metadata != null && metadata != LookupResult.empty());
 					if (success)
 					{
-						if (metadata.getTitle().length() > 0)
+						if (metadata.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + newline + newline + metadata.getTitle();
+							trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 						}
 						else
 						{

@@ -3,19 +3,19 @@ package com.Quasator.LaguJawa;
 /**
  * Listener for stream metadata on one item; successful loads are shown for that item.
  */
-final class Audio277563$16 implements StreamMetadataLoader.TrackLoadListener {
-	Audio277563$16(Audio277563 audio277563, AudioItem audioItem) {
+final class Audio277563TrackLoadListener implements TrackInfoTaskCallback {
+	Audio277563TrackLoadListener(Audio277563 audio277563, AudioItem audioItem) {
 		owner = audio277563;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackLoaded(StreamMetadata md) {
+	public final void onTaskCompleted(String trackUri, LookupResult md) {
 		owner.showTrackInfo(item, md);
 	}
 
 	@Override
-	public final void onTrackLoadError(String errorMessage, int errorCode) {
+	public final void onError(String errorMessage, int errorCode) {
 		// Only error codes -3 and -1 keep the message as the last bad HTML; other codes are
 		// ignored.
 		switch(errorCode) {

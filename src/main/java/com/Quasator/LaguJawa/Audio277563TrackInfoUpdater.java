@@ -4,8 +4,8 @@ package com.Quasator.LaguJawa;
  * Shows track info for an item with only its title and description, blanking the other fields, and
  * replaces dialog 3 with dialog 2.
  */
-final class Audio277563$18 implements Runnable {
-	Audio277563$18(Audio277563 audio277563, AudioItem audioItem) {
+final class Audio277563TrackInfoUpdater implements Runnable {
+	Audio277563TrackInfoUpdater(Audio277563 audio277563, AudioItem audioItem) {
 		owner = audio277563;
 		item = audioItem;
 	}
@@ -13,15 +13,15 @@ final class Audio277563$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		owner.refreshTrackInfo();
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.prepareTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

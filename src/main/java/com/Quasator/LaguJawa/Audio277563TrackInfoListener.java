@@ -4,17 +4,16 @@ package com.Quasator.LaguJawa;
  * Fills the track info fields for one item, using blanks when no track info came back, then swaps
  * dialog 3 for dialog 2.
  */
-final class Audio277563$17 implements TrackInfoListener {
-	Audio277563$17(Audio277563 audio277563, AudioItem audioItem) {
+final class Audio277563TrackInfoListener implements TrackInfoTaskCallback {
+	Audio277563TrackInfoListener(Audio277563 audio277563, AudioItem audioItem) {
 		owner = audio277563;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTaskCompleted(String trackUri, LookupResult trackinfo) {
 		owner.removeDialog(3);
-		// Clearing first keeps values from a previously shown track from lingering.
-		owner.clearTrackInfo();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			owner.trackInfoArtist = trackinfo.artist;
@@ -27,9 +26,9 @@ final class Audio277563$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.prepareTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfo();
+		owner.pendingTrackInfoItem = null;
 		owner.showDialog(2);
 	}
 
