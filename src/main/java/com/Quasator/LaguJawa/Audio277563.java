@@ -807,6 +807,7 @@ public class Audio277563 extends AndromoActivity
 			// Update controls
 			updateShuffleIndicator(getShuffleMode());
 			updateRepeatIndicator(getRepeatMode());
+			startCacheSync();
 		}
 
 		@Override
@@ -829,6 +830,7 @@ public class Audio277563 extends AndromoActivity
 
 			// The cache index is loaded from its file every time the cache service connects.
 			cacheService.loadCache("Audio277563_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -2108,6 +2110,7 @@ public class Audio277563 extends AndromoActivity
 			Intent intent = new Intent("com.Quasator.LaguJawa.audio.action.START", null, Audio277563.this, AudioService.class);
 			intent.putExtra("com.Quasator.LaguJawa.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		if (serviceReceiver == null)
@@ -2164,6 +2167,11 @@ public class Audio277563 extends AndromoActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (serviceReceiver != null)
 		{
@@ -3187,6 +3195,17 @@ public class Audio277563 extends AndromoActivity
 	private AudioServiceReceiver serviceReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private CacheSyncTask cacheSyncTask;
+
+	private void startCacheSync()
+	{
+		// The cache is checked against the playlist once both services are connected.
+		if (serviceBound && cacheBound && cacheSyncTask == null)
+		{
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private static final int DIALOG_PROGRESS_ID = 3;
