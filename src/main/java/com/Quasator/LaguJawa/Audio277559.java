@@ -159,8 +159,8 @@ public class Audio277559 extends AndromoActivity
                 if ((serviceList == null) || (serviceList.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 else if (playlist.isSameAs(serviceList))
@@ -169,8 +169,8 @@ public class Audio277559 extends AndromoActivity
                     // service's object. Both sides then share one current index and player state,
                     // and the adapter is pointed at the same list.
                     playlist = serviceList;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoResume(false);
 
                     final PlaylistAdapter adapter =
                             (PlaylistAdapter)trackList.getAdapter();
@@ -266,7 +266,7 @@ public class Audio277559 extends AndromoActivity
 
                 // The URI is appended after the title and metadata only when the item asks for it,
                 // with a single space between them.
-                if (item.shouldShowUri())
+                if (item.isWebUrl())
                 {
                     if (result.length() > 0)
                     {
@@ -410,7 +410,7 @@ public class Audio277559 extends AndromoActivity
      * Fills the track info fields and shows the dialog. It is the completion callback of the info
      * tasks, so the UI work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata shoutcast)
+    void showTrackInfo(final AudioItem item, final LookupResult shoutcast)
     {
         // The task and pending item are cleared first, so a later rotation does not query the same
         // track again.
@@ -432,13 +432,13 @@ public class Audio277559 extends AndromoActivity
                         final String newLine = System.getProperty("line.separator");
                         // The shared empty instance is compared by identity. It means no stream
                         // data, and the live-stream summary is skipped for it.
-                        if (shoutcast != null && shoutcast != StreamMetadata.empty())
+                        if (shoutcast != null && shoutcast != LookupResult.empty())
                         {
-                            if (shoutcast.getTitle().length() > 0)
+                            if (shoutcast.getSongTitle().length() > 0)
                             {
                                 // A non-empty stream title is shown under the track title,
                                 // separated by a blank line.
-                                trackInfoTitle = item.title + newLine + newLine + shoutcast.getTitle();
+                                trackInfoTitle = item.title + newLine + newLine + shoutcast.getSongTitle();
                             }
 
                             else
@@ -447,13 +447,13 @@ public class Audio277559 extends AndromoActivity
                             }
 
                             // The online field is a number; any non-zero value counts as online.
-                            final String onlineStatus = shoutcast.online != 0 ?
+                            final String onlineStatus = shoutcast.status != 0 ?
                                     getString(R.string.metadata_status_online) :
                                     getString(R.string.metadata_status_offline);
 
                             final String shoutcastSummary = onlineStatus + newLine +
                                     getString(R.string.metadata_current_listeners,
-                                            shoutcast.listeners, shoutcast.uniqueListeners) + newLine +
+                                            shoutcast.currentListeners, shoutcast.uniqueListeners) + newLine +
                                     getString(R.string.metadata_peak_listeners, shoutcast.peakListeners) + newLine +
                                     getString(R.string.metadata_max_listeners, shoutcast.maxListeners) + newLine +
                                     getString(R.string.metadata_bitrate, shoutcast.bitrate);
@@ -514,7 +514,7 @@ public class Audio277559 extends AndromoActivity
                 // If the service list has the same tracks as this screen's list, it is not
                 // shuffled again. The two may be one shared object that was just shuffled above.
                 final boolean sameList = (playlist != null)
-                        ? serviceList.hasSameTracks(playlist) : false;
+                        ? serviceList.hasSameOrder(playlist) : false;
                 if (!sameList)
                 {
                     serviceList.shuffle();
@@ -609,7 +609,7 @@ public class Audio277559 extends AndromoActivity
                 case ALL_TRACKS:
                 {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -632,7 +632,7 @@ public class Audio277559 extends AndromoActivity
     {
         if (audioService != null)
         {
-            audioService.setRepeat(mode);
+            audioService.setRepeatMode(mode);
         }
 
         if (playlist != null)
@@ -665,13 +665,13 @@ public class Audio277559 extends AndromoActivity
                                   final DialogInterface.OnClickListener clickListener,
                                   final DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c dialog = builder.
-                b(message).
-                a(clickListener).
-                b(clickListener).
-                a(cancelListener).
-                b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog dialog = builder.
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).
+                create();
 
         dialog.show();
     }
@@ -831,7 +831,7 @@ public class Audio277559 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -849,11 +849,11 @@ public class Audio277559 extends AndromoActivity
         if (newColor == -1)
         {
             int toolbarTheme =
-                    ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+                    ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                Context themeContext = ThemeUtils.themeFor(this, toolbarTheme);
-                activeColor = ThemeUtils.getToolbarColor(themeContext);
+                int themeContext = ThemeUtils.getPrimaryColor(this, toolbarTheme);
+                activeColor = ThemeUtils.getContrastColor(themeContext);
             }
         }
 
@@ -866,11 +866,11 @@ public class Audio277559 extends AndromoActivity
         // toolbar theme exists.
         inactiveColor = activeColor;
         int toolbarTheme =
-                ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+                ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            Context themeContext = ThemeUtils.themeFor(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getInactiveColor(themeContext, activeColor);
+            int themeContext = ThemeUtils.getPrimaryColor(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getDimmedColor(themeContext, activeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -999,7 +999,7 @@ public class Audio277559 extends AndromoActivity
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex))
                 {
-                    item = playlist.getItemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
 
                 if (item != null)
@@ -1131,7 +1131,7 @@ public class Audio277559 extends AndromoActivity
 
         if (themeColor == -1)
         {
-            themeColor = AppColors.getDefaultColor(this);
+            themeColor = AppTitle.getDefaultIndex(this);
         }
 
         boolean needNewPlaylist = false;
@@ -1171,7 +1171,7 @@ public class Audio277559 extends AndromoActivity
         if (!Audio277559_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable =
-                    Playlist.hasResourceTracks(this,
+                    Playlist.isExpandable(this,
                             R.array.Audio277559_track_types,
                             R.array.Audio277559_track_files);
 
@@ -1195,15 +1195,15 @@ public class Audio277559 extends AndromoActivity
                         new Playlist.PlaylistExpander(this);
                 expander.path = "Audio277559/playlist_762363_633959_277559";
                 final Playlist.PlaylistExpander resourceExpander =
-                        expander.withResources(this,
+                        expander.addTracks(this,
                                 R.array.Audio277559_track_files,
                                 R.array.Audio277559_track_titles,
                                 R.array.Audio277559_track_descriptions,
                                 R.array.Audio277559_track_types);
-                resourceExpander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+                resourceExpander.type = Playlist.PlaylistType.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshTrackList();
@@ -1217,7 +1217,7 @@ public class Audio277559 extends AndromoActivity
             if (savedInstanceState == null)
             {
                 playlistExpandable =
-                        Playlist.hasResourceTracks(this,
+                        Playlist.isExpandable(this,
                                 R.array.Audio277559_track_types,
                                 R.array.Audio277559_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1235,7 +1235,7 @@ public class Audio277559 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.setupBanner(this, adLayout);
 
         // The rotation is recorded at creation.
         final Display display =
@@ -1352,7 +1352,7 @@ public class Audio277559 extends AndromoActivity
         // are fetched again, and saved ones are reloaded if under one day old.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.onRestart();
 
             PlaylistStatus status = Audio277559_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1605,7 +1605,7 @@ public class Audio277559 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_view_progress);
             startRefreshWhenReady = false;
         }
 
@@ -1623,7 +1623,7 @@ public class Audio277559 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startRefreshWhenReady = false;
@@ -1687,7 +1687,7 @@ public class Audio277559 extends AndromoActivity
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -1695,10 +1695,10 @@ public class Audio277559 extends AndromoActivity
                     // is refreshed from the service.
                     if (trackTitleView == null)
                     {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 from the service means no position is available; it is shown as 0:00.
                     if (position != -1)
                     {
@@ -2029,12 +2029,12 @@ public class Audio277559 extends AndromoActivity
                 {
                     pendingInfoItem = item;
 
-                    final AssetTrackInfoListener listener =
-                            metadata -> showTrackInfo(item, metadata);
+                    final TrackInfoTaskCallback listener =
+                            (trackUri, metadata) -> showTrackInfo(item, metadata);
 
                     if (item.isAsset())
                     {
-                        final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        final AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
 
                         try
@@ -2075,7 +2075,7 @@ public class Audio277559 extends AndromoActivity
 
                     else
                     {
-                        final LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
+                        final LocalInfoTask localTask = new LocalInfoTask(listener);
                         infoTask = localTask;
                         localTask.execute(new String[]{item.uri});
                     }
@@ -2089,17 +2089,17 @@ public class Audio277559 extends AndromoActivity
                     {
                         pendingInfoItem = item;
 
-                        final RemoteTrackInfoListener listener =
-                            metadata -> showTrackInfo(item, metadata);
+                        final TrackInfoTaskCallback listener =
+                            (trackUri, metadata) -> showTrackInfo(item, metadata);
 
-                        final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                        final RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         infoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
 
                     else
                     {
-                        StreamMetadata metadata = StreamMetadata.empty();
+                        LookupResult metadata = LookupResult.empty();
                         showTrackInfo(item, metadata);
                     }
                 }
@@ -2131,11 +2131,11 @@ public class Audio277559 extends AndromoActivity
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                final android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
-                android.support.v7.app.c alert = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                final android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
+                android.support.v7.app.AlertDialog alert = builder.setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(final DialogInterface dialog,
@@ -2146,7 +2146,7 @@ public class Audio277559 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2154,7 +2154,7 @@ public class Audio277559 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 dialog = alert;
                 break;
             }
@@ -2379,16 +2379,16 @@ public class Audio277559 extends AndromoActivity
 
                 // A track in the service takes priority. The screen's own current item is used
                 // only when the service has none.
-                if ((audioService != null) && (audioService.hasTrack()))
+                if ((audioService != null) && (audioService.isPrepared()))
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                     {
                         listeningTo = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.shouldShowUri())
+                    if ((item1 != null) && item1.isWebUrl())
                     {
                         if (listeningTo.length() > 0)
                         {
@@ -2408,7 +2408,7 @@ public class Audio277559 extends AndromoActivity
                 if (listeningTo.length() == 0)
                 {
                     listeningTo = getString(R.string.listening_to,
-                            AppColors.getColorName(this, themeColor));
+                            AppTitle.getTitle(this, themeColor));
                 }
 
                 final Intent send = new Intent(Intent.ACTION_SEND);
@@ -2489,7 +2489,7 @@ public class Audio277559 extends AndromoActivity
 
                 // A pending restore plays track 0 only if a start was requested, or if the service
                 // is paused on a different playlist. The flag is cleared either way.
-                if (audioService.isStartRequested() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylistLoaded))
                 {
                     playTrack(0);
@@ -2633,7 +2633,7 @@ public class Audio277559 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playlistIndex = 0;
 
                     final Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -2677,14 +2677,14 @@ public class Audio277559 extends AndromoActivity
                 // just move this list's selection and redraw the rows.
                 if (isPlayingThisPlaylist())
                 {
-                    final Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
+                    final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(prevIntent);
                 }
 
                 else if (playlist != null)
                 {
-                    playlist.previous();
+                    playlist.moveToPrevious();
 
                     final RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null)
@@ -2711,7 +2711,7 @@ public class Audio277559 extends AndromoActivity
 
                 else if (playlist != null)
                 {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.moveToNext(AdvanceReason.MANUAL);
 
                     final RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null)
@@ -2824,8 +2824,8 @@ public class Audio277559 extends AndromoActivity
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.playlistIndex = 0;
+            audioService.setAutoResume(false);
 
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2851,7 +2851,7 @@ public class Audio277559 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(final int itemIndex)
+    public final void onItemClicked(final int itemIndex)
     {
         // Negative indices are ignored.
         if (itemIndex >= 0)
@@ -2864,14 +2864,14 @@ public class Audio277559 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(final ContextMenu menu,
+    public final void onCreateItemContextMenu(final ContextMenu menu,
                                   final int trackIndex)
     {
         // Group IDs here must match the cases in onContextItemSelected: 1 ringtone, 2
         // notification, 3 alarm, 4 share, 6 info. The item ID carries the track index.
         if (playlist != null && playlist.isValidIndex(trackIndex))
         {
-            AudioItem item = playlist.getItemAt(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
                 final String trackTitle = item.title;
@@ -2984,7 +2984,7 @@ public class Audio277559 extends AndromoActivity
                         {
                             // getItemAt is called without an index check, and a null item shows
                             // the selection error.
-                            final AudioItem item1 = playlist.getItemAt(itemIndex);
+                            final AudioItem item1 = playlist.getItem(itemIndex);
                             if (item1 != null)
                             {
                                 String listeningTo =
@@ -2992,7 +2992,7 @@ public class Audio277559 extends AndromoActivity
                                 if (listeningTo.length() == 0)
                                 {
                                     listeningTo = getString(R.string.listening_to,
-                                            AppColors.getColorName(this, themeColor));
+                                            AppTitle.getTitle(this, themeColor));
                                 }
 
                                 send = new Intent(Intent.ACTION_SEND);
@@ -3025,7 +3025,7 @@ public class Audio277559 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        final AudioItem item1 = playlist.getItemAt(itemIndex);
+                        final AudioItem item1 = playlist.getItem(itemIndex);
                         if (item1 != null)
                         {
                             if (!item1.trackType.isLiveStream())
@@ -3050,7 +3050,7 @@ public class Audio277559 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        final AudioItem cacheAndPlayItem = playlist.getItemAt(itemIndex);
+                        final AudioItem cacheAndPlayItem = playlist.getItem(itemIndex);
                         if ((cacheAndPlayItem != null) && cacheAndPlayItem.isDownloadable()
                                 && !cacheAndPlayItem.trackType.isLiveStream())
                         {
@@ -3081,7 +3081,7 @@ public class Audio277559 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        final AudioItem cacheItem = playlist.getItemAt(itemIndex);
+                        final AudioItem cacheItem = playlist.getItem(itemIndex);
                         if ((cacheItem != null) && cacheItem.isDownloadable()
                                 && !cacheItem.trackType.isLiveStream())
                         {
@@ -3109,7 +3109,7 @@ public class Audio277559 extends AndromoActivity
                 {
                     if ((playlist != null) && (cacheService != null))
                     {
-                        final AudioItem cancelDownloadItem = playlist.getItemAt(itemIndex);
+                        final AudioItem cancelDownloadItem = playlist.getItem(itemIndex);
                         if (cancelDownloadItem != null)
                         {
                             cacheService.cancelDownload(cancelDownloadItem.uri);
@@ -3148,8 +3148,8 @@ public class Audio277559 extends AndromoActivity
 
                         if (isPlayingTrack)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playlistIndex = 0;
+                            audioService.setAutoResume(false);
 
                             final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -3169,8 +3169,8 @@ public class Audio277559 extends AndromoActivity
 
                         if (isPlayingTrack)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playlistIndex = 0;
+                            audioService.setAutoResume(false);
 
                             final Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -3190,22 +3190,22 @@ public class Audio277559 extends AndromoActivity
 
                         if (isPlayingTrack)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playlistIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             // A reset sets the saved cache progress to 0. For the current track it
                             // also seeks the service to 0.
                             if (cacheService != null)
                             {
-                                cacheService.setProgress(playlist.getUriAt(itemIndex), 0);
+                                cacheService.setProgress(playlist.getTrackUri(itemIndex), 0);
                             }
                             reset = true;
                         }
 
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getUriAt(itemIndex), 0);
+                            cacheService.setProgress(playlist.getTrackUri(itemIndex), 0);
                             reset = true;
                         }
 
@@ -3225,7 +3225,7 @@ public class Audio277559 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        final AudioItem deleteItem = playlist.getItemAt(itemIndex);
+                        final AudioItem deleteItem = playlist.getItem(itemIndex);
                         if (deleteItem != null)
                         {
                             if (cacheService != null)
@@ -3310,7 +3310,7 @@ public class Audio277559 extends AndromoActivity
                     if (startPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playlistIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3359,7 +3359,7 @@ public class Audio277559 extends AndromoActivity
                     if (startPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playlistIndex = 0;
                     }
                 }
 
@@ -3403,9 +3403,9 @@ public class Audio277559 extends AndromoActivity
             final Playlist oldList = audioService.getPlaylist();
             if (oldList != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.logDebugInfo();
 
-                if (!oldList.isEqualTo(playlist))
+                if (!oldList.isIdenticalTo(playlist))
                 {
                     // If the service's list is a different playlist, it is left unchanged and this
                     // method returns early.
@@ -3420,16 +3420,16 @@ public class Audio277559 extends AndromoActivity
                     // the new list by item, then by URI. If neither is found, the index is -1 and
                     // the new list's index is left unchanged.
                     if ((currentPosition == -1) ||
-                            !AudioItem.isSameItem(oldList.getItemAt(currentPosition),
+                            !AudioItem.areSame(oldList.getItem(currentPosition),
                                     audioService.getCurrentItem()))
                     {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            int itemIndex = newPlaylist.indexOf(currentItem);
+                            int itemIndex = newPlaylist.indexOfItem(currentItem);
                             if (itemIndex == -1)
                             {
-                                itemIndex = newPlaylist.indexOf(currentItem.uri);
+                                itemIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
 
                             currentPosition = itemIndex;
@@ -3453,7 +3453,7 @@ public class Audio277559 extends AndromoActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playlistIndex = 0;
         }
     }
 
@@ -3471,10 +3471,10 @@ public class Audio277559 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio277559/playlist_762363_633959_277559";
-        expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+        expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist loadList = expander.build();
 
         Audio277559_PlaylistManager.setLoadedPlaylist(loadList);
@@ -3575,7 +3575,7 @@ public class Audio277559 extends AndromoActivity
                     case Preparing: {
                         if (audioService != null)
                         {
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseVisibility(true);
@@ -3706,7 +3706,7 @@ public class Audio277559 extends AndromoActivity
 
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                final boolean cleanup = CacheSettings.isCleanupEnabled();
+                final boolean cleanup = CacheSettings.isEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -3719,16 +3719,16 @@ public class Audio277559 extends AndromoActivity
                     final int itemCount = activity.playlist.size();
                     for (int i = 0; (i < itemCount) && !isCancelled(); i++)
                     {
-                        final AudioItem item = activity.playlist.getItemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             final String uri = item.uri;
-                            final boolean sameTrack = item.matches(currentItem);
+                            final boolean sameTrack = item.isSameAs(currentItem);
                             if (activity.cacheService.contains(uri))
                             {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.complete)
+                                if (cacheItem.downloaded)
                                 {
                                     // A complete record counts as present only when cleanup is
                                     // enabled and its file exists. Otherwise its complete flag is
@@ -3798,14 +3798,14 @@ public class Audio277559 extends AndromoActivity
                 {
                     final int itemCount = activity.playlist.size();
                     for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.getItemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             final String uri = item.uri;
                             if (activity.cacheService.contains(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     final boolean audioExists = (cleanup && (activity.cacheService != null) &&
                                             (uri != null) && (uri.length() > 0) &&
                                             new File(activity.cacheService.getPath(uri)).exists());
@@ -3885,7 +3885,7 @@ public class Audio277559 extends AndromoActivity
                 if (seekBar != null)
                 {
                     // Position -1 is written to the seek bar as is, but the label shows 0:00.
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);

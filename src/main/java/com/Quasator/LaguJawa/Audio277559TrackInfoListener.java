@@ -1,19 +1,19 @@
 package com.Quasator.LaguJawa;
 
-final class Audio277559$17 implements TrackInfoListener {
+final class Audio277559TrackInfoListener implements TrackInfoTaskCallback {
 	final Audio277559 this$0;
 	final AudioItem val$a;
 
-	Audio277559$17(Audio277559 audio, AudioItem item) {
+	Audio277559TrackInfoListener(Audio277559 audio, AudioItem item) {
 		this$0 = audio;
 		val$a = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTaskCompleted(String trackUri, LookupResult info) {
 		// Dialog 3 is removed before dialog 2 opens, so the two are never shown together.
 		this$0.removeDialog(3);
-		this$0.stopRefreshAnimation();
+		this$0.infoTask = null;
 		this$0.trackInfoTitle = val$a.title;
 		// When info is null the artist, album and year become empty strings, so the dialog never
 		// shows values left over from an earlier track.
@@ -28,9 +28,9 @@ final class Audio277559$17 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		this$0.refreshTrackInfoFields();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.prepareTrackInfoDialog();
+		this$0.pendingInfoItem = null;
 		this$0.showDialog(2);
 	}
 }

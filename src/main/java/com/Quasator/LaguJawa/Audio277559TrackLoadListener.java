@@ -3,17 +3,17 @@ package com.Quasator.LaguJawa;
 /**
  * Callback bound to one audio item; it shows the stream info for that item.
  */
-final class Audio277559$16 implements StreamInfoFetcher.Listener {
+final class Audio277559TrackLoadListener implements TrackInfoTaskCallback {
 	final Audio277559 this$0;
 	final AudioItem val$a;
 
-	Audio277559$16(Audio277559 audio, AudioItem item) {
+	Audio277559TrackLoadListener(Audio277559 audio, AudioItem item) {
 		this$0 = audio;
 		val$a = item;
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo info) {
+	public final void onTaskCompleted(String trackUri, LookupResult info) {
 		this$0.showTrackInfo(val$a, info);
 	}
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast instead of the track-info dialog.
  */
-final class Audio277559$19 implements Runnable {
+final class Audio277559TrackInfoError implements Runnable {
 	final Audio277559 this$0;
 
-	Audio277559$19(Audio277559 audio) {
+	Audio277559TrackInfoError(Audio277559 audio) {
 		this$0 = audio;
 	}
 
