@@ -193,6 +193,7 @@ public class Audio277559 extends AndromoActivity
             // the same before and after binding.
             updateShuffleIcon(getShuffleMode());
             updateRepeatIcon(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -1274,6 +1275,7 @@ public class Audio277559 extends AndromoActivity
             // Player type 0 is sent with the start action.
             binder.putExtra("com.Quasator.LaguJawa.extra.PLAYER_TYPE", 0);
             bindService(binder, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -1396,6 +1398,12 @@ public class Audio277559 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3691,6 +3699,17 @@ public class Audio277559 extends AndromoActivity
         }
     }
 
+    private void startCacheSync()
+    {
+        // The cache is checked against the playlist once both services are connected.
+        if (serviceBound && cacheServiceBound && (cacheSyncTask == null))
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     /**
      * Compares cache records with the playlist in the background. It resets complete flags for
      * missing files and updates playing and streaming states. activity must be set before execute.
@@ -3918,6 +3937,7 @@ public class Audio277559 extends AndromoActivity
             cacheServiceBound = true;
             // The cache service is told which cache file belongs to this screen.
             cacheService.requestCache("Audio277559_cache.dat");
+            startCacheSync();
         }
 
         @Override
