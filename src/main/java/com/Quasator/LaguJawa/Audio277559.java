@@ -2506,6 +2506,8 @@ public class Audio277559 extends AndromoActivity
                 pendingRestore = false;
             }
         }
+
+        startCacheSync();
     }
 
     /**
@@ -3701,8 +3703,9 @@ public class Audio277559 extends AndromoActivity
 
     private void startCacheSync()
     {
-        // The cache is checked against the playlist once both services are connected.
-        if (serviceBound && cacheServiceBound && (cacheSyncTask == null))
+        // The cache is checked against the playlist once both services are connected and the
+        // playlist is here (an expanded one arrives from the playlist manager later).
+        if (serviceBound && cacheServiceBound && (playlist != null) && (cacheSyncTask == null))
         {
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = this;
