@@ -156,7 +156,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 					// above.
 					if (text == null || text.length() == 0) {
 						text = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getState() == PlayerState.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track))) {
+					} else if (audioService != null && audioService.getPlayerState() == PlayerState.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track))) {
 						// Keep the title blank while the player is stopped.
 						text = "";
 					}
@@ -171,6 +171,15 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
+		}
+	}
+
+	private void startCacheState() {
+		// The cache is checked against the playlist once both services are connected.
+		if (serviceBound && cacheServiceBound && cacheStateTask == null) {
+			cacheStateTask = new CacheStateTask();
+			cacheStateTask.activity = this;
+			cacheStateTask.execute();
 		}
 	}
 
@@ -208,14 +217,14 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 			// Without both a playlist and a bound cache service there is nothing to reconcile, and
 			// the result is false.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// When the service is playing a different playlist, AudioItem.empty() stands
 					// in for the current item. No track here then matches isSameTrack, and every
 					// PLAYING or STREAMING entry is stopped.
-					boolean isCurrentPlaylist = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int itemCount = activity.playlist.size();
 
@@ -226,7 +235,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentTrack = item.isSameTrack(currentItem);
+							boolean isCurrentTrack = item.isSameAs(currentItem);
 
 							if (activity.audioCacheService.contains(uri)) {
 								// The item is in the cache.
@@ -234,7 +243,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 
 								// Drop the downloaded flag when the cached file can't be used.
 								if (cacheItem.downloaded && ! (cacheEnabled && activity.isCachedFileAvailable(uri))) {
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setDownloadComplete(uri, false);
 									didChange = true;
 								}
 
@@ -246,7 +255,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 								// playback does not start.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									// If the track is queued, start caching.
-									if (item.isCacheable()) {
+									if (item.isDownloadable()) {
 										if ( ! item.trackType.isLiveStream()) {
 											activity.audioCacheService.download(item.uri, false, false);
 										}
@@ -254,7 +263,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// Stop tracks that are not the one currently playing.
 									if ( ! isCurrentPlaylist || ! isCurrentTrack) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										didChange = true;
 									}
 								}
@@ -264,14 +273,14 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										didChange = true;
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										didChange = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									didChange = true;
 								}
 							}
@@ -292,7 +301,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 
 								// Drop the downloaded flag when the cached file can't be used.
 								if (cacheItem.downloaded && ! (cacheEnabled && activity.isCachedFileAvailable(uri))) {
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setDownloadComplete(uri, false);
 									didChange = true;
 								}
 							}
@@ -315,7 +324,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 				// Decided before the playlist field is replaced: the loaded playlist becomes the
 				// service's playlist only if the service has none or is already on the same
 				// source. Playback of some other playlist is never taken over.
-				boolean setAsCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist)));
+				boolean setAsCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				RepeatMode repeatMode = loadRepeatMode();
 				ShuffleMode shuffleMode = loadPlaylistMode();
 				// The playlist manager passes the loaded playlist through a static holder rather
@@ -345,7 +354,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 
 					if (setAsCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playlistIndex = 0;
 					}
 
 					// update seek bar.
@@ -353,7 +362,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 
 					// blinker
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getState() == PlayerState.Paused) {
+						if (audioService.getPlayerState() == PlayerState.Paused) {
 							if (blinkController != null) {
 								blinkController.start();
 							}
@@ -365,7 +374,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 				// arrays.
 				expandPlaylist();
 			} else if ("com.Quasator.LaguJawa.Audio277558.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean setAsCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist)));
+				boolean setAsCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				RepeatMode repeatMode = loadRepeatMode();
 				ShuffleMode shuffleMode = loadPlaylistMode();
 				Playlist expandedPlaylist = Audio277558_PlaylistManager.getCurrentPlaylist();
@@ -387,7 +396,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 
 					if (setAsCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playlistIndex = 0;
 					}
 				}
 				// The refresh spinner is hidden whether or not expansion produced a playlist.
@@ -500,7 +509,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == PlayerState.Paused) {
+			if (audioService.getPlayerState() == PlayerState.Paused) {
 				if (blinkController != null) {
 					blinkController.start();
 				}
@@ -513,10 +522,10 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 				// sides share one object and its current index.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Use the service's copy when it is the same playlist.
-					if (playlist.isSameSource(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.playlistIndex = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 
 						if (adapter != null) {
@@ -525,8 +534,8 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumeRequested(false);
+					audioService.playlistIndex = 0;
+					audioService.setAutoResume(false);
 				}
 				// A pending auto-start begins at the first track once the service is connected,
 				// and it fires only once.
@@ -537,6 +546,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 			}
 			updateShuffleIndicator(loadPlaylistMode());
 			updateRepeatIndicator(loadRepeatMode());
+			startCacheState();
 		}
 
 		@Override
@@ -552,7 +562,8 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			// The cache index is loaded from this activity's own file each time the cache service
 			// connects.
-			audioCacheService.loadIndex("Audio277558_cache.dat");
+			audioCacheService.requestCache("Audio277558_cache.dat");
+			startCacheState();
 		}
 
 		@Override
@@ -605,7 +616,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 	};
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onItemClicked(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 			// These calls only build analytics names. Their results are not used here.
@@ -664,7 +675,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 							// An item with neither a title nor a URI falls back to sharing the app
 							// label.
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppColors.getLabel(this, defaultTextResId));
+								text = getString(R.string.listening_to, AppTitle.getTitle(this, defaultTextResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -685,7 +696,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(itemIndex);
 
-					if (selectedItem != null && selectedItem.isCacheable() && ! selectedItem.trackType.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
 							// With the cache service bound, the download starts directly.
 							// Otherwise the same request is sent as a service intent carrying
@@ -707,7 +718,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(itemIndex);
 
-					if (selectedItem != null && selectedItem.isCacheable() && ! selectedItem.trackType.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(selectedItem.uri, false, false);
 						} else {
@@ -744,16 +755,16 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 			case 16: // pause
 				// Pause and stop only act when the selected row is the service's current track in
 				// this playlist.
-				if (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-					audioService.retryCount = 0;
-					audioService.setResumeRequested(false);
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex)) {
+					audioService.playlistIndex = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17: // stop
-				if (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-					audioService.retryCount = 0;
-					audioService.setResumeRequested(false);
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex)) {
+					audioService.playlistIndex = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -764,16 +775,16 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 					// For the playing track, the player seeks to zero and the cached progress
 					// resets. For any other track, only the cached progress resets, and only when
 					// the cache service is bound.
-					if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-						audioService.retryCount = 0;
-						audioService.setResumeRequested(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex)) {
+						audioService.playlistIndex = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
+							audioCacheService.setProgress(playlist.getTrackUri(itemIndex), 0);
 						}
 						recyclerViewNotified = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
+						audioCacheService.setProgress(playlist.getTrackUri(itemIndex), 0);
 						recyclerViewNotified = true;
 					}
 					if (recyclerViewNotified) {
@@ -891,7 +902,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 					// Play always installs this activity's playlist in the service and resumes at
 					// its current index, or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.playlistIndex = 0;
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					serviceIntent.putExtra("com.Quasator.LaguJawa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					serviceIntent.putExtra("com.Quasator.LaguJawa.extra.PLAYER_TYPE", 0);
@@ -914,7 +925,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 						RecyclerView.Adapter adapter = trackList.getAdapter();
 
 						if (adapter != null) {
@@ -929,7 +940,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = trackList.getAdapter();
 
 						if (adapter != null) {
@@ -1027,7 +1038,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 		trackLayoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(trackLayoutManager);
 		if (defaultTextResId == -1) {
-			defaultTextResId = AppColors.getDefaultLabelResId(this);
+			defaultTextResId = AppTitle.getDefaultIndex(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1065,12 +1076,12 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 				// reloaded. A value of 0 forces a reload.
 				loadPlaylist( ! showingTrackInfo && ! newTrackInfoRetrieved ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
 				// Non-expandable playlists are built straight from the resource arrays and never
 				// go through the manager.
 				builder.path = "Audio277558/playlist_762363_633959_277558";
-				Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio277558_track_files, R.array.Audio277558_track_titles, R.array.Audio277558_track_descriptions, R.array.Audio277558_track_types);
+				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio277558_track_files, R.array.Audio277558_track_titles, R.array.Audio277558_track_descriptions, R.array.Audio277558_track_types);
 
 				trackBuilder.type = Playlist.PlaylistType.AUTOMATIC;
 				trackBuilder.shuffleMode = loadPlaylistMode();
@@ -1097,7 +1108,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 		// Load the ad banner.
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdManager.loadBanner(this, adLayout);
+		AdManager.setupBanner(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1119,17 +1130,17 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(Audio277558.this).inflate(R.layout.audio_track_info, null);
 			// Either closing the info dialog or cancelling it clears the flag, so a restore does
 			// not reopen it.
-			dialog = new android.support.v7.app.c.a(Audio277558.this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(Audio277558.this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		}
 		case 3: // progress while getting track info
@@ -1194,7 +1205,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 
@@ -1289,7 +1300,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null) {
-					if (currentItem.isRemote()) {
+					if (currentItem.isWebUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1304,7 +1315,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppColors.getLabel(this, defaultTextResId));
+				text = getString(R.string.listening_to, AppTitle.getTitle(this, defaultTextResId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
@@ -1492,9 +1503,9 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 					// instead of being fetched again.
 					if (isNewHtml(settingInfoOnItem.uri)) {
 						pendingTrackInfoItem = settingInfoOnItem;
-						TrackInfoCallbacks listener = new TrackInfoCallbacks() {
+						TrackInfoTaskCallback listener = new TrackInfoTaskCallback() {
 							@Override
-							public void onSetInfo(StreamMetadata info) {
+							public void onTaskCompleted(String trackUri, LookupResult info) {
 								showTrackInfo(settingInfoOnItem, info);
 							}
 						};
@@ -1504,13 +1515,13 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 						remoteTask.execute(new String[]{settingInfoOnItem.uri});
 					} else {
 						// The stream matches the last failed lookup, so show the item without metadata.
-						showTrackInfo(settingInfoOnItem, StreamMetadata.empty());
+						showTrackInfo(settingInfoOnItem, LookupResult.empty());
 					}
 				} else {
 					pendingTrackInfoItem = settingInfoOnItem;
-					TrackInfoCallbacks listener = new TrackInfoCallbacks() {
+					TrackInfoTaskCallback listener = new TrackInfoTaskCallback() {
 						@Override
-						public void onSetInfo(StreamMetadata info) {
+						public void onTaskCompleted(String trackUri, LookupResult info) {
 							showTrackInfo(settingInfoOnItem, info);
 						}
 					};
@@ -1643,7 +1654,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 		// When returning to an expandable playlist, the list is refreshed according to the
 		// manager's last saved status.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.onRestart();
 			PlaylistStatus status = Audio277558_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1710,6 +1721,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 
 			startIntent.putExtra("com.Quasator.LaguJawa.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register to receive the broadcasts.
@@ -1771,6 +1783,10 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1864,7 +1880,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (item.isRemote()) {
+				if (item.isWebUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1950,7 +1966,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCachedFileAvailable(String uri) {
 		// An empty or null URI never counts as cached.
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	private void requestWriteSettingsPermission(int permission, int index) {
@@ -1988,7 +2004,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean isOnCellular() {
@@ -2069,12 +2085,12 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.prepareCopy();
+				Playlist.logDebugInfo();
 				// When the service already holds this activity's own playlist instance, its
 				// current index is still right, so only the player state is copied across.
-				if ( ! servicePlaylist.isSameInstance(playlist)) {
+				if ( ! servicePlaylist.isIdenticalTo(playlist)) {
 					// Only a copy of the same playlist can take over the current track.
-					if ( ! servicePlaylist.isSameSource(newPlaylist)) {
+					if ( ! servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// First trust the service playlist's current index, but only if the item at
@@ -2088,7 +2104,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 
 						if (item != null) {
 							// Find the corresponding track in the new playlist.
-							position = newPlaylist.indexOf(item);
+							position = newPlaylist.indexOfItem(item);
 							if (position == -1) {
 								// Try a match by URI.
 								position = newPlaylist.indexOfUri(item.uri);
@@ -2104,18 +2120,18 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Now we can copy the playback state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			// The service is always switched to the new object here, even when the sources differ
 			// and the early return above was skipped. The retry counter restarts for it.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.playlistIndex = 0;
 		}
 	}
 
 	private void expandPlaylist() {
 		Intent serviceIntent = new Intent("com.Quasator.LaguJawa.Audio277558.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio277558_PlaylistManager.class);
-		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 
 		playlistBuilder.path = "Audio277558/playlist_762363_633959_277558";
 		playlistBuilder.type = Playlist.PlaylistType.AUTOMATIC;
@@ -2166,7 +2182,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 			// Auto-play only starts a track when the service is stopped, or paused on a different
 			// playlist.
 			if (autoRefreshPending && playlist != null && audioService != null) {
-				boolean uriIsSame = playlist.isSameSource(audioService.getPlaylist());
+				boolean uriIsSame = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && ! uriIsSame)) {
 					playTrackAt(0);
@@ -2344,7 +2360,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 			switch (mode) {
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
@@ -2386,12 +2402,12 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener finishedListener, DialogInterface.OnCancelListener canceledListener) {
-		new android.support.v7.app.c.a(this).b(message).a(finishedListener).b(finishedListener).a(canceledListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, finishedListener).setNegativeButton(android.R.string.cancel, finishedListener).setOnCancelListener(canceledListener).create().show();
 	}
 
 	private void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_view_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2400,7 +2416,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2416,8 +2432,8 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setResumeRequested(false);
+			audioService.playlistIndex = 0;
+			audioService.setAutoResume(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio277558.this, audioService.getClass());
 			serviceIntent.putExtra("com.Quasator.LaguJawa.extra.TRACK_INDEX", position);
 			startService(serviceIntent);
@@ -2511,18 +2527,18 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 		int themeResId;
 
 		if (color == -1) {
-			themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			themeResId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				activeTint = ThemeUtils.getItemColor(ThemeUtils.obtainTheme(this, themeResId));
+				activeTint = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, themeResId));
 			}
 		} else {
 			activeTint = color;
 		}
 		// The inactive tint defaults to the active tint when the theme gives none.
 		inactiveTint = activeTint;
-		themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		themeResId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeResId), activeTint);
+			inactiveTint = ThemeUtils.getDimmedColor(ThemeUtils.getPrimaryColor(this, themeResId), activeTint);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 
@@ -2578,7 +2594,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem settingInfoOnItem, final StreamMetadata info) {
+	void showTrackInfo(final AudioItem settingInfoOnItem, final LookupResult info) {
 		// The task fields are cleared at once, because this may run on a worker callback. The UI
 		// changes are posted to the main thread.
 		trackInfoTask = null;
@@ -2589,14 +2605,14 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 				public void run() {
 					removeDialog(3);
 					// Empty metadata shows only the item's own title.
-					if (info == null || info == StreamMetadata.empty()) {
+					if (info == null || info == LookupResult.empty()) {
 						trackInfoTitle = settingInfoOnItem.title;
 						trackInfoShoutcast = "";
 					} else {
 						String newLine = System.getProperty("line.separator");
 
-						if (info.getTitle().length() > 0) {
-							trackInfoTitle = settingInfoOnItem.title + newLine + newLine + info.getTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = settingInfoOnItem.title + newLine + newLine + info.getSongTitle();
 						} else {
 							trackInfoTitle = settingInfoOnItem.title;
 						}

@@ -3,11 +3,11 @@ package com.Quasator.LaguJawa;
 /**
  * Receives the stream metadata looked up for an audio item.
  */
-final class Audio277558$16 implements MetadataLoader.TrackLoadListener {
+final class Audio277558TrackLoadListener implements TrackInfoTaskCallback {
 	final Audio277558 outer;
 	final AudioItem item;
 
-	Audio277558$16(Audio277558 paramForm, AudioItem paramAudioItem) {
+	Audio277558TrackLoadListener(Audio277558 paramForm, AudioItem paramAudioItem) {
 		this.outer = paramForm;
 		this.item = paramAudioItem;
 	}
@@ -26,8 +26,8 @@ final class Audio277558$16 implements MetadataLoader.TrackLoadListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(StreamMetadata metadata) {
+	public final void onTaskCompleted(String trackUri, LookupResult metadata) {
 		// Passes the metadata on together with the item this listener was created for.
-		Audio277558.access$3100(outer, item, metadata);
+		outer.showTrackInfo(item, metadata);
 	}
 }

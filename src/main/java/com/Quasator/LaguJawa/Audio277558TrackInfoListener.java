@@ -1,20 +1,20 @@
 package com.Quasator.LaguJawa;
 
-final class Audio277558$17 implements TrackInfoListener {
+final class Audio277558TrackInfoListener implements TrackInfoTaskCallback {
 
 	final Audio277558 outer;
 	final AudioItem item;
 
-	Audio277558$17(Audio277558 paramForm, AudioItem paramAudioItem) {
+	Audio277558TrackInfoListener(Audio277558 paramForm, AudioItem paramAudioItem) {
 		this.outer = paramForm;
 		this.item = paramAudioItem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTaskCompleted(String trackUri, LookupResult trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the track details.
 		outer.removeDialog(3);
-		Audio277558.access$5100(outer);
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 
 		if(trackInfo != null) {
@@ -30,11 +30,11 @@ final class Audio277558$17 implements TrackInfoListener {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Audio277558.access$4900(outer);
+		outer.trackInfoScrollY = 0;
 
 		outer.showingTrackInfo = true;
 
-		Audio277558.access$5300(outer);
+		outer.pendingTrackInfoItem = null;
 		// Shown last, after every field it displays has been set.
 		outer.showDialog(2);
 	}

@@ -1,11 +1,11 @@
 package com.Quasator.LaguJawa;
 
-final class Audio277558$18 implements java.lang.Runnable {
+final class Audio277558TrackInfoUpdater implements java.lang.Runnable {
 
 	final Audio277558 outer;
 	final AudioItem item;
 
-	Audio277558$18(Audio277558 paramForm, AudioItem paramAudioItem) {
+	Audio277558TrackInfoUpdater(Audio277558 paramForm, AudioItem paramAudioItem) {
 		this.outer = paramForm;
 		this.item = paramAudioItem;
 	}
@@ -13,15 +13,15 @@ final class Audio277558$18 implements java.lang.Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio277558.access$5100(outer);
-		Audio277558.access$5300(outer);
+		outer.trackInfoTask = null;
+		outer.pendingTrackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio277558.access$4900(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}}

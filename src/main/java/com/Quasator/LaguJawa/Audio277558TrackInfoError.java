@@ -2,11 +2,11 @@ package com.Quasator.LaguJawa;
 
 import android.widget.Toast;
 
-final class Audio277558$19 implements java.lang.Runnable {
+final class Audio277558TrackInfoError implements java.lang.Runnable {
 
 	final Audio277558 outer;
 
-	Audio277558$19(Audio277558 paramForm) {
+	Audio277558TrackInfoError(Audio277558 paramForm) {
 		this.outer = paramForm;
 	}
 
