@@ -2,21 +2,21 @@ package com.Quasator.LaguJawa;
 
 // An inner-class to call us back once track-information 
 //  has been considered ready, and must be shown. 
-final class Audio277554$17 implements TrackInfoListener
+final class Audio277554TrackInfoListener implements TrackInfoTaskCallback
 {
 	final Audio277554 owner;
 	final AudioItem item;
 
-	Audio277554$17(Audio277554 audio, AudioItem aItem) {
+	Audio277554TrackInfoListener(Audio277554 audio, AudioItem aItem) {
 		owner = audio;
 		item = aItem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trk) {
+	public final void onTaskCompleted(String trackUri, LookupResult trk) {
 		// Dialog 3 is closed before dialog 2 is shown with the collected fields.
 		owner.removeDialog(3);
-		Audio277554.access$5100(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null trk blanks artist, album and year instead of keeping the values from an earlier
 		// track.
@@ -32,9 +32,9 @@ final class Audio277554$17 implements TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio277554.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio277554.access$5300(owner);
+		owner.gettingTrackInfo = null;
 		owner.showDialog(2);
 	}
 }

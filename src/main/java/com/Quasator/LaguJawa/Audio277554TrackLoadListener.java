@@ -1,20 +1,20 @@
 package com.Quasator.LaguJawa;
 
 // An inner-class to encapsulate the moment that a track-list has been loaded.
-final class Audio277554$16 implements RemoteInfoTask.TrackLoadListener
+final class Audio277554TrackLoadListener implements TrackInfoTaskCallback
 {
 	final Audio277554 owner;
 	final AudioItem item;
 
-	Audio277554$16(Audio277554 audio, AudioItem aItem) {
+	Audio277554TrackLoadListener(Audio277554 audio, AudioItem aItem) {
 		owner = audio;
 		item = aItem;
 	}
 
 	// Return track-list details to the caller:
 	@Override
-	public final void onLoaded(LookupResult lookups) {
-		Audio277554.access$3100(owner, item, lookups);
+	public final void onTaskCompleted(String trackUri, LookupResult lookups) {
+		owner.showTrackInfo(item, lookups);
 	}
 	
 	@Override

@@ -2,11 +2,11 @@ package com.Quasator.LaguJawa;
 
 import android.widget.Toast;
 
-final class Audio277554$19 implements Runnable
+final class Audio277554TrackInfoError implements Runnable
 {
 	final Audio277554 owner;
 	
-	Audio277554$19(Audio277554 audio) {
+	Audio277554TrackInfoError(Audio277554 audio) {
 		owner = audio;
 	}
 
