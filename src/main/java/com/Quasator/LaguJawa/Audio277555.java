@@ -136,7 +136,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
           s = null;
         }
         if (s == null) {
-          if (item.isUrl()) {
+          if (item.isWebUrl()) {
             if (itemTitle.length() > 0) {
               itemTitle += " ";
             }
@@ -204,7 +204,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
       if (viewId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.playlistIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.Quasator.LaguJawa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.Quasator.LaguJawa.extra.PLAYER_TYPE", 0);
@@ -224,7 +224,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
         }
       } else if (viewId == R.id.prev) {
         if (isPlaylistPlaying()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         } else {
           if (playlist != null) {
@@ -311,7 +311,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(groupId);
             if (audioItem != null) {
-              audioItem.type.isLiveStream();
+              audioItem.trackType.isLiveStream();
               pendingTrackInfoItem = audioItem;
               showDialog(3);
             }
@@ -351,7 +351,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
         case 11:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(groupId);
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.download(audioItem.uri, false, true);
               } else {
@@ -369,7 +369,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
         case 12:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(groupId);
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.download(audioItem.uri, false, false);
               } else {
@@ -386,24 +386,24 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
           if (playlist != null && audioCacheService != null) {
             AudioItem audioItem = playlist.getItem(groupId);
             if (audioItem != null) {
-              audioCacheService.resumeDownload(audioItem.uri);
+              audioCacheService.cancelDownload(audioItem.uri);
             }
           }
           result = true;
           break;
         case 16:
-          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(groupId)) {
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(groupId)) {
+            audioService.playlistIndex = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
           result = true;
           break;
         case 17:
-          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(groupId)) {
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(groupId)) {
+            audioService.playlistIndex = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -426,7 +426,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(groupId);
             if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.delete(audioItem.uri);
+                audioCacheService.deleteItem(audioItem.uri);
               } else {
                 Intent intent = new Intent("com.Quasator.LaguJawa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                 intent.putExtra("com.Quasator.LaguJawa.extra.FROM_URI", audioItem.uri);
@@ -439,18 +439,18 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
         case 18:
           if (audioService != null && playlist != null) {
             boolean changed;
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(groupId)) {
-              audioService.retryCount = 0;
-              audioService.setAutoPlay(false);
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(groupId)) {
+              audioService.playlistIndex = 0;
+              audioService.setAutoResume(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                String uri = playlist.getUri(groupId);
-                audioCacheService.setPosition(uri, 0);
+                String uri = playlist.getTrackUri(groupId);
+                audioCacheService.setProgress(uri, 0);
               }
               changed = true;
             } else if (audioCacheService != null) {
-              String uri = playlist.getUri(groupId);
-              audioCacheService.setPosition(uri, 0);
+              String uri = playlist.getTrackUri(groupId);
+              audioCacheService.setProgress(uri, 0);
               changed = true;
             } else {
               changed = false;
@@ -472,7 +472,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
               if (audioItem != null) {
                 String nowPlaying = buildNowPlayingText(audioItem);
                 if (nowPlaying.length() == 0) {
-                  nowPlaying = getString(R.string.listening_to, AppColors.getName(this, themeColor));
+                  nowPlaying = getString(R.string.listening_to, AppTitle.getTitle(this, themeColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -544,7 +544,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(layoutManager);
     if (themeColor == -1) {
-      themeColor = AppColors.getDefault(this);
+      themeColor = AppTitle.getDefaultIndex(this);
     }
     boolean gettingTrackInfo;
     if (savedInstanceState != null) {
@@ -588,7 +588,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
         expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         playlist = expander.build();
         refreshPlaylistView();
       }
@@ -603,7 +603,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     if (display != null) {
@@ -726,7 +726,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
     );
   }
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
   @Override
   protected Dialog onCreateDialog(int id) {
@@ -736,21 +736,21 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog =
           new AlertDialog.Builder(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       case 3: {
         ProgressDialog pd = new ProgressDialog(this);
@@ -866,7 +866,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
             nowPlaying = getString(R.string.listening_to, currentTitle);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isUrl()) {
+          if (currentItem != null && currentItem.isWebUrl()) {
             if (nowPlaying.length() > 0) {
               nowPlaying += " ";
             }
@@ -876,7 +876,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
           nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (nowPlaying.length() == 0) {
-          nowPlaying = getString(R.string.listening_to, AppColors.getName(this, themeColor));
+          nowPlaying = getString(R.string.listening_to, AppTitle.getTitle(this, themeColor));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1017,19 +1017,19 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
       final AudioItem audioItem = pendingTrackInfoItem;
       if (audioItem != null) {
         String uri = audioItem.uri;
-        if (audioItem.type.isLiveStream()) {
+        if (audioItem.trackType.isLiveStream()) {
           // A live stream whose URI equals lastBadHtml skips the remote lookup and shows empty
           // info at once.
           if (hasNewHtml(uri)) {
             pendingTrackInfoItem = audioItem;
-            RemoteInfoTask.DataLoadedCallback callback = new RemoteInfoTask.DataLoadedCallback() {
+            TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
               private AudioItem audioItem;
-              private RemoteInfoTask.DataLoadedCallback init(AudioItem item) {
+              private TrackInfoTaskCallback init(AudioItem item) {
                 audioItem = item;
                 return this;
               }
               @Override
-              public void onDataLoaded(String dataName, LookupResult result) {
+              public void onTaskCompleted(String dataName, LookupResult result) {
                 showTrackInfo(audioItem, result);
               }
             }.init(audioItem);
@@ -1037,19 +1037,19 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = remoteTask;
             remoteTask.execute(new String[] { uri });
           } else {
-            showTrackInfo(audioItem, LookupResult.none());
+            showTrackInfo(audioItem, LookupResult.empty());
           }
         } else {
           pendingTrackInfoItem = audioItem;
-          LocalInfoTask.DataLoadedCallback  callback = new LocalInfoTask.DataLoadedCallback() {
+          TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
             private AudioItem audioItem;
-            private LocalInfoTask.DataLoadedCallback init(AudioItem item) {
+            private TrackInfoTaskCallback init(AudioItem item) {
               audioItem = item;
               return this;
             }
             @Override
-            public void onDataLoaded(String dataName, LocalInfoInfo info) {
-              showTrackInfo(audioItem, LookupResult.none());
+            public void onTaskCompleted(String dataName, LookupResult info) {
+              showTrackInfo(audioItem, LookupResult.empty());
             }
           }.init(audioItem);
           if (audioItem.isAsset()) {
@@ -1057,7 +1057,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = assetTask;
             try {
               String path = uri;
-              String audioFolder = playlist.audioFolder;
+              String audioFolder = playlist.folder;
               // Asset tracks live under the playlist's audio folder when one is set, e.g. folder
               // "a" and uri "b.mp3" give "a/b.mp3".
               if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1074,7 +1074,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
                   @Override
                   public void run() {
                     removeDialog(3);
-                    showTrackInfo(audioItem, LookupResult.none());
+                    showTrackInfo(audioItem, LookupResult.empty());
                   }
                 });
               }
@@ -1144,7 +1144,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.reload();
+      AdManager.onRestart();
       PlaylistStatus status = Audio277555_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1320,7 +1320,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
           // A position of -1 means the service has no position yet, so the clock shows 0:00.
           if (seekPosition != -1) {
             seekBar.setProgress(seekPosition);
-            setTimeCurrent(TimeFormat.formatDuration(seekPosition));
+            setTimeCurrent(TimeFormat.format(seekPosition));
           } else {
             seekBar.setProgress(seekPosition);
             setTimeCurrent("0:00");
@@ -1349,14 +1349,14 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
           int progressPosition = audioService.getCurrentPosition();
           if (progressPosition != -1) {
             seekBar.setProgress(progressPosition);
-            setTimeCurrent(TimeFormat.formatDuration(progressPosition));
+            setTimeCurrent(TimeFormat.format(progressPosition));
           } else {
             seekBar.setProgress(0);
             setTimeCurrent("0:00");
           }
           int newDuration = audioService.getDuration();
           if (newDuration != -1) {
-            setTimeTotal(TimeFormat.formatDuration(newDuration));
+            setTimeTotal(TimeFormat.format(newDuration));
           } else {
             setTimeTotal("0:00");
           }
@@ -1374,7 +1374,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
                 if (isPlaylistPlaying()) {
                   audioService.seekTo(progress);
                 }
-                setTimeCurrent(TimeFormat.formatDuration(progress));
+                setTimeCurrent(TimeFormat.format(progress));
               }
             }
           }
@@ -1448,15 +1448,15 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
     return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
   private boolean cacheFileExists(String uri) {
-    return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+    return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
   }
   final class CacheSyncTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] params) {
       boolean changed;
       if (playlist != null && audioCacheService != null) {
-        boolean keepCachedFiles = CacheSettings.isKeepCachedFilesEnabled();
-        boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
+        boolean keepCachedFiles = CacheSettings.isEnabled();
+        boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
         if (audioService != null) {
           boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
           AudioItem currentItem = playlistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1471,16 +1471,16 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
                 CacheItem cacheItem = audioCacheService.getItem(uri);
                 // Drop the downloaded flag when the cached file is gone or cached files are not kept
                 if (cacheItem.downloaded && !(keepCachedFiles && cacheFileExists(uri))) {
-                  audioCacheService.setDownloaded(uri, false);
+                  audioCacheService.setDownloadComplete(uri, false);
                   changed = true;
                 }
                 CacheItem.CacheState cacheState = cacheItem.state;
                 if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.type.isLiveStream()) {
+                  if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                     audioCacheService.download(item.uri, false, false);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isCurrentItem)) {
-                  audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -1489,14 +1489,14 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
               if (playlistPlaying && isCurrentItem) {
                 if (audioService.isPlaying()) {
                   if (audioService.isStreaming()) {
-                    audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                    audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                     changed = true;
                   } else {
-                    audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                    audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 } else if (audioService.isPaused()) {
-                  audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -1510,7 +1510,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
               String uri = item.uri;
               if (audioCacheService.contains(uri) && audioCacheService.getItem(uri).downloaded && !(keepCachedFiles && cacheFileExists(uri))) {
-                audioCacheService.setDownloaded(uri, false);
+                audioCacheService.setDownloadComplete(uri, false);
                 changed = true;
               }
             }
@@ -1617,7 +1617,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
         // The service list is shuffled again only when its order differs from the local one, so
         // both lists keep the same shuffled order.
         if (playlist != null) {
-          shuffleService = !serviceList.hasSameShuffle(playlist);
+          shuffleService = !serviceList.hasSameOrder(playlist);
         }
         if (shuffleService) {
           serviceList.shuffle();
@@ -1644,7 +1644,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
     expander.type = Playlist.PlaylistType.AUTOMATIC;
     expander.shuffleMode = loadShuffleMode();
     expander.repeatMode = loadRepeatMode();
-    expander.activityClassName = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     // The manager reads this empty playlist shell as the target for expansion, so it must be set
     // before the service starts.
     Audio277555_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1687,7 +1687,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
   }
   private void hideRefreshSpinner() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     startProgressWhenReady = false;
   }
@@ -1697,7 +1697,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshSpinner() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_view_progress);
       startProgressWhenReady = false;
     }
     else {
@@ -1705,7 +1705,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
     }
   }
   @Override
-  public void onItemClick(int listIndex) {
+  public void onItemClicked(int listIndex) {
     if (listIndex >= 0) {
       playTrackAt(listIndex);
       getAnalyticsEventName();
@@ -1724,8 +1724,8 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
     if (selectedItem != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setAutoPlay(false);
+        audioService.playlistIndex = 0;
+        audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.Quasator.LaguJawa.extra.TRACK_INDEX", listIndex);
         startService(intent);
@@ -1750,7 +1750,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
           selectedItem = playlist.getItem(listIndex);
         }
         if (selectedItem != null) {
-          if (!selectedItem.type.isLiveStream()) {
+          if (!selectedItem.trackType.isLiveStream()) {
             // A ringtone cannot be set on a device without telephony; notification and alarm
             // sounds still can.
             if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1758,7 +1758,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
             } else {
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.Quasator.LaguJawa.SetRingtoneService.AUDIO_ITEM", selectedItem);
-              intent.putExtra("com.Quasator.LaguJawa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+              intent.putExtra("com.Quasator.LaguJawa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
               intent.putExtra("com.Quasator.LaguJawa.SetRingtoneService.RINGTONE_TYPE", type);
               startService(intent);
             }
@@ -1824,7 +1824,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
           // The binder holds the service by reference; the activity takes it and marks itself
           // bound before updating the UI.
-          audioService = (AudioService) ((ServiceBinder) service).reference.get();
+          audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
           serviceBound = true;
           updateSeekBar();
           if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
@@ -1839,8 +1839,8 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
               // instance so both share one current index and state.
               if (playlist.isSameAs(serviceList)) {
                 playlist = serviceList;
-                audioService.retryCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.playlistIndex = 0;
+                audioService.setAutoResume(false);
                 PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                 if (adapter != null) {
                   adapter.setPlaylist(serviceList);
@@ -1848,8 +1848,8 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
               }
             } else {
               audioService.setPlaylist(playlist);
-              audioService.retryCount = 0;
-              audioService.setAutoPlay(false);
+              audioService.playlistIndex = 0;
+              audioService.setAutoResume(false);
             }
             if (pendingRefresh) {
               playTrackAt(0);
@@ -1868,7 +1868,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
     new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName className, IBinder service) {
-        audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+        audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
         cacheBound = true;
         audioCacheService.requestCache("Audio277555_cache.dat");
       }
@@ -1933,9 +1933,9 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
   }
   private void applyThemeColors(int swatchColor) {
     if (swatchColor == -1) {
-      int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        int primaryColor = ThemeUtils.getThemePrimaryColor(this, themeId);
+        int primaryColor = ThemeUtils.getPrimaryColor(this, themeId);
         activeColor = ThemeUtils.getContrastColor(primaryColor);
       }
     } else {
@@ -1943,10 +1943,10 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
     }
     // The inactive colour falls back to the active one when the toolbar theme cannot be resolved.
     inactiveColor = activeColor;
-    int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      int primaryColor = ThemeUtils.getThemePrimaryColor(this, themeId);
-      inactiveColor = ThemeUtils.getMutedColor(primaryColor, activeColor);
+      int primaryColor = ThemeUtils.getPrimaryColor(this, themeId);
+      inactiveColor = ThemeUtils.getDimmedColor(primaryColor, activeColor);
     }
     ImageView playButton = (ImageView) findViewById(R.id.play);
     if (playButton != null) {
@@ -1985,7 +1985,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
       totalTimeView.setTextColor(activeColor);
     }
   }
-  private void showTrackInfo(final AudioItem audioItem, final LookupResult result) {
+  void showTrackInfo(final AudioItem audioItem, final LookupResult result) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -1993,16 +1993,16 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
           removeDialog(3);
-          // Remote stats are shown only for a real result; LookupResult.none() means no stream
+          // Remote stats are shown only for a real result; LookupResult.empty() means no stream
           // data.
-          if (result != null && result != LookupResult.none()) {
+          if (result != null && result != LookupResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (result.getTitle().length() > 0) {
-              trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + result.getTitle();
+            if (result.getSongTitle().length() > 0) {
+              trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + result.getSongTitle();
             } else {
               trackInfoTitle = audioItem.title;
             }
-            String status = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+            String status = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
             trackInfoShoutcast =
               status +
                 lineSeparator +
@@ -2108,7 +2108,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
           if (seekBar != null) {
             int seekPosition = intent.getIntExtra("com.Quasator.LaguJawa.extra.SEEK_POSITION", 0);
             seekBar.setProgress(seekPosition);
-            setTimeCurrent(TimeFormat.formatDuration(seekPosition));
+            setTimeCurrent(TimeFormat.format(seekPosition));
           }
         }
         else if ("com.Quasator.LaguJawa.broadcast.ERROR".equals(action)) {
@@ -2168,7 +2168,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
 
           if (needsPlay) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.playlistIndex = 0;
           }
           updateSeekBar();
           if (audioService != null && isPlaylistPlaying()) {
@@ -2199,7 +2199,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
           updateRepeatIndicator(loadRepeatMode());
           if (needsPlay) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.playlistIndex = 0;
           }
         }
         hideRefreshSpinner();
@@ -2233,7 +2233,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           repeatModeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatModeView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          repeatModeView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
           repeatModeView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
         case OFF:
@@ -2260,11 +2260,11 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
         Playlist pl = serviceList;
-        Playlist.beginSync();
+        Playlist.logDebugInfo();
         // The service list is replaced below in every case except one: when it differs from the
         // current playlist and is not the same playlist as the new one, the method returns and the
         // service keeps its own list.
-        if (!pl.isIdentical(playlist)) {
+        if (!pl.isIdenticalTo(playlist)) {
           if (pl.isSameAs(newPlaylist)) {
             int index = pl.getCurrentIndex();
             // The stored index is trusted only if it still points at the item the service is
@@ -2273,7 +2273,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
             if (!(index != -1 && AudioItem.areSame(pl.getItem(index), audioService.getCurrentItem()))) {
               AudioItem audioItem = audioService.getCurrentItem();
               if (audioItem != null) {
-                index = newPlaylist.indexOf(audioItem);
+                index = newPlaylist.indexOfItem(audioItem);
                 if (index == -1) {
                   index = newPlaylist.indexOfUri(audioItem.uri);
                 }
@@ -2294,7 +2294,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
         newPlaylist.playerState = audioService.getPlayerState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.playlistIndex = 0;
     }
   }
 }

@@ -4,19 +4,19 @@ package com.Quasator.LaguJawa;
  * Fills the track-info fields from the captured item and loaded info, then replaces dialog 3 with
  * dialog 2.
  */
-final class Audio277555$17 implements TrackInfoListener {
+final class Audio277555TrackInfoListener implements TrackInfoTaskCallback {
   final Audio277555 this$0;
   final AudioItem localAudioItem;
 
-  Audio277555$17(Audio277555 audio, AudioItem item) {
+  Audio277555TrackInfoListener(Audio277555 audio, AudioItem item) {
     this$0 = audio;
     localAudioItem = item;
   }
   
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+  public final void onTaskCompleted(String trackUri, LookupResult trackInfo) {
     this$0.removeDialog(3);
-    Audio277555.access$5100(this$0);
+    this$0.pendingTrackInfoItem = null;
     this$0.trackInfoTitle = localAudioItem.title;
     // A null result still shows the dialog, with empty artist, album and year.
     if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class Audio277555$17 implements TrackInfoListener {
     // Cleared each time so a value left from an earlier track does not appear.
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = localAudioItem.description;
-    Audio277555.access$4900(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
-    Audio277555.access$5300(this$0);
+    this$0.trackInfoTask = null;
     this$0.showDialog(2);
   }
 }

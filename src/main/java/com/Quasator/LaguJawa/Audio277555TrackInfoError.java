@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast when track info could not be obtained.
  */
-final class Audio277555$19 implements Runnable {
+final class Audio277555TrackInfoError implements Runnable {
   final Audio277555 this$0;
 
-  Audio277555$19(Audio277555 audio) {
+  Audio277555TrackInfoError(Audio277555 audio) {
     this$0 = audio;
   }
   

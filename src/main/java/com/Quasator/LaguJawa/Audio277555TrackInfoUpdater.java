@@ -3,11 +3,11 @@ package com.Quasator.LaguJawa;
 /**
  * Fallback that shows the track-info dialog with only the item's title and description.
  */
-final class Audio277555$18 implements Runnable {
+final class Audio277555TrackInfoUpdater implements Runnable {
   final Audio277555 this$0;
   final AudioItem localAudioItem;
 
-  Audio277555$18(Audio277555 audio, AudioItem item) {
+  Audio277555TrackInfoUpdater(Audio277555 audio, AudioItem item) {
     this$0 = audio;
     localAudioItem = item;
   }
@@ -15,8 +15,8 @@ final class Audio277555$18 implements Runnable {
   @Override
   public final void run() {
     this$0.removeDialog(3);
-    Audio277555.access$5100(this$0);
-    Audio277555.access$5300(this$0);
+    this$0.pendingTrackInfoItem = null;
+    this$0.trackInfoTask = null;
     this$0.trackInfoTitle = localAudioItem.title;
     // Blank fields keep values from a previously shown track out of this dialog.
     this$0.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio277555$18 implements Runnable {
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = localAudioItem.description;
-    Audio277555.access$4900(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }
