@@ -1216,6 +1216,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
       Intent intent = new Intent("com.Quasator.LaguJawa.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.Quasator.LaguJawa.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Receivers are registered only when their field is null; onStop unregisters them and clears
     // the fields, so start and stop stay paired.
@@ -1269,6 +1270,10 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       serviceStarting = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       unregisterReceiver(audioServiceReceiver);
@@ -1449,6 +1454,13 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
   }
   private boolean cacheFileExists(String uri) {
     return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
+  }
+  private void startCacheSync() {
+    // the cache is checked against the playlist once both services are connected
+    if (serviceBound && cacheBound && cacheSyncTask == null) {
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.execute();
+    }
   }
   final class CacheSyncTask extends AsyncTask {
     @Override
@@ -1858,6 +1870,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
           }
           updateShuffleIndicator(loadShuffleMode());
           updateRepeatIndicator(loadRepeatMode());
+          startCacheSync();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -1871,6 +1884,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
         cacheBound = true;
         audioCacheService.requestCache("Audio277555_cache.dat");
+        startCacheSync();
       }
       @Override
       public void onServiceDisconnected(ComponentName arg0) {
