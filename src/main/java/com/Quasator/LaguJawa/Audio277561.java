@@ -74,7 +74,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             
             // Update view
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlayerState.Paused)
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
             {
                 startBlinking();
             }
@@ -86,16 +86,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 else
                 {
-                    if (playlist.matches(audioServicePlaylist))
+                    if (playlist.isSameAs(audioServicePlaylist))
                     {
                         playlist = audioServicePlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (playlistAdapter != null)
                         {
@@ -203,7 +203,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
         return (audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
     
     private AudioServiceReceiver audioReceiver;
@@ -231,7 +231,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -296,7 +296,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 {
                     newTitle = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track)))
                 {
@@ -318,7 +318,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
     }
     
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     /**
      * True only for a non-null URL that differs from the last one recorded; null always gives
      * false.
@@ -346,7 +346,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Called from a background task, so the dialog work is posted to the main thread. Clearing the
      * task and item first stops a later cancel from acting on a finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final LookupResult metadata)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -360,7 +360,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     removeDialog(3);
                     // Empty metadata shows only the item title and hides the stream-status
                     // section, whose text stays empty.
-                    if (metadata != null && metadata != StreamMetadata.empty())
+                    if (metadata != null && metadata != LookupResult.empty())
                     {
                         String newLine = System.getProperty("line.separator");
                         // With a song title the dialog shows the station name, a blank line, then
@@ -375,7 +375,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                                (metadata.streamStatus != 0 ?
+                                (metadata.status != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline))
                                 + newLine +
@@ -406,7 +406,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     showDialog(2);
                     // Records nothing; the result is discarded, so a repeat lookup of the same URL
                     // is not suppressed here.
-                    isNewLastBadHtml(item.url);
+                    isNewLastBadHtml(item.uri);
                 }
             });
         }
@@ -456,7 +456,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             {
                 // If both hold the same items they share one shuffle, so a second shuffle is
                 // skipped to keep their orders alike.
-                if (playlist == null || !audioServicePlaylist.sameContents(playlist))
+                if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist))
                 {
                     audioServicePlaylist.shuffle();
                 }
@@ -502,7 +502,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This plain colour filter is overridden at once by the SRC_IN filter on the
                     // next line.
-                    indicatorRepeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -565,10 +565,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // its initial value when the theme has none.
         if (toolbarColor == -1)
         {
-            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                primaryColor = ThemeUtils.readToolbarColor(ThemeUtils.getThemeResource(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarThemeId));
             }
         }
         else
@@ -577,10 +577,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         // The accent defaults to the primary colour unless the toolbar theme supplies its own.
         accentColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            accentColor = ThemeUtils.readToolbarColorOr(ThemeUtils.getThemeResource(this, toolbarThemeId), primaryColor);
+            accentColor = ThemeUtils.getDimmedColor(ThemeUtils.getPrimaryColor(this, toolbarThemeId), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -712,7 +712,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // different, non-null playlist; a service with no playlist still counts.
                 boolean isPlaying = true;
                 if (audioService == null || (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().matches(playlist)))
+                        !audioService.getPlaylist().isSameAs(playlist)))
                 {
                     isPlaying = false;
                 }
@@ -735,12 +735,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.playlistIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylistItem())
                     {
-                        if (audioService.getState() == AudioService.PlayerState.Paused)
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
                         {
                             startBlinking();
                         }
@@ -759,7 +759,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             {
                 boolean isPlaying = true;
                 if (audioService == null || (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().matches(playlist)))
+                        !audioService.getPlaylist().isSameAs(playlist)))
                 {
                     isPlaying = false;
                 }
@@ -778,7 +778,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.playlistIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -851,11 +851,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             {
                 // The cache settings can change while the playlist is running,
                 // so re-read them each time.
-                boolean deleteUnplayed = CacheSettings.shouldDeleteUnplayed();
-                boolean downloadQueued = CacheSettings.shouldDownloadQueued();
+                boolean deleteUnplayed = CacheSettings.isEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = (isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
                     // The cancel check runs on every item so onStop can end a long pass quickly.
@@ -864,14 +864,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean currentItem = item.matchesItem(currentAudioItem);
+                            String url = item.uri;
+                            boolean currentItem = item.isSameAs(currentAudioItem);
                             if (activity.cacheService.contains(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A finished download is marked incomplete unless unplayed
                                 // deletion is on and its file still exists.
-                                if (cacheItem.finished &&
+                                if (cacheItem.downloaded &&
                                         !(deleteUnplayed && activity.isCachedFileAvailable(url)))
                                 {
                                     activity.cacheService.setDownloadComplete(url, false);
@@ -883,9 +883,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // cached.
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.stream.isLive())
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
                                     {
-                                        activity.cacheService.download(item.url, false, false);
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else
@@ -935,9 +935,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.contains(url) &&
-                                    activity.cacheService.getItem(url).finished &&
+                                    activity.cacheService.getItem(url).downloaded &&
                                     !(deleteUnplayed && activity.isCachedFileAvailable(url)))
                             {
                                 activity.cacheService.setDownloadComplete(url, false);
@@ -1018,7 +1018,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // another playlist; it never interrupts active playback.
             if (pendingRefresh && playlist != null && audioService != null)
             {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
                 {
                     playTrack(0);
@@ -1129,11 +1129,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 null, getApplicationContext(), Audio277561_PlaylistManager.class);
 
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.playlistKey = "Audio277561/playlist_762363_633959_277561";
+        pe.path = "Audio277561/playlist_762363_633959_277561";
         pe.type = Playlist.PlaylistType.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.className = getClass().getName();
+        pe.ownerClassName = getClass().getName();
         Audio277561_PlaylistManager.setCurrentPlaylist(pe.build());
 
         intent.putExtra("com.Quasator.LaguJawa.PlaylistManager.extra.FILES_RES_ID",
@@ -1161,7 +1161,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.action_view_progress);
             startProgressWhenReady = false;
         }
         else
@@ -1174,7 +1174,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1189,10 +1189,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // The service's playlist is only adopted when it matches the new one; a mismatch
                 // returns early and leaves the new playlist's current index untouched, but the
                 // service still receives the new playlist below only if the match check passed.
-                Playlist.resetAll();
-                if (!playlistAudioServiceCopy.isSamePlaylist((Object) playlist))
+                Playlist.logDebugInfo();
+                if (!playlistAudioServiceCopy.isIdenticalTo((Object) playlist))
                 {
-                    if (!playlistAudioServiceCopy.matches(newPlaylist))
+                    if (!playlistAudioServiceCopy.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -1200,16 +1200,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // playing, the index is looked up again in the new playlist by item, then by
                     // URL; -1 means no match and leaves the current index as it was.
                     int index = playlistAudioServiceCopy.getCurrentIndex();
-                    if (index == -1 || !AudioItem.matchItems(playlistAudioServiceCopy.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(playlistAudioServiceCopy.getItem(index),
                             audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null)
                         {
-                            index = newPlaylist.indexOf(serviceItem);
+                            index = newPlaylist.indexOfItem(serviceItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(serviceItem.url);
+                                index = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         }
                         else
@@ -1224,12 +1224,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 // Copy the live player state so the list shows the same playing or paused marker
                 // the service reports.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             // Every call ends with the service holding the new playlist and its queue reset to the
             // first slot.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.playlistIndex = 0;
         }
     }
     
@@ -1241,17 +1241,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         {
             if (audioService != null &&
                     playlist != null &&
-                    playlist.matches(audioService.getPlaylist()))
+                    playlist.isSameAs(audioService.getPlaylist()))
             {
                 progressBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     progressBar.setMax(audioService.getDuration());
                     if (titleView == null)
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position yet, so the bar and text go to zero.
                     if (position != -1)
                     {
@@ -1372,7 +1372,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         {
             if (audioService != null && progressBar != null)
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1)
                 {
                     progressBar.setProgress(position);
@@ -1446,8 +1446,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (currentItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.playlistIndex = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.Quasator.LaguJawa.extra.TRACK_INDEX", trackIndex);
@@ -1491,13 +1491,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // it runs even before binding completes.
                             if (cacheService != null)
                             {
-                                cacheService.deleteItem(item.url);
+                                cacheService.deleteItem(item.uri);
                             }
                             else
                             {
                                 Intent deleteIntent = new Intent("com.Quasator.LaguJawa.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.Quasator.LaguJawa.extra.FROM_URI", item.url);
+                                deleteIntent.putExtra("com.Quasator.LaguJawa.extra.FROM_URI", item.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1509,7 +1509,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1517,17 +1517,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.stream.isLive())
+                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item.url, false, false);
+                                cacheService.download(item.uri, false, false);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.Quasator.LaguJawa.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Quasator.LaguJawa.extra.FROM_URI", item.url);
+                                intent.putExtra("com.Quasator.LaguJawa.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.Quasator.LaguJawa.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1538,17 +1538,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.stream.isLive())
+                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item.url, false, true);
+                                cacheService.download(item.uri, false, true);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.Quasator.LaguJawa.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Quasator.LaguJawa.extra.FROM_URI", item.url);
+                                intent.putExtra("com.Quasator.LaguJawa.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.Quasator.LaguJawa.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1571,24 +1571,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (audioService != null && playlist != null)
                     {
                         boolean changed;
-                        if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isSelectable(position))
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentTrack(position))
                         {
                             // The progress reset reaches the player only when it is playing this
                             // playlist at a selectable position; otherwise only the cached
                             // progress is cleared.
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playlistIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setProgress(playlist.getUrl(position), 0);
+                                cacheService.setProgress(playlist.getTrackUri(position), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getTrackUri(position), 0);
                             changed = true;
                         }
                         else
@@ -1607,11 +1607,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     break;
                 case 16:    // Pause track
                     if (audioService != null && playlist != null &&
-                            (playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.isSelectable(position)))
+                            (playlist.isSameAs(audioService.getPlaylist()) &&
+                                    playlist.isCurrentTrack(position)))
                     {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1619,11 +1619,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     break;
                 case 17:    // Stop track
                     if (audioService != null && playlist != null &&
-                            (playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.isSelectable(position)))
+                            (playlist.isSameAs(audioService.getPlaylist()) &&
+                                    playlist.isCurrentTrack(position)))
                     {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1686,7 +1686,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // wrapper is empty.
                                 if (message.length() == 0)
                                 {
-                                    message = getString(R.string.listening_to, AppColors.getColorSchemeName(this, colorScheme));
+                                    message = getString(R.string.listening_to, AppTitle.getTitle(this, colorScheme));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1713,7 +1713,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         AudioItem item = playlist.getItem(position);
                         if (item != null)
                         {
-                            item.stream.isLive();
+                            item.trackType.isLiveStream();
                             trackInfoItem = item;
                             showDialog(3);
                         }
@@ -1744,7 +1744,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // Play always hands this screen's playlist to the service and resumes from its
                     // current index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.playlistIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.Quasator.LaguJawa.extra.TRACK_INDEX",
@@ -1777,13 +1777,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             {
                 if (isPlayingPlaylistItem())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter playlistAdapter = playlistView.getAdapter();
                     if (playlistAdapter != null)
                     {
@@ -1805,7 +1805,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter playlistAdapter = playlistView.getAdapter();
                     if (playlistAdapter != null)
                     {
@@ -1932,22 +1932,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case R.id.share:
             {
                 String message = "";
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String currentTitle = audioService.getTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 &&
                             !currentTitle.equals(getString(R.string.no_track)))
                     {
                         message = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl())
+                    if (currentItem != null && currentItem.isWebUrl())
                     {
                         if (message.length() > 0)
                         {
                             message += " ";
                         }
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1956,7 +1956,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, AppColors.getColorSchemeName(this, colorScheme));
+                    message = getString(R.string.listening_to, AppTitle.getTitle(this, colorScheme));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2022,21 +2022,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     title += ")";
                 }
-                if (item.showsUrl())
+                if (item.isWebUrl())
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    title = item.url;
+                    title = item.uri;
                 }
                 else
                 {
@@ -2096,13 +2096,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             DialogInterface.OnClickListener dialogClickListener,
             DialogInterface.OnCancelListener dialogCancelListener)
     {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(prompt).
-                a(dialogClickListener).
-                b(dialogClickListener).
-                a(dialogCancelListener).
-                b().show();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(prompt).
+                setPositiveButton(android.R.string.ok, dialogClickListener).
+                setNegativeButton(android.R.string.cancel, dialogClickListener).
+                setOnCancelListener(dialogCancelListener).
+                create().show();
     }
     
     private void setSoundFromItem(int position, int soundType)
@@ -2115,7 +2115,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         playlist.getItem(position) : null);
                 if (item != null)
                 {
-                    if (item.stream.isLive())
+                    if (item.trackType.isLiveStream())
                     {
                         String message = getString(
                                 R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
@@ -2417,7 +2417,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         if (colorScheme == -1)
         {
-            colorScheme = AppColors.getColorScheme(this);
+            colorScheme = AppTitle.getDefaultIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2475,8 +2475,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             {   // The playlist is not expandable, so there's
                 // nothing to wait for.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.playlistKey = "Audio277561/playlist_762363_633959_277561";
-                Playlist.PlaylistExpander resourceExpander = pe.withResources(this,
+                pe.path = "Audio277561/playlist_762363_633959_277561";
+                Playlist.PlaylistExpander resourceExpander = pe.addTracks(this,
                         R.array.Audio277561_track_files,
                         R.array.Audio277561_track_titles,
                         R.array.Audio277561_track_descriptions,
@@ -2484,7 +2484,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 resourceExpander.type = Playlist.PlaylistType.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -2504,7 +2504,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this,
+        AdManager.setupBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2544,12 +2544,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 break;
             case 2:     // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder.
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener()
+                        setTitle(R.string.audio_context_menu_track_info).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2557,7 +2557,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener()
+                        setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2565,7 +2565,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2584,39 +2584,45 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 final AudioItem item = trackInfoItem;
                 if (item != null)
                 {
-                    if (item.stream.isLive())
+                    if (item.trackType.isLiveStream())
                     {
                         // A live stream's metadata is fetched only for a URL not seen before; a
                         // repeat shows the title with empty metadata.
-                        if (isNewLastBadHtml(item.url))
+                        if (isNewLastBadHtml(item.uri))
                         {
                             trackInfoItem = item;
-                            RemoteInfoTask.Listener listener =
-                                    new RemoteInfoTask.Listener()
+                            TrackInfoTaskCallback listener =
+                                    new TrackInfoTaskCallback()
                             {
-                                public void onRemoteInfoComplete(final StreamMetadata metadata)
+                                public void onTaskCompleted(String trackUri, final LookupResult metadata)
                                 {
                                     showTrackInfo(item, metadata);
                                 }
                             };
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                         else
                         {
-                            showTrackInfo(item, StreamMetadata.empty());
+                            showTrackInfo(item, LookupResult.empty());
                         }
                     }
                     else
                     {
                         trackInfoItem = item;
-                        LocalInfoTask.Listener listener =
-                                new LocalInfoTask.Listener()
+                        TrackInfoTaskCallback listener =
+                                new TrackInfoTaskCallback()
                         {
-                            public void onLocalInfoComplete(final AudioItem infoItem)
+                            public void onTaskCompleted(String trackUri, LookupResult lookup)
                             {
-                                showTrackInfo(infoItem, StreamMetadata.empty());
+                                // the task reports a file it cannot read with the empty result
+                                if (lookup == LookupResult.empty())
+                                {
+                                    onLocalInfoFailed(item);
+                                    return;
+                                }
+                                showTrackInfo(item, LookupResult.empty());
                             }
                             
                             public void onLocalInfoFailed(AudioItem failedItem)
@@ -2641,7 +2647,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             trackInfoTask = task;
                             try
                             {   // Assets are opened relative to the playlist folder.
-                                String filename = item.url;
+                                String filename = item.uri;
                                 String folderName = playlist.folder;
                                 // Assets are opened relative to the playlist folder; an empty
                                 // folder uses the bare file name.
@@ -2674,7 +2680,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         {
                             LocalInfoTask task = new LocalInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 }
@@ -2955,7 +2961,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
     
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -2993,7 +2999,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
     
     @Override
-    public final void onTrackClicked(int position)
+    public final void onItemClicked(int position)
     {
         // Negative positions from the adapter are ignored.
         if (position >= 0)
@@ -3033,7 +3039,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // reloaded once it is older than 24 hours.
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.onRestart();
             PlaylistStatus status = Audio277561_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {

@@ -3,10 +3,10 @@ package com.Quasator.LaguJawa;
 import android.widget.Toast;
 
 /** Given that we can't display track info, explain why */
-final class Audio277561$19 implements Runnable {
+final class Audio277561TrackInfoError implements Runnable {
 	final Audio277561 activity;
 
-	Audio277561$19(Audio277561 activity) {
+	Audio277561TrackInfoError(Audio277561 activity) {
 		this.activity = activity;
 	}
 

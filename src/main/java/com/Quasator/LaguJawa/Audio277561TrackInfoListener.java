@@ -1,20 +1,20 @@
 package com.Quasator.LaguJawa;
 
 /** Establish AudioItem to use when TrackInfo is ready */
-final class Audio277561$17 implements TrackInfoListener {
+final class Audio277561TrackInfoListener implements TrackInfoTaskCallback {
 	final Audio277561 activity;
 	final AudioItem item;
 
-	Audio277561$17(Audio277561 activity, AudioItem item) {
+	Audio277561TrackInfoListener(Audio277561 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoReady(final TrackInfo trackInfo) {
+	public final void onTaskCompleted(final String trackUri, final LookupResult trackInfo) {
 		// Dialog 3 is closed before dialog 2 opens, so the two never show together.
 		activity.removeDialog(3);
-		activity.removeHttpTaskHandle();
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio277561$17 implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.setTrackInfoText();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.mediaTrackFailed();
+		activity.trackInfoItem = null;
 		activity.showDialog(2);
 	}
 }
