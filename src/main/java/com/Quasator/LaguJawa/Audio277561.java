@@ -114,6 +114,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             
             updateShuffleIcon(getShuffleMode());
             updateRepeatIcon(getRepeatMode());
+            startCacheSync();
         }
         
         @Override
@@ -132,6 +133,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             cacheServiceBound = true;
             // The cache file name is fixed per activity, so each audio screen keeps its own cache.
             cacheService.requestCache("Audio277561_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -969,6 +971,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
     
     private CacheSyncTask cacheSyncTask;
+
+    private void startCacheSync()
+    {
+        // the cache is checked against the playlist once both services are connected
+        if (serviceBound && cacheServiceBound && cacheSyncTask == null)
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
     
     /**
      * True only when the cache service is bound, the URL is non-empty and the cached file exists
@@ -3119,6 +3132,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     this, AudioService.class);
             startService.putExtra("com.Quasator.LaguJawa.extra.PLAYER_TYPE", 0);
             bindService(startService, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null)
         {
@@ -3189,6 +3203,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioReceiver != null)
         {
