@@ -1,164 +1,26 @@
 package com.Quasator.LaguJawa;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
-import android.app.Dialog;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Process;
-import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class Audio277553Test {
-	private static final String MANAGER = "com.Quasator.LaguJawa.Audio277553.PlaylistManager.action.";
-	private ScreenTestSupport phone;
-	private ActivityController<Audio277553> controller;
-	private Audio277553 screen;
-
-	@Before
-	public void launch() {
-		phone = new ScreenTestSupport();
-		controller = phone.launch(Audio277553.class);
-		screen = controller.get();
-	}
-
-	private View row(int position) {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private void tap(int id) {
-		screen.findViewById(id).performClick();
-		phone.settle();
-	}
-
-	private boolean shows(int id) {
-		return screen.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	/** Long-presses a row and picks an entry of the context menu that opens. */
-	private void contextMenu(int position, String entry) {
-		row(position).performLongClick();
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (entry.equals(String.valueOf(items.getItemAtPosition(i)))) {
-				items.performItemClick(null, i, i);
-			}
-		}
-		phone.settle();
-	}
-
-	private List<String> states() {
-		List<String> states = new ArrayList<>();
-		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-			if (intent.getAction().equals("com.Quasator.LaguJawa.broadcast.STATE_CHANGED")) {
-				states.add(intent.getStringExtra("com.Quasator.LaguJawa.extra.STATE"));
-			}
-		}
-		return states;
-	}
-
-	/** The manager actions the screen has started, from the given one on, without their prefix. */
-	private List<String> managerActions(int from) {
-		List<String> actions = new ArrayList<>();
-		for (Intent intent : phone.started().subList(from, phone.started().size())) {
-			if (intent.getAction() != null && intent.getAction().startsWith(MANAGER)) {
-				actions.add(intent.getAction().substring(MANAGER.length()));
-			}
-		}
-		return actions;
-	}
-
-	private String sharedText() {
-		Intent share = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		return share.getStringExtra(Intent.EXTRA_TEXT);
-	}
-
-	@Test
-	public void theListShowsThePlaylistAndATapPlaysWithTheControlsFollowing() {
-		assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-		assertEquals("Lagu 2.1|A one-second tone of 360 Hz", text(row(0), R.id.title_text) + "|" + text(row(0), R.id.description_text));
-		assertEquals("Lagu 2.3|Tones of 380 and 400 Hz", text(row(2), R.id.title_text) + "|" + text(row(2), R.id.description_text));
-
-		row(1).performClick();
-		phone.settle();
-		AudioService service = phone.service(AudioService.class);
-		assertTrue(service.isPlaying());
-		assertEquals(List.of("Preparing", "Playing"), states());
-		assertTrue(shows(R.id.pause) && !shows(R.id.play));
-		assertEquals("Lagu 2.2", text(screen.getWindow().getDecorView(), R.id.track_title));
-		assertEquals("0:01", text(screen.getWindow().getDecorView(), R.id.time_total));
-		assertEquals(ScreenTestSupport.TRACK_MILLIS, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
-		assertTrue(row(1).isActivated() && !row(0).isActivated());
-
-		tap(R.id.pause);
-		assertTrue(service.isPaused() && shows(R.id.play) && !shows(R.id.pause));
-		tap(R.id.play);
-		assertTrue(service.isPlaying() && shows(R.id.pause));
-		tap(R.id.next);
-		assertEquals("Lagu 2.3", text(screen.getWindow().getDecorView(), R.id.track_title));
-		tap(R.id.prev);
-		tap(R.id.prev);
-		assertEquals("Lagu 2.1", service.getCurrentItem().title);
-		assertTrue(row(0).isActivated());
-		assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
-		phone.settle();
-		assertTrue(service.isStopped() && shows(R.id.play));
-		assertEquals("", text(screen.getWindow().getDecorView(), R.id.track_title));
+public class Audio277553Test extends PlaylistScreenTest<Audio277553> {
+	public Audio277553Test() {
+		super(Audio277553.class, 2, false, "A one-second tone of 360 Hz", "Tones of 380 and 400 Hz", "Tones of 380 and 400 Hz");
 	}
 
 	/** The M3U entry is expanded and saved on first open, read back from the file later, and expanded again on Refresh. */
 	@Test
 	public void theExpandedListIsSavedThenLoadedFromItsFileAndRefreshed() throws Exception {
-		assertEquals(List.of("LOAD", "EXPAND"), managerActions(0));
-		assertEquals(PlaylistStatus.SAVED, Audio277553_PlaylistManager.readStatus(screen));
-		File saved = screen.getFileStreamPath("Audio277553_playlist.json");
-		assertTrue(saved.exists());
+		File saved = assertExpandedAndSavedOnFirstOpen(Audio277553_PlaylistManager.readStatus(screen));
 		controller.pause().stop(); // which saves the list again
 		phone.settle();
 
@@ -175,114 +37,21 @@ public class Audio277553Test {
 		contextMenu(2, "Share");
 		assertEquals("Listening to Lagu 2.3 (Sunan, Tembang, 2001)", sharedText());
 
-		int refreshed = phone.started().size();
-		assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
-		phone.settle();
-		assertEquals(List.of("EXPAND"), managerActions(refreshed));
+		assertEquals(List.of("EXPAND"), refresh());
 		contextMenu(2, "Share");
 		assertEquals("Listening to Lagu 2.3", sharedText());
-	}
-
-	@Test
-	public void shuffleAndRepeatChangeByButtonAndMenuAndAreKept() {
-		ImageView play = (ImageView) screen.findViewById(R.id.play);
-		ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
-		ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
-		assertNotEquals(play.getColorFilter(), repeat.getColorFilter());
-
-		tap(R.id.indicator_repeat);
-		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-		assertEquals(play.getColorFilter(), repeat.getColorFilter());
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, phone.service(AudioService.class).getRepeatMode());
-		tap(R.id.indicator_shuffle);
-		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		assertEquals(play.getColorFilter(), shuffle.getColorFilter());
-
-		assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_all));
-		SharedPreferences prefs = screen.getSharedPreferences("com.Quasator.LaguJawa.AudioActivity", Context.MODE_PRIVATE);
-		assertEquals("ALL_TRACKS|SHUFFLE", prefs.getString("REPEAT_MODE", "") + "|" + prefs.getString("PLAYLIST_MODE", ""));
-		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
-		assertNotEquals(play.getColorFilter(), shuffle.getColorFilter());
-
-		screen = phone.launch(Audio277553.class).get();
-		repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
-		assertEquals(((ImageView) screen.findViewById(R.id.play)).getColorFilter(), repeat.getColorFilter());
-		tap(R.id.indicator_repeat);
-		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
-		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", ""));
 	}
 
 	/** Unlike Audio277552, this screen shows an asset's title, artist, album and year tags. */
+	@Override
 	@Test
-	public void trackInfoShowsTheTagsAndRotationKeepsItAndTheStatus() throws Exception {
-		long offset;
-		try (AssetFileDescriptor afd = screen.getAssets().openFd("Audio277553/playlist_762363_633959_277553/track1.ogg")) {
-			offset = afd.getStartOffset();
-		}
-		DataSource.setFileDescriptorTransform((fd, start) -> "asset@" + start);
-		DataSource track1 = DataSource.toDataSource("asset@" + offset);
-		ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_TITLE, "Gending");
-		ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Gamelan");
-		ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Jawa");
-		ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-		row(1).performClick();
-		phone.settle();
-		contextMenu(0, "Track info");
-		View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		assertEquals("Gending|Gamelan|Jawa|1999|A one-second tone of 360 Hz", text(info, R.id.title_text) + "|" + text(info, R.id.artist_text)
-				+ "|" + text(info, R.id.album_text) + "|" + text(info, R.id.year_text) + "|" + text(info, R.id.description_text));
-
-		RuntimeEnvironment.setQualifiers("+land");
-		controller.recreate();
-		screen = controller.get();
-		phone.settle();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		assertEquals("Gamelan", text(dialog.getWindow().getDecorView(), R.id.artist_text));
-		assertEquals("Lagu 2.2", text(screen.getWindow().getDecorView(), R.id.track_title));
-		// once bound again to both services, the screen marks the playing track in the cache
-		assertEquals(CacheItem.CacheState.PLAYING, phone.service(AudioCacheService.class).getStatus("track2.ogg"));
+	public void trackInfoShowsTheTrackAndRotationKeepsItAndTheStatus() throws Exception {
+		tagTheFirstTrack();
+		super.trackInfoShowsTheTrackAndRotationKeepsItAndTheStatus();
 	}
 
-	@Test
-	public void shareSendsWhatIsListenedTo() {
-		contextMenu(2, "Share");
-		assertEquals("Listening to Lagu 2.3", sharedText());
-		row(1).performClick();
-		phone.settle();
-		shadowOf(screen).clickMenuItem(R.id.share);
-		assertEquals("Listening to Lagu 2.2", sharedText());
-	}
-
-	private void allowWriteSettings(int mode) {
-		AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), mode);
-	}
-
-	@Test
-	public void ringtoneAsksForTheSettingsAndStorageThenSetsIt() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		allowWriteSettings(AppOpsManager.MODE_ERRORED);
-		contextMenu(0, "Set as ringtone");
-		android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(screen.getString(R.string.write_settings_permission_request), text(ask.getWindow().getDecorView(), android.R.id.message));
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		phone.settle();
-		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-
-		allowWriteSettings(AppOpsManager.MODE_ALLOWED); // the user allows it there and comes back
-		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
-		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
-				new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
-		phone.settle();
-
-		Intent set = phone.started().get(phone.started().size() - 1);
-		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-		assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra("com.Quasator.LaguJawa.SetRingtoneService.RINGTONE_TYPE", 0));
-		assertEquals("Lagu 2.1", ((AudioItem) set.getParcelableExtra("com.Quasator.LaguJawa.SetRingtoneService.AUDIO_ITEM")).title);
-		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+	@Override
+	protected void assertTrackInfo(View info) {
+		assertEquals("Gending|Gamelan|Jawa|1999|A one-second tone of 360 Hz", tags(info));
 	}
 }
