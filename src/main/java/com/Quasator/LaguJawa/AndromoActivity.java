@@ -1,7 +1,9 @@
 package com.Quasator.LaguJawa;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -67,6 +69,18 @@ public abstract class AndromoActivity extends AppCompatActivity {
 			getWindow().setStatusBarColor(background);
 		}
 		onToolbarSwatchReady(background, -1);
+	}
+
+	/**
+	 * The screens' receivers hear the app's own broadcasts alone: on Android 13 and later they are
+	 * registered not exported, so another app cannot send them a state, a title or a result.
+	 */
+	@Override
+	public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			return registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+		}
+		return super.registerReceiver(receiver, filter);
 	}
 
 	protected void setToolbarTitle(int titleResId) {

@@ -159,8 +159,9 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            // A paused service shows the blinking time display as soon as the activity binds.
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+            // A service paused on this playlist shows the blinking time display as soon as the
+            // activity binds.
+            if (isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
             {
                 if (blinkTask != null)
                 {
@@ -1172,9 +1173,9 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     }
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = lookup != null ? lookup.artist : "";
+                    trackInfoAlbum = lookup != null ? lookup.album : "";
+                    trackInfoYear = lookup != null ? lookup.year : "";
                     trackInfoDescription = audioItem.description;
                     // A new item always opens scrolled to the top. The saved scroll position
                     // applies only across a restore.
@@ -1363,6 +1364,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackInfo = null;
 
+        blinkTask.stop();
         audioService = null;
     }
 
@@ -2354,7 +2356,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
                         {
                             String assetPath;
                             assetPath = currentItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : PATH_FOLDER;
                             // An asset URI is resolved relative to the playlist folder when one is
                             // set. For example, "a.mp3" in folder "f" opens "f/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder))
@@ -2588,9 +2590,9 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Only an active binding is released; serviceStarting is reset so the next onStart binds
-        // again.
-        if (serviceBound)
+        // A binding is released whether it is connected, still pending or disconnected;
+        // serviceStarting is reset so the next onStart binds again.
+        if (serviceBound || serviceStarting)
         {
             unbindService(audioConnection);
             serviceBound = false;

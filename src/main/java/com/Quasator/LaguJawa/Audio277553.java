@@ -118,7 +118,7 @@ public class Audio277553
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+            if (isServiceOnPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
                 startTimeBlink();
             // The service may already hold a playlist from an earlier session. If it is the same
             // list, the activity takes the service's copy so both share one current index and
@@ -1853,6 +1853,7 @@ public class Audio277553
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        timeBlinker.stop();
         audioService = null;
     }
 
@@ -2133,6 +2134,9 @@ public class Audio277553
                             @Override
                             public void onTaskCompleted(String trackUri, LookupResult metadata)
                             {
+                                // a stream whose status page gave no result is not looked up again
+                                if (metadata == null || metadata == LookupResult.empty())
+                                    lastBadHtml = trackUri;
                                 showTrackInfo(item, metadata);
                             }
                         });
@@ -2184,7 +2188,7 @@ public class Audio277553
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio277553/playlist_762363_633959_277553";
                             // Assets are opened under the playlist's asset folder when it is set
                             // and not empty.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2447,7 +2451,7 @@ public class Audio277553
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;

@@ -159,8 +159,9 @@ public class Audio277554 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            // A paused service shows the blinking time display as soon as the activity binds.
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+            // A service paused on this playlist shows the blinking time display as soon as the
+            // activity binds.
+            if (isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
             {
                 if (blinkTask != null)
                 {
@@ -1363,6 +1364,7 @@ public class Audio277554 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackInfo = null;
 
+        blinkTask.stop();
         audioService = null;
     }
 
@@ -2331,7 +2333,7 @@ public class Audio277554 extends AndromoActivity implements View.OnClickListener
                         {
                             String assetPath;
                             assetPath = currentItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : PATH_FOLDER;
                             // An asset URI is resolved relative to the playlist folder when one is
                             // set. For example, "a.mp3" in folder "f" opens "f/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder))
@@ -2551,9 +2553,9 @@ public class Audio277554 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Only an active binding is released; serviceStarting is reset so the next onStart binds
-        // again.
-        if (serviceBound)
+        // A binding is released whether it is connected, still pending or disconnected;
+        // serviceStarting is reset so the next onStart binds again.
+        if (serviceBound || serviceStarting)
         {
             unbindService(audioConnection);
             serviceBound = false;

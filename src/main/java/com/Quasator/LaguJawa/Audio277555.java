@@ -817,6 +817,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
       trackInfoTask = null;
     }
     pendingTrackInfoItem = null;
+    blinker.stop();
     audioService = null;
   }
   @Override
@@ -1030,6 +1031,10 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
               }
               @Override
               public void onTaskCompleted(String dataName, LookupResult result) {
+                // a stream whose status page gave no result is not looked up again
+                if (result == null || result == LookupResult.empty()) {
+                  lastBadHtml = dataName;
+                }
                 showTrackInfo(audioItem, result);
               }
             }.init(audioItem);
@@ -1049,7 +1054,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
             }
             @Override
             public void onTaskCompleted(String dataName, LookupResult info) {
-              showTrackInfo(audioItem, LookupResult.empty());
+              showTrackInfo(audioItem, info);
             }
           }.init(audioItem);
           if (audioItem.isAsset()) {
@@ -1057,7 +1062,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = assetTask;
             try {
               String path = uri;
-              String audioFolder = playlist.folder;
+              String audioFolder = playlist != null ? playlist.folder : "Audio277555/playlist_762363_633959_277555";
               // Asset tracks live under the playlist's audio folder when one is set, e.g. folder
               // "a" and uri "b.mp3" give "a/b.mp3".
               if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1266,7 +1271,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceStarting) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceStarting = false;
@@ -1839,7 +1844,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
           audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
           serviceBound = true;
           updateSeekBar();
-          if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+          if (isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
             if (blinker != null) {
               blinker.start();
             }
@@ -2007,9 +2012,9 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
           removeDialog(3);
-          // Remote stats are shown only for a real result; LookupResult.empty() means no stream
-          // data.
-          if (result != null && result != LookupResult.empty()) {
+          // Remote stats are shown only for a live stream's real result; LookupResult.empty() means
+          // no stream data.
+          if (result != null && result != LookupResult.empty() && audioItem.trackType.isLiveStream()) {
             String lineSeparator = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0) {
               trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + result.getSongTitle();
@@ -2031,9 +2036,9 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = audioItem.title;
             trackInfoShoutcast = "";
           }
-          trackInfoArtist = "";
-          trackInfoAlbum = "";
-          trackInfoYear = "";
+          trackInfoArtist = result != null ? result.artist : "";
+          trackInfoAlbum = result != null ? result.album : "";
+          trackInfoYear = result != null ? result.year : "";
           trackInfoDescription = audioItem.description;
           trackInfoScrollY = 0;
           showingTrackInfo = true;

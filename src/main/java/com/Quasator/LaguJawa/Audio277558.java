@@ -509,7 +509,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlayerState() == PlayerState.Paused) {
+			if (isPlayingCurrentPlaylist() && audioService.getPlayerState() == PlayerState.Paused) {
 				if (blinkController != null) {
 					blinkController.start();
 				}
@@ -1241,6 +1241,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+		blinkController.stop();
 		audioService = null;
 	}
 
@@ -1506,6 +1507,10 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 						TrackInfoTaskCallback listener = new TrackInfoTaskCallback() {
 							@Override
 							public void onTaskCompleted(String trackUri, LookupResult info) {
+								// a stream whose status page gave no result is not looked up again
+								if (info == null || info == LookupResult.empty()) {
+									lastBadHtml = trackUri;
+								}
 								showTrackInfo(settingInfoOnItem, info);
 							}
 						};
@@ -1531,7 +1536,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String fromUri = settingInfoOnItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio277558/playlist_762363_633959_277558";
 							// Asset paths are relative to the playlist folder when one is set.
 							String path = (folder != null && ! "".equals(folder) ? folder + "/" + fromUri : fromUri);
 
@@ -1779,7 +1784,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 			cacheStateTask.cancel(true);
 			cacheStateTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2623,9 +2628,9 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 						trackInfoShoutcast += newLine + getString(R.string.metadata_max_listeners, info.maxListeners);
 						trackInfoShoutcast += newLine + getString(R.string.metadata_bitrate, info.bitrate);
 					}
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = info != null ? info.artist : "";
+					trackInfoAlbum = info != null ? info.album : "";
+					trackInfoYear = info != null ? info.year : "";
 					trackInfoDescription = settingInfoOnItem.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;

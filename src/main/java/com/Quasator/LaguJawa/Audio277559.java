@@ -139,9 +139,9 @@ public class Audio277559 extends AndromoActivity
 
             updateSeekBar();
 
-            // A service that is already paused when the activity binds makes the elapsed-time text
-            // blink, the same as when a Paused broadcast arrives.
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+            // A service that is already paused on this playlist when the activity binds makes the
+            // elapsed-time text blink, the same as when a Paused broadcast arrives.
+            if (isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
             {
                 if (refreshBlinker != null)
                 {
@@ -466,11 +466,11 @@ public class Audio277559 extends AndromoActivity
                             trackInfoShoutcast = "";
                         }
 
-                        // Artist, album and year are always cleared here, so onPrepareDialog hides
-                        // those three sections.
-                        trackInfoArtist = "";
-                        trackInfoAlbum = "";
-                        trackInfoYear = "";
+                        // Artist, album and year are a file's tags; a stream has none, so
+                        // onPrepareDialog hides those three sections.
+                        trackInfoArtist = shoutcast != null ? shoutcast.artist : "";
+                        trackInfoAlbum = shoutcast != null ? shoutcast.album : "";
+                        trackInfoYear = shoutcast != null ? shoutcast.year : "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
 
@@ -1392,7 +1392,7 @@ public class Audio277559 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             // Unbinding resets both flags so the next onStart binds again.
             unbindService(playerConnection);
@@ -1660,6 +1660,7 @@ public class Audio277559 extends AndromoActivity
 
         pendingInfoItem = null;
 
+        refreshBlinker.stop();
         audioService = null;
     }
 
@@ -2048,7 +2049,7 @@ public class Audio277559 extends AndromoActivity
                         try
                         {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio277559/playlist_762363_633959_277559";
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and URI "a.mp3" open "music/a.mp3". A null or empty folder
                             // uses the URI as is.
@@ -2097,8 +2098,14 @@ public class Audio277559 extends AndromoActivity
                     {
                         pendingInfoItem = item;
 
-                        final TrackInfoTaskCallback listener =
-                            (trackUri, metadata) -> showTrackInfo(item, metadata);
+                        final TrackInfoTaskCallback listener = (trackUri, metadata) -> {
+                            // a stream whose status page gave no result is not looked up again
+                            if (metadata == null || metadata == LookupResult.empty())
+                            {
+                                lastBadHtml = trackUri;
+                            }
+                            showTrackInfo(item, metadata);
+                        };
 
                         final RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         infoTask = remoteTask;

@@ -74,7 +74,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             
             // Update view
             updateSeekBar();
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+            if (isPlayingPlaylistItem() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
             {
                 startBlinking();
             }
@@ -360,9 +360,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 public void run()
                 {
                     removeDialog(3);
-                    // Empty metadata shows only the item title and hides the stream-status
-                    // section, whose text stays empty.
-                    if (metadata != null && metadata != LookupResult.empty())
+                    // Empty metadata, or a file's tags, show only the item title and hide the
+                    // stream-status section, whose text stays empty.
+                    if (metadata != null && metadata != LookupResult.empty() && item.trackType.isLiveStream())
                     {
                         String newLine = System.getProperty("line.separator");
                         // With a song title the dialog shows the station name, a blank line, then
@@ -399,15 +399,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = metadata != null ? metadata.artist : "";
+                    trackInfoAlbum = metadata != null ? metadata.album : "";
+                    trackInfoYear = metadata != null ? metadata.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    // Records nothing; the result is discarded, so a repeat lookup of the same URL
-                    // is not suppressed here.
+                    // Records nothing; the lookup's callback has recorded a stream that gave no
+                    // result.
                     isNewLastBadHtml(item.uri);
                 }
             });
@@ -2609,6 +2609,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             {
                                 public void onTaskCompleted(String trackUri, final LookupResult metadata)
                                 {
+                                    // a stream whose status page gave no result is not looked up again
+                                    if (metadata == null || metadata == LookupResult.empty())
+                                    {
+                                        lastBadHtml = trackUri;
+                                    }
                                     showTrackInfo(item, metadata);
                                 }
                             };
@@ -2635,7 +2640,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     onLocalInfoFailed(item);
                                     return;
                                 }
-                                showTrackInfo(item, LookupResult.empty());
+                                showTrackInfo(item, lookup);
                             }
                             
                             public void onLocalInfoFailed(AudioItem failedItem)
@@ -2661,7 +2666,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             try
                             {   // Assets are opened relative to the playlist folder.
                                 String filename = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : "Audio277561/playlist_762363_633959_277561";
                                 // Assets are opened relative to the playlist folder; an empty
                                 // folder uses the bare file name.
                                 if (folderName != null && !"".equals(folderName))
@@ -3033,6 +3038,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        blinkTimer.stop();
         audioService = null;
     }
     
@@ -3198,7 +3204,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;

@@ -710,9 +710,9 @@ public class Audio277562 extends
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = result != null ? result.artist : "";
+        trackInfoAlbum = result != null ? result.album : "";
+        trackInfoYear = result != null ? result.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -1092,9 +1092,9 @@ public class Audio277562 extends
             
             updateSeekBar();
             
-            // A connection made while paused turns on the blinking time display at once, because
-            // no STATE_CHANGED broadcast will arrive for a state that already exists.
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            // A connection made while this playlist is paused turns on the blinking time display at
+            // once, because no STATE_CHANGED broadcast will arrive for a state that already exists.
+            if (isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 // turn on blinking time indicator in case paused
                 startBlinking();
             }
@@ -1593,6 +1593,10 @@ public class Audio277562 extends
                         RemoteInfoTask task = new RemoteInfoTask(new TrackInfoTaskCallback() {
                             @Override
                             public void onTaskCompleted(String trackUri, LookupResult metadata) {
+                                // a stream whose status page gave no result is not looked up again
+                                if (metadata == null || metadata == LookupResult.empty()) {
+                                    lastBadHtml = trackUri;
+                                }
                                 showTrackInfo(item, metadata);
                             }
                         });
@@ -1616,7 +1620,7 @@ public class Audio277562 extends
                         trackInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio277562/playlist_762363_633959_277562";
                             // Asset paths are relative to the playlist folder; with a null or
                             // empty folder the file name is used alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1949,7 +1953,7 @@ public class Audio277562 extends
             cacheSyncTask = null;
         }
         // Unbinding clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1985,6 +1989,7 @@ public class Audio277562 extends
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        blinkController.stop();
         audioService = null;
     }
 
@@ -2254,9 +2259,10 @@ public class Audio277562 extends
     
         }
 
-        // Always wrapped in the listening_to text, so the result is never empty even for a null
-        // item.
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        // Wrapped in the listening_to text unless empty, so that callers fall back to the app name.
+        if (nowPlaying.length() > 0) {
+            nowPlaying = getString(R.string.listening_to, nowPlaying);
+        }
 
         return nowPlaying;
     }

@@ -757,7 +757,7 @@ public class Audio277563 extends AndromoActivity
 
 			updateSeekBar();
 
-			if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+			if (isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
 			{
 				if (blinkTimer != null)
 				{
@@ -1649,6 +1649,7 @@ public class Audio277563 extends AndromoActivity
 		}
 		pendingTrackInfoItem = null;
 
+		blinkTimer.stop();
 		audioService = null;
 	}
 
@@ -1894,6 +1895,11 @@ public class Audio277563 extends AndromoActivity
 							@Override
 							public void onTaskCompleted(String trackUri, LookupResult metadata)
 							{
+								// a stream whose status page gave no result is not looked up again
+								if (metadata == null || metadata == LookupResult.empty())
+								{
+									lastBadHtml = trackUri;
+								}
 								showTrackInfo(item, metadata);
 							}
 						};
@@ -1914,7 +1920,7 @@ public class Audio277563 extends AndromoActivity
 						@Override
 						public void onTaskCompleted(String trackUri, LookupResult lookup)
 						{
-							showTrackInfo(item, null);
+							showTrackInfo(item, lookup);
 						}
 					};
 					if (item.isAsset())
@@ -1924,7 +1930,7 @@ public class Audio277563 extends AndromoActivity
 						try
 						{
 							String assetPath = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio277563/playlist_762363_633959_277563";
 							// Asset tracks sit under the playlist's folder when one is set, e.g.
 							// "songs" + "/" + "a.mp3".
 							if (folder != null && folder.equals("") == false)
@@ -2162,7 +2168,7 @@ public class Audio277563 extends AndromoActivity
 
 		// onStop undoes everything onStart set up: the binding and all three receivers are
 		// released, and onStart creates them again.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -3235,8 +3241,8 @@ public class Audio277563 extends AndromoActivity
 
 					String newline = System.getProperty("line.separator");
 					// LookupResult.empty() is compared by identity, so only that exact object
-					// counts as no metadata.
-					boolean success = (metadata != null && metadata != LookupResult.empty());
+					// counts as no metadata; a file's tags show no stream status either.
+					boolean success = (metadata != null && metadata != LookupResult.empty() && item.trackType.isLiveStream());
 					if (success)
 					{
 						if (metadata.getSongTitle().length() > 0)
@@ -3261,9 +3267,9 @@ public class Audio277563 extends AndromoActivity
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = metadata != null ? metadata.artist : "";
+					trackInfoAlbum = metadata != null ? metadata.album : "";
+					trackInfoYear = metadata != null ? metadata.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					// showingTrackInfo is saved with the instance state, so the dialog is shown

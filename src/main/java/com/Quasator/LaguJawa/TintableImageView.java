@@ -42,13 +42,16 @@ public class TintableImageView extends ImageView {
 				
 				// A resource reference is resolved through AppCompatResources; otherwise the
 				// attribute is read as an inline color list.
-				int resourceId = a.getResourceId(0, 0);
-				if (resourceId != 0) {
-					tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, resourceId);
-				} else {
-					tintList = a.getColorStateList(0);
+				try {
+					int resourceId = a.getResourceId(0, 0);
+					if (resourceId != 0) {
+						tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, resourceId);
+					} else {
+						tintList = a.getColorStateList(0);
+					}
+				} finally {
+					a.recycle();
 				}
-				a.recycle();
 				applyTint();
 			}
 		} catch (Resources.NotFoundException e) {}

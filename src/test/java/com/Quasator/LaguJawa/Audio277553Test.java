@@ -42,14 +42,7 @@ public class Audio277553Test extends PlaylistScreenTest<Audio277553> {
 		assertEquals("Listening to Lagu 2.3", sharedText());
 	}
 
-	/** Unlike Audio277552, this screen shows an asset's title, artist, album and year tags. */
-	@Override
-	@Test
-	public void trackInfoShowsTheTrackAndRotationKeepsItAndTheStatus() throws Exception {
-		tagTheFirstTrack();
-		super.trackInfoShowsTheTrackAndRotationKeepsItAndTheStatus();
-	}
-
+	/** Unlike Audio277552, this screen shows an asset's title tag in place of the track's title. */
 	@Override
 	protected void assertTrackInfo(View info) {
 		assertEquals("Gending|Gamelan|Jawa|1999|A one-second tone of 360 Hz", tags(info));

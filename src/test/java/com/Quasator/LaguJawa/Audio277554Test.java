@@ -42,14 +42,6 @@ public class Audio277554Test extends PlaylistScreenTest<Audio277554> {
 		assertEquals(playlist(), rows());
 	}
 
-	/** The track's own tags show. */
-	@Override
-	@Test
-	public void trackInfoShowsTheTrackAndRotationKeepsItAndTheStatus() throws Exception {
-		tagTheFirstTrack();
-		super.trackInfoShowsTheTrackAndRotationKeepsItAndTheStatus();
-	}
-
 	/** The list, which comes through the manager, is there again after the rotation. */
 	@Override
 	protected void assertRebound() {
@@ -59,6 +51,6 @@ public class Audio277554Test extends PlaylistScreenTest<Audio277554> {
 
 	@Override
 	protected void assertTrackInfo(View info) {
-		assertEquals("Lagu 3.1|Gamelan|Jawa|1999|A one-second tone of 420 Hz", tags(info));
+		assertTitleAndTags(info);
 	}
 }

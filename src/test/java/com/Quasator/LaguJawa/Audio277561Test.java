@@ -8,7 +8,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,19 +17,10 @@ public class Audio277561Test extends PlaylistScreenTest<Audio277561> {
 		super(Audio277561.class, 7, false, "A one-second tone of 640 Hz", "A one-second tone of 660 Hz");
 	}
 
-	/** The track carries tags; this screen shows the item alone. */
-	@Override
-	@Test
-	public void trackInfoShowsTheTrackAndRotationKeepsItAndTheStatus() throws Exception {
-		tagTheFirstTrack();
-		super.trackInfoShowsTheTrackAndRotationKeepsItAndTheStatus();
-	}
-
+	/** Unlike Audio277552, this screen shows a file's tags with no title tag line and no stream section. */
 	@Override
 	protected void assertTrackInfo(View info) {
-		super.assertTrackInfo(info);
-		assertFalse(info.findViewById(R.id.artist_text).getVisibility() == View.VISIBLE
-				|| info.findViewById(R.id.shoutcast_text).getVisibility() == View.VISIBLE);
+		assertTitleAndTags(info);
 	}
 
 	@Test

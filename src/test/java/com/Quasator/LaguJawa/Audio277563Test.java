@@ -14,11 +14,10 @@ public class Audio277563Test extends PlaylistScreenTest<Audio277563> {
 		super(Audio277563.class, 9, false, "A one-second tone of 740 Hz", "A one-second tone of 760 Hz", "A one-second tone of 780 Hz");
 	}
 
-	/** Unlike Audio277552, this screen drops what the asset's lookup found: no stream status part. */
+	/** Unlike Audio277552, this screen shows an asset's tags with no title tag line and no stream section. */
 	@Override
 	protected void assertTrackInfo(View info) {
-		super.assertTrackInfo(info);
-		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+		assertTitleAndTags(info);
 	}
 
 	/** Unlike Audio277552, each binding of the cache service loads this screen's cache file again. */

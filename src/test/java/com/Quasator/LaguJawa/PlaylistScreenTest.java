@@ -8,11 +8,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -25,10 +27,12 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -129,6 +133,12 @@ public abstract class PlaylistScreenTest<T extends Activity> {
 
 	/** Long-presses a row and picks an entry of the context menu that opens. */
 	protected void contextMenu(int position, String entry) {
+		pick(position, entry);
+		phone.settle();
+	}
+
+	/** The same, leaving what the pick starts for later: only the screen's own thread runs. */
+	private void pick(int position, String entry) {
 		row(position).performLongClick();
 		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		for (int i = 0; i < items.getCount(); i++) {
@@ -136,7 +146,7 @@ public abstract class PlaylistScreenTest<T extends Activity> {
 				items.performItemClick(null, i, i);
 			}
 		}
-		phone.settle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private List<String> states() {
@@ -287,6 +297,7 @@ public abstract class PlaylistScreenTest<T extends Activity> {
 	 */
 	@Test
 	public void trackInfoShowsTheTrackAndRotationKeepsItAndTheStatus() throws Exception {
+		tagTheFirstTrack();
 		play(1);
 		contextMenu(0, "Track info");
 		assertTrackInfo(ShadowDialog.getLatestDialog().getWindow().getDecorView());
@@ -302,9 +313,40 @@ public abstract class PlaylistScreenTest<T extends Activity> {
 		assertRebound();
 	}
 
-	/** What the track info of the first track shows: here its title and description. */
+	/**
+	 * What the track info of the first track, tagged, shows: here its title with the title tag
+	 * under it, its artist, album and year tags, and its description.
+	 */
 	protected void assertTrackInfo(View info) {
-		assertEquals(title(0) + "|" + descriptions[0], text(info, R.id.title_text) + "|" + text(info, R.id.description_text));
+		String newLine = System.lineSeparator();
+		assertEquals(title(0) + newLine + newLine + "Gending|Gamelan|Jawa|1999|" + descriptions[0], tags(info));
+	}
+
+	/**
+	 * A rotation while the first track's info is still read, before the list is back: the progress
+	 * comes back (the system restores it; Robolectric leaves that to the test), and the info
+	 * follows once read.
+	 */
+	@Test
+	public void rotationWhileTheInfoIsReadShowsItOnceRead() throws Exception {
+		tagTheFirstTrack();
+		pick(0, "Track info");
+
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.recreate();
+		screen = controller.get();
+		screen.showDialog(3);
+		phone.settle();
+		assertTrackInfo(shadowOf(screen).getDialogById(2).getWindow().getDecorView());
+	}
+
+	/**
+	 * What the screens that show no stream section for a file show for the first track: its own
+	 * title, its artist, album and year tags, and its description.
+	 */
+	protected void assertTitleAndTags(View info) {
+		assertEquals(title(0) + "|Gamelan|Jawa|1999|" + descriptions[0], tags(info));
+		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 	}
 
 	/** A track info's title, artist, album, year and description. */
@@ -325,6 +367,28 @@ public abstract class PlaylistScreenTest<T extends Activity> {
 		}
 		String playing = phone.service(AudioService.class).getCurrentItem().uri;
 		assertEquals(CacheItem.CacheState.PLAYING, phone.service(AudioCacheService.class).getStatus(playing));
+	}
+
+	/** The screen's receivers hear the app's own broadcasts alone. */
+	@Test
+	public void theReceiversAreNotExported() {
+		int receivers = 0;
+		for (ShadowApplication.Wrapper registered : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			if (registered.broadcastReceiver.getClass().getName().startsWith(type.getName() + "$")) {
+				assertEquals(Context.RECEIVER_NOT_EXPORTED, registered.flags & Context.RECEIVER_NOT_EXPORTED);
+				receivers++;
+			}
+		}
+		assertEquals(3, receivers);
+	}
+
+	/** A screen left before its player connects lets go of that binding. */
+	@Test
+	public void leavingBeforeThePlayerConnectsUnbindsIt() {
+		List<ServiceConnection> unbound = shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections();
+		int before = unbound.size();
+		Robolectric.buildActivity(type).create().start().stop();
+		assertEquals(before + 1, unbound.size());
 	}
 
 	@Test
