@@ -80,9 +80,11 @@ public class Audio277552_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			playlistStore.open(this, filename);
-			if (playlistStore.isCancelled() || playlistStore.isFailed())
+			if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 				playlist = null;
-			else {
+				if (playlistStore.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
+			} else {
 				long playlistAge = now - playlistStore.timestamp;
 				// A maxAge of zero or less turns off the age check. A timestamp in the future
 				// (negative age) also counts as stale. For example, with the default 86400000 ms
@@ -314,6 +316,7 @@ public class Audio277552_PlaylistManager extends IntentService {
 			if (cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, rawPlaylist.id);
+				return;
 			} else if (rawPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {

@@ -131,6 +131,8 @@ public class Audio277554_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -278,6 +280,7 @@ public class Audio277554_PlaylistManager extends IntentService {
     				if (cancelled) {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     	                broadcastError(null, playlist.id);
+    					return;
     	            } else {
     	            	if (playlist != null) {
     	                    Resources res = getResources();

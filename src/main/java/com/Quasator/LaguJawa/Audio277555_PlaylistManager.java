@@ -181,7 +181,8 @@ public class Audio277555_PlaylistManager extends IntentService {
 			if (playlistBuilder != null) {
 				playlistBuilder.cancel();
 			}
-			// Stops the service once the intents already queued have been handled.
+			// Stops the service at once, as every playlist manager does on a cancel: the intents
+			// still queued are dropped with it.
 			stopSelf();
 		}
 		return super.onStartCommand(intent, flags, startId);
@@ -203,6 +204,9 @@ public class Audio277555_PlaylistManager extends IntentService {
 				
 				if(playlistFile.isCancelled() || playlistFile.isFailed()) {
 					//Cancelled or failed: nothing to return
+					if(playlistFile.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = currentTime - playlistFile.timestamp;
 					// A max age of 0 or less turns the check off. A timestamp in the future
@@ -364,6 +368,7 @@ public class Audio277555_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, currentPlaylistCopy.id);
+				return;
 			} else if(currentPlaylistCopy != null) {
 				final Resources resources = getResources();
 				if(resources != null) {

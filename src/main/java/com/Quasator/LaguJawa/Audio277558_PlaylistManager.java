@@ -158,6 +158,7 @@ public class Audio277558_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, stubPlaylist.id);
+                        return;
                     } else if (stubPlaylist != null &&
                             (res = getResources()) != null) {
                         // Stored in the field before expand runs so a CANCEL arriving through
@@ -296,6 +297,8 @@ public class Audio277558_PlaylistManager extends IntentService {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -268,6 +268,7 @@ public class Audio277559_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else {
 						if (playlistToExpand != null) {
 							final Resources res = getResources();
@@ -403,6 +404,9 @@ public class Audio277559_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				} // readSuccess
+				else if (loadOrSave.isFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				// Caught before IOException, since FileNotFoundException is a subclass and would
 				// otherwise land in the general error case.

@@ -109,6 +109,8 @@ public class Audio277562_PlaylistManager extends IntentService {
 						playlist = playlistFileTask.read(this);
 						writeStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFileTask.isFailed()) {
+					writeStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				writeStatus(PlaylistStatus.NOT_FOUND);
@@ -428,6 +430,7 @@ public class Audio277562_PlaylistManager extends IntentService {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistSkeleton.id);
 						playlist = null; 
+						return;
 					} else if (playlistSkeleton != null) {
 						final Resources res = getResources();
 						if (res != null) {

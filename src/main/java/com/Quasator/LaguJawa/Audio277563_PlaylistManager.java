@@ -164,8 +164,9 @@ public class Audio277563_PlaylistManager extends IntentService {
 		try {
 			long currentTime = System.currentTimeMillis();
 			fileTask.open(this, fileName);
-			// A cancelled or failed preamble leaves the status at LOADING and returns null; the
-			// caller then checks for cancellation before treating null as not loaded.
+			// A failed preamble sets ERROR_LOADING; a cancelled one leaves the status at LOADING and
+			// returns null, and the caller then checks for cancellation before treating null as not
+			// loaded.
 			if (!fileTask.isCancelled() && !fileTask.isFailed()) {
 				// The clock is read before the preamble is loaded, so slow file access makes the
 				// file look younger, never older.
@@ -180,6 +181,10 @@ public class Audio277563_PlaylistManager extends IntentService {
 					playlist = fileTask.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
+			}
+			else if (fileTask.isFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus (PlaylistStatus.NOT_FOUND);
@@ -351,6 +356,7 @@ public class Audio277563_PlaylistManager extends IntentService {
 					{
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError (null, current.id);
+						return;
 					}
 					else
 					{

@@ -625,10 +625,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				@Override
 				public void onResult(boolean success) {
 					if (success) {
-						// This callback uses the cache field when it runs. If the service was
-						// destroyed before then, cache is null.
-						cache.setDownloadComplete(uri, false);
-						cache.setStatus(uri, CacheState.READY);
+						// The service may have been destroyed meanwhile, and its cache with it.
+						if (cache != null) {
+							cache.setDownloadComplete(uri, false);
+							cache.setStatus(uri, CacheState.READY);
+						}
 						
 						// tell the world uri has been removed from the cache
 						Intent broadcast = new Intent();

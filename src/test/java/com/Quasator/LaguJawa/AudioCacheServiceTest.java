@@ -224,6 +224,21 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aDeletionThatEndsAfterTheServiceIsGoneIsStillReported() throws Exception {
+		app.startService(new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class));
+		deliverStarted();
+		File song = new File(app.getCacheDir(), "one.mp3");
+		Files.write(song.toPath(), SONG);
+		service().setPath("http://a/one.mp3", song.getPath());
+		service().setDownloadComplete("http://a/one.mp3", true);
+		assertTrue(service().deleteItem("http://a/one.mp3"));
+		services.remove(AudioCacheService.class.getName()).destroy();
+
+		assertEquals(AudioCacheService.BROADCAST_DELETED, await(AudioCacheService.BROADCAST_DELETED, AudioCacheService.BROADCAST_ERROR).getAction());
+		assertFalse(song.exists());
+	}
+
+	@Test
 	public void aSavedCacheComesBackInAFreshServiceAndRequestCacheSavesBeforeSwitching() throws Exception {
 		app.startService(new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class));
 		deliverStarted();

@@ -123,6 +123,19 @@ public class PlaylistManagerTest {
 		assertNull(lastExtra("PLAYLIST_ID"));
 	}
 
+	@Test
+	public void anExpandCancelledBeforeItStartsEndsCancelledWithOneError() {
+		for (Manager manager : MANAGERS) {
+			Playlist.PlaylistExpander screen = new Playlist.PlaylistExpander(app);
+			screen.path = manager.id + "/playlist_762363_633959_" + manager.id.substring(5);
+			manager.set.accept(screen.build());
+			run(manager, new Intent("com.Quasator.LaguJawa." + manager.id + ".PlaylistManager.action.CANCEL"), expand(manager, "", false));
+			assertEquals(manager.id, actions(manager, "ERROR"), broadcasts());
+			assertEquals("CANCELLED_EXPANDING", lastExtra("STATUS"));
+			assertEquals("CANCELLED_EXPANDING", storedStatus(manager));
+		}
+	}
+
 	private Intent expand(Manager manager, String filename, boolean save) {
 		return new Intent("com.Quasator.LaguJawa." + manager.id + ".PlaylistManager.action.EXPAND")
 				.putExtra(EXTRA + "FILES_RES_ID", array(manager, "track_files"))
