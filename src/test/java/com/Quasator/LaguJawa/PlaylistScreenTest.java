@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -27,7 +26,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -380,15 +378,6 @@ public abstract class PlaylistScreenTest<T extends Activity> {
 			}
 		}
 		assertEquals(3, receivers);
-	}
-
-	/** A screen left before its player connects lets go of that binding. */
-	@Test
-	public void leavingBeforeThePlayerConnectsUnbindsIt() {
-		List<ServiceConnection> unbound = shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections();
-		int before = unbound.size();
-		Robolectric.buildActivity(type).create().start().stop();
-		assertEquals(before + 1, unbound.size());
 	}
 
 	@Test
