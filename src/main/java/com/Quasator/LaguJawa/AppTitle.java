@@ -10,11 +10,11 @@ public final class AppTitle {
 	private AppTitle() {
 	}
 
-	public static int getDefaultIndex(Context context) {
+	public static int getDefaultResId(Context context) {
 		return R.string.app_name;
 	}
 
-	public static String getTitle(Context context, int index) {
-		return context.getString(index);
+	public static String getTitle(Context context, int resId) {
+		return context.getString(resId);
 	}
 }

@@ -103,7 +103,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
     private static boolean enabledFlag = true;
     private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
 
-    int themeIndex = -1; // init on first run
+    int appNameResId = -1; // init on first run
 
     private int pendingPermissionRequest = -1;
     private int pendingPermissionAction = -1;
@@ -178,7 +178,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.failedTrackCount = 0;
                     audioService.setAutoResume(false);
                 } else
                 {
@@ -187,7 +187,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
                         // The activity switches to the service's instance, so both sides share one
                         // object and its current index.
                         playlist = servicePlaylist;
-                        audioService.playlistIndex = 0;
+                        audioService.failedTrackCount = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -391,7 +391,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.failedTrackCount = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -941,7 +941,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.failedTrackCount = 0;
                 audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1266,9 +1266,9 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1)
+        if (appNameResId == -1)
         {
-            themeIndex = AppTitle.getDefaultIndex(this);
+            appNameResId = AppTitle.getDefaultResId(this);
         }
 
         boolean trackInfoPending = false;
@@ -1569,7 +1569,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = describeItem(currentItem);
                             if (nowPlayingText.length() == 0)
                             {
-                                String stationName = AppTitle.getTitle(this, themeIndex);
+                                String stationName = AppTitle.getTitle(this, appNameResId);
                                 nowPlayingText = getString(R.string.listening_to, stationName);
                             }
 
@@ -1624,7 +1624,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
                     boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (isPlayingPlaylist && playlist.isCurrentTrack(position))
                     {
-                        audioService.playlistIndex = 0;
+                        audioService.failedTrackCount = 0;
                         audioService.setAutoResume(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1638,7 +1638,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
                     boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (isPlayingPlaylist && playlist.isCurrentTrack(position))
                     {
-                        audioService.playlistIndex = 0;
+                        audioService.failedTrackCount = 0;
                         audioService.setAutoResume(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1653,7 +1653,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
                     boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (isPlayingPlaylist && playlist.isCurrentTrack(position))
                     {
-                        audioService.playlistIndex = 0;
+                        audioService.failedTrackCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
@@ -1847,7 +1847,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
             // Falls back to the app title when no track text is available.
             if (nowPlayingText.length() == 0)
             {
-                String stationName = AppTitle.getTitle(this, themeIndex);
+                String stationName = AppTitle.getTitle(this, appNameResId);
                 nowPlayingText = getString(R.string.listening_to, stationName);
             }
 
@@ -2868,7 +2868,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
                     if (playingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.failedTrackCount = 0;
                     }
 
                     updateSeekBar();
@@ -2907,7 +2907,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
                     if (playingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.failedTrackCount = 0;
                     }
                 }
 
@@ -3040,7 +3040,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
                 loadedPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.failedTrackCount = 0;
         }
     }
 

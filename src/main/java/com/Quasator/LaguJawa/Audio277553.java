@@ -133,7 +133,7 @@ public class Audio277553
                         // The local playlist is replaced by the service's instance, so later index
                         // changes made by the service show in the adapter without copying.
                         playlist = servicePlaylist;
-                        audioService.playlistIndex = 0;
+                        audioService.failedTrackCount = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -142,7 +142,7 @@ public class Audio277553
                 } else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.failedTrackCount = 0;
                     audioService.setAutoResume(false);
                 }
                 // Autoplay waits for the bind, because playTrack needs audioService to start the
@@ -696,7 +696,7 @@ public class Audio277553
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.failedTrackCount = 0;
         }
     }
 
@@ -836,7 +836,7 @@ public class Audio277553
         if ((playlistadapter != null ? (AudioItem)playlistadapter.getItem(i) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.failedTrackCount = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.Quasator.LaguJawa.extra.TRACK_INDEX", i);
@@ -1314,7 +1314,7 @@ public class Audio277553
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.failedTrackCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the service is asked for track 0, and the play action is
                     // sent even then.
@@ -1566,7 +1566,7 @@ public class Audio277553
                 // this list.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
                 {
-                    audioService.playlistIndex = 0;
+                    audioService.failedTrackCount = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1575,7 +1575,7 @@ public class Audio277553
             case 17:
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
                 {
-                    audioService.playlistIndex = 0;
+                    audioService.failedTrackCount = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1589,7 +1589,7 @@ public class Audio277553
                     // track only the saved cache position is reset to 0.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
                     {
-                        audioService.playlistIndex = 0;
+                        audioService.failedTrackCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
@@ -1681,7 +1681,7 @@ public class Audio277553
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1)
-            appNameResId = AppTitle.getDefaultIndex(this);
+            appNameResId = AppTitle.getDefaultResId(this);
         boolean restoringTrackInfo;
         if (bundle != null)
         {
@@ -2552,7 +2552,7 @@ public class Audio277553
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.failedTrackCount = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isServiceOnPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
@@ -2581,7 +2581,7 @@ public class Audio277553
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.failedTrackCount = 0;
                     }
                 }
                 hideRefreshAction();

@@ -79,7 +79,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
   private boolean playlistExpandable;
   int trackInfoScrollY;
   private int toolbarColor;
-  int themeColor = -1;
+  int appNameResId = -1;
   String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
   AudioItem pendingTrackInfoItem;
   TrackInfoTask trackInfoTask;
@@ -204,7 +204,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
       if (viewId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.playlistIndex = 0;
+          audioService.failedTrackCount = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.Quasator.LaguJawa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.Quasator.LaguJawa.extra.PLAYER_TYPE", 0);
@@ -393,7 +393,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
           break;
         case 16:
           if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(groupId)) {
-            audioService.playlistIndex = 0;
+            audioService.failedTrackCount = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
@@ -402,7 +402,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
           break;
         case 17:
           if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(groupId)) {
-            audioService.playlistIndex = 0;
+            audioService.failedTrackCount = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
@@ -440,7 +440,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
           if (audioService != null && playlist != null) {
             boolean changed;
             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(groupId)) {
-              audioService.playlistIndex = 0;
+              audioService.failedTrackCount = 0;
               audioService.setAutoResume(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
@@ -472,7 +472,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
               if (audioItem != null) {
                 String nowPlaying = buildNowPlayingText(audioItem);
                 if (nowPlaying.length() == 0) {
-                  nowPlaying = getString(R.string.listening_to, AppTitle.getTitle(this, themeColor));
+                  nowPlaying = getString(R.string.listening_to, AppTitle.getTitle(this, appNameResId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -543,8 +543,8 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
     playlistView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(layoutManager);
-    if (themeColor == -1) {
-      themeColor = AppTitle.getDefaultIndex(this);
+    if (appNameResId == -1) {
+      appNameResId = AppTitle.getDefaultResId(this);
     }
     boolean gettingTrackInfo;
     if (savedInstanceState != null) {
@@ -877,7 +877,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
           nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (nowPlaying.length() == 0) {
-          nowPlaying = getString(R.string.listening_to, AppTitle.getTitle(this, themeColor));
+          nowPlaying = getString(R.string.listening_to, AppTitle.getTitle(this, appNameResId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1741,7 +1741,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
     if (selectedItem != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.playlistIndex = 0;
+        audioService.failedTrackCount = 0;
         audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.Quasator.LaguJawa.extra.TRACK_INDEX", listIndex);
@@ -1856,7 +1856,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
               // instance so both share one current index and state.
               if (playlist.isSameAs(serviceList)) {
                 playlist = serviceList;
-                audioService.playlistIndex = 0;
+                audioService.failedTrackCount = 0;
                 audioService.setAutoResume(false);
                 PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                 if (adapter != null) {
@@ -1865,7 +1865,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
               }
             } else {
               audioService.setPlaylist(playlist);
-              audioService.playlistIndex = 0;
+              audioService.failedTrackCount = 0;
               audioService.setAutoResume(false);
             }
             if (pendingRefresh) {
@@ -2187,7 +2187,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
 
           if (needsPlay) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.failedTrackCount = 0;
           }
           updateSeekBar();
           if (audioService != null && isPlaylistPlaying()) {
@@ -2218,7 +2218,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
           updateRepeatIndicator(loadRepeatMode());
           if (needsPlay) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.failedTrackCount = 0;
           }
         }
         hideRefreshSpinner();
@@ -2313,7 +2313,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
         newPlaylist.playerState = audioService.getPlayerState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.playlistIndex = 0;
+      audioService.failedTrackCount = 0;
     }
   }
 }

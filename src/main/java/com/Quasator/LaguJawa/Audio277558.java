@@ -354,7 +354,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 
 					if (setAsCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.failedTrackCount = 0;
 					}
 
 					// update seek bar.
@@ -396,7 +396,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 
 					if (setAsCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.failedTrackCount = 0;
 					}
 				}
 				// The refresh spinner is hidden whether or not expansion produced a playlist.
@@ -442,7 +442,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 	}
 	private AudioCacheStore cacheHandle;
 	private boolean cacheServiceBound;
-	int defaultTextResId = -1;
+	int appNameResId = -1;
 	private int pendingRequestType = -1;
 	private int pendingTrackIndex = -1;
 
@@ -524,7 +524,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 					// Use the service's copy when it is the same playlist.
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playlistIndex = 0;
+						audioService.failedTrackCount = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 
@@ -534,7 +534,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.failedTrackCount = 0;
 					audioService.setAutoResume(false);
 				}
 				// A pending auto-start begins at the first track once the service is connected,
@@ -675,7 +675,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 							// An item with neither a title nor a URI falls back to sharing the app
 							// label.
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppTitle.getTitle(this, defaultTextResId));
+								text = getString(R.string.listening_to, AppTitle.getTitle(this, appNameResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -756,14 +756,14 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop only act when the selected row is the service's current track in
 				// this playlist.
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex)) {
-					audioService.playlistIndex = 0;
+					audioService.failedTrackCount = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17: // stop
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex)) {
-					audioService.playlistIndex = 0;
+					audioService.failedTrackCount = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -776,7 +776,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 					// resets. For any other track, only the cached progress resets, and only when
 					// the cache service is bound.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex)) {
-						audioService.playlistIndex = 0;
+						audioService.failedTrackCount = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
@@ -902,7 +902,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 					// Play always installs this activity's playlist in the service and resumes at
 					// its current index, or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.failedTrackCount = 0;
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					serviceIntent.putExtra("com.Quasator.LaguJawa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					serviceIntent.putExtra("com.Quasator.LaguJawa.extra.PLAYER_TYPE", 0);
@@ -1037,8 +1037,8 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 		trackList.setHasFixedSize(true);
 		trackLayoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(trackLayoutManager);
-		if (defaultTextResId == -1) {
-			defaultTextResId = AppTitle.getDefaultIndex(this);
+		if (appNameResId == -1) {
+			appNameResId = AppTitle.getDefaultResId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1316,7 +1316,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppTitle.getTitle(this, defaultTextResId));
+				text = getString(R.string.listening_to, AppTitle.getTitle(this, appNameResId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
@@ -2130,7 +2130,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 			// The service is always switched to the new object here, even when the sources differ
 			// and the early return above was skipped. The retry counter restarts for it.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.failedTrackCount = 0;
 		}
 	}
 
@@ -2437,7 +2437,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playlistIndex = 0;
+			audioService.failedTrackCount = 0;
 			audioService.setAutoResume(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio277558.this, audioService.getClass());
 			serviceIntent.putExtra("com.Quasator.LaguJawa.extra.TRACK_INDEX", position);

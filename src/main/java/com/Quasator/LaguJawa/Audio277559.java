@@ -86,7 +86,7 @@ public class Audio277559 extends AndromoActivity
     private boolean pendingRestore;
     private boolean retainingInstance;
     private int toolbarColor;
-    int themeColor = -1;
+    int appNameResId = -1;
     private boolean startRefreshWhenReady;
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
@@ -159,7 +159,7 @@ public class Audio277559 extends AndromoActivity
                 if ((serviceList == null) || (serviceList.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.failedTrackCount = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -169,7 +169,7 @@ public class Audio277559 extends AndromoActivity
                     // service's object. Both sides then share one current index and player state,
                     // and the adapter is pointed at the same list.
                     playlist = serviceList;
-                    audioService.playlistIndex = 0;
+                    audioService.failedTrackCount = 0;
                     audioService.setAutoResume(false);
 
                     final PlaylistAdapter adapter =
@@ -1130,9 +1130,9 @@ public class Audio277559 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
+        if (appNameResId == -1)
         {
-            themeColor = AppTitle.getDefaultIndex(this);
+            appNameResId = AppTitle.getDefaultResId(this);
         }
 
         boolean needNewPlaylist = false;
@@ -2423,7 +2423,7 @@ public class Audio277559 extends AndromoActivity
                 if (listeningTo.length() == 0)
                 {
                     listeningTo = getString(R.string.listening_to,
-                            AppTitle.getTitle(this, themeColor));
+                            AppTitle.getTitle(this, appNameResId));
                 }
 
                 final Intent send = new Intent(Intent.ACTION_SEND);
@@ -2650,7 +2650,7 @@ public class Audio277559 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.failedTrackCount = 0;
 
                     final Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -2841,7 +2841,7 @@ public class Audio277559 extends AndromoActivity
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.failedTrackCount = 0;
             audioService.setAutoResume(false);
 
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -3009,7 +3009,7 @@ public class Audio277559 extends AndromoActivity
                                 if (listeningTo.length() == 0)
                                 {
                                     listeningTo = getString(R.string.listening_to,
-                                            AppTitle.getTitle(this, themeColor));
+                                            AppTitle.getTitle(this, appNameResId));
                                 }
 
                                 send = new Intent(Intent.ACTION_SEND);
@@ -3165,7 +3165,7 @@ public class Audio277559 extends AndromoActivity
 
                         if (isPlayingTrack)
                         {
-                            audioService.playlistIndex = 0;
+                            audioService.failedTrackCount = 0;
                             audioService.setAutoResume(false);
 
                             final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -3186,7 +3186,7 @@ public class Audio277559 extends AndromoActivity
 
                         if (isPlayingTrack)
                         {
-                            audioService.playlistIndex = 0;
+                            audioService.failedTrackCount = 0;
                             audioService.setAutoResume(false);
 
                             final Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
@@ -3207,7 +3207,7 @@ public class Audio277559 extends AndromoActivity
 
                         if (isPlayingTrack)
                         {
-                            audioService.playlistIndex = 0;
+                            audioService.failedTrackCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
@@ -3327,7 +3327,7 @@ public class Audio277559 extends AndromoActivity
                     if (startPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.failedTrackCount = 0;
                     }
 
                     updateSeekBar();
@@ -3376,7 +3376,7 @@ public class Audio277559 extends AndromoActivity
                     if (startPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.failedTrackCount = 0;
                     }
                 }
 
@@ -3470,7 +3470,7 @@ public class Audio277559 extends AndromoActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.failedTrackCount = 0;
         }
     }
 

@@ -54,7 +54,7 @@ public class Audio277561
 extends AndromoActivity
 implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-    int colorScheme = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingRequestArg = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -86,7 +86,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.failedTrackCount = 0;
                     audioService.setAutoResume(false);
                 }
                 else
@@ -94,7 +94,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (playlist.isSameAs(audioServicePlaylist))
                     {
                         playlist = audioServicePlaylist;
-                        audioService.playlistIndex = 0;
+                        audioService.failedTrackCount = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (playlistAdapter != null)
@@ -737,7 +737,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.failedTrackCount = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylistItem())
@@ -780,7 +780,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.failedTrackCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1242,7 +1242,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // Every call ends with the service holding the new playlist and its queue reset to the
             // first slot.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.failedTrackCount = 0;
         }
     }
     
@@ -1459,7 +1459,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (currentItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.failedTrackCount = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1590,7 +1590,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // The progress reset reaches the player only when it is playing this
                             // playlist at a selectable position; otherwise only the cached
                             // progress is cleared.
-                            audioService.playlistIndex = 0;
+                            audioService.failedTrackCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
@@ -1623,7 +1623,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             (playlist.isSameAs(audioService.getPlaylist()) &&
                                     playlist.isCurrentTrack(position)))
                     {
-                        audioService.playlistIndex = 0;
+                        audioService.failedTrackCount = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1635,7 +1635,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             (playlist.isSameAs(audioService.getPlaylist()) &&
                                     playlist.isCurrentTrack(position)))
                     {
-                        audioService.playlistIndex = 0;
+                        audioService.failedTrackCount = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1699,7 +1699,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // wrapper is empty.
                                 if (message.length() == 0)
                                 {
-                                    message = getString(R.string.listening_to, AppTitle.getTitle(this, colorScheme));
+                                    message = getString(R.string.listening_to, AppTitle.getTitle(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1757,7 +1757,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // Play always hands this screen's playlist to the service and resumes from its
                     // current index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.failedTrackCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.Quasator.LaguJawa.extra.TRACK_INDEX",
@@ -1969,7 +1969,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, AppTitle.getTitle(this, colorScheme));
+                    message = getString(R.string.listening_to, AppTitle.getTitle(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2428,9 +2428,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (colorScheme == -1)
+        if (appNameResId == -1)
         {
-            colorScheme = AppTitle.getDefaultIndex(this);
+            appNameResId = AppTitle.getDefaultResId(this);
         }
 
         boolean gettingTrackInfo = false;

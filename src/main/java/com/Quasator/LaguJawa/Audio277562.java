@@ -54,7 +54,7 @@ public class Audio277562 extends
 
     private static boolean firstRun = true;
 
-    int themeColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private static AndromoActivity.ParentReachabilityChecker themeHelper = new AndromoActivity.ParentReachabilityChecker();
     
@@ -233,9 +233,9 @@ public class Audio277562 extends
         recyclerView.setLayoutManager(layoutManager);
         
         
-        if (themeColor == -1)
+        if (appNameResId == -1)
         {
-            themeColor = AppTitle.getDefaultIndex(this);
+            appNameResId = AppTitle.getDefaultResId(this);
         }
 
 		boolean restorePlayOnConnect;
@@ -411,7 +411,7 @@ public class Audio277562 extends
                                 String text = buildNowPlayingText(item);
                                 // Falls back to the app name when the built text is empty.
                                 if (text.length() == 0) {
-                                    String appName = AppTitle.getTitle(this, themeColor);
+                                    String appName = AppTitle.getTitle(this, appNameResId);
                                     text = getString(R.string.listening_to, appName);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -517,7 +517,7 @@ public class Audio277562 extends
                     		playlist.isCurrentTrack(position)) {
                         // Pausing or stopping also clears the queued index and turns off auto
                         // advance, so the service does not move to another track afterwards.
-                        audioService.playlistIndex = 0;
+                        audioService.failedTrackCount = 0;
                         audioService.setAutoResume(false);
                         Intent startIntent = 
                             new Intent(audioService.getPauseAction(), null,
@@ -532,7 +532,7 @@ public class Audio277562 extends
                     if (audioService != null && playlist != null &&
                     		playlist.isSameAs(audioService.getPlaylist()) &&
                     		playlist.isCurrentTrack(position)) {
-                        audioService.playlistIndex = 0;
+                        audioService.failedTrackCount = 0;
                         audioService.setAutoResume(false);
                         Intent startIntent = 
                             new Intent(audioService.getStopAction(), null,
@@ -550,7 +550,7 @@ public class Audio277562 extends
                         // the cache; any other track only has its cached position reset.
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
                         		playlist.isCurrentTrack(position)) {
-                            audioService.playlistIndex = 0;
+                            audioService.failedTrackCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             // store new position in cache
@@ -1107,7 +1107,7 @@ public class Audio277562 extends
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistIndex = 0;
+                        audioService.failedTrackCount = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1117,7 +1117,7 @@ public class Audio277562 extends
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.failedTrackCount = 0;
                     audioService.setAutoResume(false);
                 }
                 // playOnConnect is cleared after use so a later reconnect does not restart
@@ -1261,7 +1261,7 @@ public class Audio277562 extends
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.failedTrackCount = 0;
                 audioService.setAutoResume(false);
 
                 // send intent that will be picked up and executed by
@@ -1295,7 +1295,7 @@ public class Audio277562 extends
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.failedTrackCount = 0;
                     Intent intent = 
                         new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the track index falls back to 0.
@@ -1751,7 +1751,7 @@ public class Audio277562 extends
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppTitle.getTitle(this, themeColor)) : text;
+                        ? getString(R.string.listening_to, AppTitle.getTitle(this, appNameResId)) : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2955,7 +2955,7 @@ public class Audio277562 extends
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.failedTrackCount = 0;
         }
     }
 
@@ -2996,7 +2996,7 @@ public class Audio277562 extends
                     if (updateService) {
 	                    // transfer current list to service
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.failedTrackCount = 0;
 	                }
 
                     updateSeekBar();
@@ -3037,7 +3037,7 @@ public class Audio277562 extends
                     if (updateService) {
                        // transfer current list to service
                        audioService.setPlaylist(playlist);
-                       audioService.playlistIndex = 0;
+                       audioService.failedTrackCount = 0;
                     }
                 }
                 

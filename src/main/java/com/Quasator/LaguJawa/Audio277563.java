@@ -256,7 +256,7 @@ public class Audio277563 extends AndromoActivity
 					if ((audioService != null) && wasPlayingPlaylist && (playlist != null))
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.failedTrackCount = 0;
 					}
 
 					updateSeekBar();
@@ -307,7 +307,7 @@ public class Audio277563 extends AndromoActivity
                     if ((audioService != null) && (playlist != null) && wasPlayingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.failedTrackCount = 0;
                     }
                 }
 
@@ -477,7 +477,7 @@ public class Audio277563 extends AndromoActivity
 	private static boolean isFirstRun = true;
 	private static AndromoActivity.ParentReachabilityChecker themeHelper = new AndromoActivity.ParentReachabilityChecker();
 
-	int appMode = -1;
+	int appNameResId = -1;
 
 	private int pendingAction = -1;
 	private int pendingTrackIndex = -1;
@@ -740,7 +740,7 @@ public class Audio277563 extends AndromoActivity
 				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.failedTrackCount = 0;
 		}
 	}
 
@@ -778,7 +778,7 @@ public class Audio277563 extends AndromoActivity
 					if (playlist.isSameAs(newPlaylist))
 					{
 						playlist = newPlaylist;
-						audioService.playlistIndex = 0;
+						audioService.failedTrackCount = 0;
 						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -791,7 +791,7 @@ public class Audio277563 extends AndromoActivity
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.failedTrackCount = 0;
 					audioService.setAutoResume(false);
 				}
 
@@ -909,9 +909,9 @@ public class Audio277563 extends AndromoActivity
 		rv.setLayoutManager(layoutManager);
 
 		// Load app mode
-		if (appMode == -1)
+		if (appNameResId == -1)
 		{
-			appMode = AppTitle.getDefaultIndex(this);
+			appNameResId = AppTitle.getDefaultResId(this);
 		}
 
 		boolean loadPlaylistCache = false;
@@ -1122,7 +1122,7 @@ public class Audio277563 extends AndromoActivity
 				// text is never blank.
 				if (label.length() == 0)
 				{
-					label = getString(R.string.listening_to, AppTitle.getTitle(this, appMode));
+					label = getString(R.string.listening_to, AppTitle.getTitle(this, appNameResId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1322,7 +1322,7 @@ public class Audio277563 extends AndromoActivity
 								String label = buildTrackLabel(audioItem);
 								if (label.length() == 0)
 								{
-									label = getString(R.string.listening_to, AppTitle.getTitle(this, appMode));
+									label = getString(R.string.listening_to, AppTitle.getTitle(this, appNameResId));
 								}
 
 								Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1449,7 +1449,7 @@ public class Audio277563 extends AndromoActivity
 
 						if (isCurrentTrack)
 						{
-							audioService.playlistIndex = 0;
+							audioService.failedTrackCount = 0;
 							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
@@ -1464,7 +1464,7 @@ public class Audio277563 extends AndromoActivity
 
 						if (isCurrentTrack)
 						{
-							audioService.playlistIndex = 0;
+							audioService.failedTrackCount = 0;
 							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
@@ -1479,7 +1479,7 @@ public class Audio277563 extends AndromoActivity
 						boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position));
 						if (isCurrentTrack)
 						{
-							audioService.playlistIndex = 0;
+							audioService.failedTrackCount = 0;
 							audioService.setAutoResume(false);
 							// Restarting rewinds the player and clears the stored cache progress
 							// for the track; for another track only the cache progress is reset.
@@ -2250,7 +2250,7 @@ public class Audio277563 extends AndromoActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.failedTrackCount = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist the player is asked to start at index 0.
@@ -2515,7 +2515,7 @@ public class Audio277563 extends AndromoActivity
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playlistIndex = 0;
+			audioService.failedTrackCount = 0;
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio277563.this, audioService.getClass());
 			intent.putExtra("com.Quasator.LaguJawa.extra.TRACK_INDEX", index);

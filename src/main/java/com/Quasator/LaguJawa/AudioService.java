@@ -43,7 +43,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/**
 	 * How many tracks failed in a row. A screen that hands over a playlist sets it back to 0.
 	 */
-	public int playlistIndex;
+	public int failedTrackCount;
 	PlayerState playerState = PlayerState.Stopped;
 	Player player;
 	FocusState focusState = FocusState.NoFocus;
@@ -329,7 +329,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (url != null) {
 			String[] type = {AudioItem.TrackType.FILE.name()};
 			setPlaylist(new Playlist.PlaylistExpander(url, url).expand(new String[]{url}, new String[]{url}, new String[]{""}, type).toPlaylist());
-			playlistIndex = 0;
+			failedTrackCount = 0;
 			playlist.setCurrentIndex(0);
 			playCurrentTrack();
 		}
@@ -431,7 +431,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	void startPlayer() {
 		requestAudioFocus();
 		player.start();
-		playlistIndex = 0;
+		failedTrackCount = 0;
 		onPlaybackStarted();
 		onDataChanged(getSongTitle(), player.getDuration());
 	}
@@ -455,7 +455,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		sendBroadcast(broadcast("ERROR").putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.unable_to_play_track, getSongTitle())));
-		if (playlist != null && ++playlistIndex < playlist.size() && playlist.moveToNext(Playlist.AdvanceReason.TRACK_COMPLETED)) {
+		if (playlist != null && ++failedTrackCount < playlist.size() && playlist.moveToNext(Playlist.AdvanceReason.TRACK_COMPLETED)) {
 			playCurrentTrack();
 		} else {
 			stop();

@@ -50,7 +50,7 @@ public class AudioServiceTest {
 		expander.path = "Audio277552/playlist_762363_633959_277552";
 		service.setPlaylist(expander.addTracks(app, R.array.Audio277552_track_files, R.array.Audio277552_track_titles,
 				R.array.Audio277552_track_descriptions, R.array.Audio277552_track_types).build());
-		service.playlistIndex = 0;
+		service.failedTrackCount = 0;
 		service.setAutoResume(false);
 		return service;
 	}
