@@ -48,12 +48,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				// Replies for any file other than the one currently being saved are ignored, so a
 				// stale result from an earlier save cannot clear the saving state.
 				if (filename != null && filename.equals(savingFile)) {
-					final String message = filename;
 					// Tell the world we are done
 					Intent broadcast = new Intent();
 					broadcast.setAction(AudioCacheService.BROADCAST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, message);
+					broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
 					sendBroadcast(broadcast);
 					
 					saving = false;
@@ -127,7 +126,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				// that are no longer requested are dropped.
 				if (filename != null && filename.equals(loadingFile)) {
 					loadedFile = filename;
-					final String message = filename;
 					// The loaded map replaces the whole in-memory cache, and any entries not in
 					// the loaded file are lost. It comes back without a listener, so the status
 					// forwarding is attached again just below.
@@ -149,7 +147,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					Intent broadcast = new Intent();
 					broadcast.setAction(AudioCacheService.BROADCAST_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, message);
+					broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
 					sendBroadcast(broadcast);
 					
 					loading = false;
@@ -439,8 +437,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		// A missing file falls through and is downloaded again.
 		if (!overwrite && cache.isDownloaded(fromUri)) {
 			final String toPath = cache.getPath(fromUri);
-			boolean exists = new File(toPath).exists();
-			if (exists) {
+			if (new File(toPath).exists()) {
 				cache.setStatus(fromUri, CacheState.READY);
 				
 				// tell the world file at fromUri is ready to play
@@ -463,9 +460,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		cache.setStatus(fromUri, CacheState.QUEUED);
 		
 		// Make sure the cache directory exists
-		File cacheFile = new File(cache.getCacheFolder());
+		File cacheFolder = new File(cache.getCacheFolder());
 		// The result of mkdirs is not checked. A failure shows up later as a downloader error.
-		cacheFile.mkdirs();
+		cacheFolder.mkdirs();
 		// A fresh path is created and stored on every download, so a forced overwrite may write to
 		// a different file than the old one.
 		final String toPath = cache.createPath(fromUri);
@@ -496,11 +493,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		sendBroadcast(broadcast);
 	}
 	
-	final void broadcastCancelled(String filePath) {
+	final void broadcastCancelled(String filename) {
 		Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_CANCELLED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filePath);
+		broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
 		sendBroadcast(broadcast);
 	}
 	
@@ -508,13 +505,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	 * EXTRA_FILE carries the URI, not a path, and the status is sent as the enum name.
 	 */
 	final void broadcastStatus(String uri, CacheState status) {
-		final String filePath = uri;
-		
 		Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_STATUS_CHANGE);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_STATUS, status.name());
-		broadcast.putExtra(EXTRA_FILE, filePath);
+		broadcast.putExtra(EXTRA_FILE, uri);
 		sendBroadcast(broadcast);
 	}
 	
@@ -579,12 +574,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	
 	@Override
 	public final boolean contains(String uri) {
-		return cache != null ? cache.contains(uri) : false;
+		return cache != null && cache.contains(uri);
 	}
 	
 	@Override
 	public final boolean isDownloaded(String uri) {
-		return cache != null ? cache.isDownloaded(uri) : false;
+		return cache != null && cache.isDownloaded(uri);
 	}
 	
 	
@@ -621,7 +616,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		if (new File(path).exists()) {
 			// Deletion runs asynchronously, so true here means the deletion was accepted, not
 			// finished. The outcome arrives as the DELETED or ERROR broadcast.
-			FileDeleteTask.Callback result = new FileDeleteTask.Callback() {
+			FileDeleteTask.Callback callback = new FileDeleteTask.Callback() {
 				@Override
 				public void onResult(boolean success) {
 					if (success) {
@@ -651,7 +646,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					}
 				}
 			};
-			new FileDeleteTask(result).execute(path);
+			new FileDeleteTask(callback).execute(path);
 		}
 		else {
 			// A file already missing from disk is treated as deleted: the item is reset without

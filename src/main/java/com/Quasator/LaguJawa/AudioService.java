@@ -403,7 +403,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		sendBroadcast(broadcast("NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText()));
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				player.setAudioAttributes(new AudioAttributes.Builder().setUsage(getAudioType()).setContentType(getStreamType()).build());
+				player.setAudioAttributes(new AudioAttributes.Builder().setUsage(getAudioUsage()).setContentType(getContentType()).build());
 			} else {
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			}
@@ -502,17 +502,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * The usage of the audio attributes, AudioAttributes.USAGE_MEDIA.
+	 * The usage of the audio attributes.
 	 */
-	int getAudioType() {
-		return 1;
+	int getAudioUsage() {
+		return AudioAttributes.USAGE_MEDIA;
 	}
 
 	/**
-	 * The content type of the audio attributes, AudioAttributes.CONTENT_TYPE_MUSIC.
+	 * The content type of the audio attributes.
 	 */
-	int getStreamType() {
-		return 2;
+	int getContentType() {
+		return AudioAttributes.CONTENT_TYPE_MUSIC;
 	}
 
 	protected void onPlaybackStarted() {

@@ -38,22 +38,22 @@ public abstract class InterstitialHelperBase {
 	boolean enabled = true;
 	static AudioItem currentItem;
 
-	static void registerReceiver(Context activity) {
+	static void registerReceiver(Context context) {
 		// Only one receiver is registered at a time; repeated calls are ignored until it is
 		// unregistered.
 		if (audioReceiver == null) {
 			IntentFilter audioFilter = new IntentFilter("com.Quasator.LaguJawa.broadcast.STATE_CHANGED");
 			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
-			activity.registerReceiver(audioReceiver, audioFilter);
+			context.registerReceiver(audioReceiver, audioFilter);
 		}
 	}
 
-	static void unregisterReceiver(Context activity) {
+	static void unregisterReceiver(Context context) {
 		if (audioReceiver != null) {
 			try {
-				activity.unregisterReceiver(audioReceiver);
-			} catch (java.lang.IllegalArgumentException e) {
+				context.unregisterReceiver(audioReceiver);
+			} catch (IllegalArgumentException e) {
 				new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
 				e.printStackTrace();
 			}
@@ -109,8 +109,7 @@ public abstract class InterstitialHelperBase {
 			runPendingAction();
 			AdManager.onInterstitialHandled();
 		}
-		boolean ret = tryShow(activity);
-		if (ret) {
+		if (tryShow(activity)) {
 			if (getTiming() == InterstitialTiming.RUN_AFTER_SHOWING) {
 				runPendingAction();
 				AdManager.onInterstitialHandled();

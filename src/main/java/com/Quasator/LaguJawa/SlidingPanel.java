@@ -23,8 +23,8 @@ public class SlidingPanel extends LinearLayout {
 		super(context, attrs);
 
 		TypedArray a = context.obtainStyledAttributes(
-				attrs, ViewAttrs.Styleable.SlidingPanel, 0, 0);
-		animationDuration = a.getInt(0, 300);
+				attrs, R.styleable.SlidingPanel, 0, 0);
+		animationDuration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 		// Recycle only after reading, since the typed array is pooled and must not be touched
 		// afterwards.
 		a.recycle();

@@ -1,6 +1,7 @@
 package com.Quasator.LaguJawa;
 
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
@@ -15,8 +16,7 @@ public class SoundboardService extends AudioService {
 		// unchanged so the next call retries.
 		if (focusState != FocusState.Focused) {
 			if (focusHelper != null) {
-				boolean result = focusHelper.requestFocus(AudioManager.STREAM_MUSIC);
-				if (result) focusState = FocusState.Focused;
+				if (focusHelper.requestFocus(AudioManager.STREAM_MUSIC)) focusState = FocusState.Focused;
 			}
 		}
 	}
@@ -79,13 +79,13 @@ public class SoundboardService extends AudioService {
 	protected final void onPlaybackStopped() {}
 
 	@Override
-	final int getAudioType() {
-		return 1;
+	final int getAudioUsage() {
+		return AudioAttributes.USAGE_MEDIA;
 	}
 	
 	@Override
-	final int getStreamType() {
-		return 2;
+	final int getContentType() {
+		return AudioAttributes.CONTENT_TYPE_MUSIC;
 	}
 	
 	@Override

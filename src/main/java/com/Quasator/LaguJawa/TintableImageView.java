@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -38,16 +39,16 @@ public class TintableImageView extends ImageView {
 	private void loadTintAttributes(Context context, AttributeSet attributeSet, int defStyle) {
 		try {
 			if (context != null) {
-				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attributeSet, ViewAttrs.Styleable.TintableImageView, defStyle, 0);
+				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyle, 0);
 				
 				// A resource reference is resolved through AppCompatResources; otherwise the
 				// attribute is read as an inline color list.
 				try {
-					int resourceId = a.getResourceId(0, 0);
+					int resourceId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
 					if (resourceId != 0) {
-						tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, resourceId);
+						tintList = AppCompatResources.getColorStateList(context, resourceId);
 					} else {
-						tintList = a.getColorStateList(0);
+						tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
 					}
 				} finally {
 					a.recycle();
