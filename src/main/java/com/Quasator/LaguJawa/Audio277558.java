@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -29,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -222,7 +222,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 
 				if (activity.audioService != null) {
 					// When the service is playing a different playlist, AudioItem.empty() stands
-					// in for the current item. No track here then matches isSameTrack, and every
+					// in for the current item. No track here then matches isSameAs, and every
 					// PLAYING or STREAMING entry is stopped.
 					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -310,7 +310,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			// The result is boxed, and onPostExecute unboxes it as a Boolean.
-			return new Boolean(didChange);
+			return Boolean.valueOf(didChange);
 		}
 	}
 
@@ -326,7 +326,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 				// source. Playback of some other playlist is never taken over.
 				boolean setAsCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				RepeatMode repeatMode = loadRepeatMode();
-				ShuffleMode shuffleMode = loadPlaylistMode();
+				ShuffleMode shuffleMode = loadShuffleMode();
 				// The playlist manager passes the loaded playlist through a static holder rather
 				// than in the intent. A null value means nothing usable was loaded, and the view
 				// is left as it was.
@@ -346,7 +346,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 					refreshTrackList();
 
 					// Update the End of Playlist Action indicators.
-					updateShuffleIndicator(loadPlaylistMode());
+					updateShuffleIndicator(loadShuffleMode());
 					updateRepeatIndicator(loadRepeatMode());
 
 					// Save the playlist.
@@ -376,7 +376,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.Quasator.LaguJawa.Audio277558.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean setAsCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				RepeatMode repeatMode = loadRepeatMode();
-				ShuffleMode shuffleMode = loadPlaylistMode();
+				ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist expandedPlaylist = Audio277558_PlaylistManager.getCurrentPlaylist();
 
 				if (expandedPlaylist != null) {
@@ -391,7 +391,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 					refreshTrackList();
 
 					// Update the End of Playlist Action indicators.
-					updateShuffleIndicator(loadPlaylistMode());
+					updateShuffleIndicator(loadShuffleMode());
 					updateRepeatIndicator(loadRepeatMode());
 
 					if (setAsCurrentPlaylist) {
@@ -436,11 +436,11 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static boolean firstRunFlag = true;
-	private static AndromoActivity.ParentReachabilityChecker navigationHelper = new AndromoActivity.ParentReachabilityChecker();
+	private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
 	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
+		return "audio_event";
 	}
-	private AudioCacheStore cacheHandle;
+	private AudioCacheStore cacheStore;
 	private boolean cacheServiceBound;
 	int appNameResId = -1;
 	private int pendingRequestType = -1;
@@ -544,7 +544,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 					autoRefreshPending = false;
 				}
 			}
-			updateShuffleIndicator(loadPlaylistMode());
+			updateShuffleIndicator(loadShuffleMode());
 			updateRepeatIndicator(loadRepeatMode());
 			startCacheState();
 		}
@@ -569,7 +569,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			cacheHandle = null;
+			cacheStore = null;
 		}
 	};
 
@@ -635,10 +635,10 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 			case 1: // ringtone
 				if (ringtoneMenuEnabled) {
 					// Setting a sound needs the system write-settings permission first, then
-					// external storage permission in saveTrackWithPermission. The request type 1,
+					// external storage permission in setSoundWithPermission. The request type 1,
 					// 2 or 3 is carried through both steps.
 					if (canWriteSettings()) {
-						saveTrackWithPermission(1, itemIndex);
+						setSoundWithPermission(1, itemIndex);
 					} else {
 						requestWriteSettingsPermission(1, itemIndex);
 					}
@@ -647,7 +647,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 			case 2: // notification sound
 				if (notificationMenuEnabled) {
 					if (canWriteSettings()) {
-						saveTrackWithPermission(2, itemIndex);
+						setSoundWithPermission(2, itemIndex);
 					} else {
 						requestWriteSettingsPermission(2, itemIndex);
 					}
@@ -656,7 +656,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 			case 3: // alarm sound
 				if (alarmMenuEnabled) {
 					if (canWriteSettings()) {
-						saveTrackWithPermission(3, itemIndex);
+						setSoundWithPermission(3, itemIndex);
 					} else {
 						requestWriteSettingsPermission(3, itemIndex);
 					}
@@ -862,7 +862,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -877,7 +877,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 		if (requestCode == REQUEST_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
 				if (pendingRequestType != -1 && pendingTrackIndex != -1) {
-					saveTrackWithPermission(pendingRequestType, pendingTrackIndex);
+					setSoundWithPermission(pendingRequestType, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestType = -1;
@@ -951,14 +951,14 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				ShuffleMode mode = loadPlaylistMode();
+				ShuffleMode mode = loadShuffleMode();
 
 				// The shuffle button toggles the stored mode, not the playlist field, so the
 				// preference is the single source of truth.
 				if (mode == ShuffleMode.SEQUENTIAL) {
-					setPlaylistMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				RepeatMode mode = loadRepeatMode();
@@ -983,7 +983,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		boolean newTrackInfoRetrieved = false;
+		boolean trackInfoPending = false;
 
 		super.onCreate(savedInstanceState);
 
@@ -1044,10 +1044,10 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// Reopening track info, or a lookup that was still running, forces a fresh load with
 			// no age limit.
-			newTrackInfoRetrieved = (pendingTrackInfoItem != null ? true : showingTrackInfo);
+			trackInfoPending = (pendingTrackInfoItem != null || showingTrackInfo);
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1072,9 +1072,9 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio277558_track_types, R.array.Audio277558_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// The age limit is 86400000 ms, so a saved playlist older than 24 hours is
+				// The age limit is one day, so a saved playlist older than that is
 				// reloaded. A value of 0 forces a reload.
-				loadPlaylist( ! showingTrackInfo && ! newTrackInfoRetrieved ? 86400000L : 0L);
+				loadPlaylist( ! showingTrackInfo && ! trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
@@ -1084,7 +1084,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio277558_track_files, R.array.Audio277558_track_titles, R.array.Audio277558_track_descriptions, R.array.Audio277558_track_types);
 
 				trackBuilder.type = Playlist.PlaylistType.AUTOMATIC;
-				trackBuilder.shuffleMode = loadPlaylistMode();
+				trackBuilder.shuffleMode = loadShuffleMode();
 				trackBuilder.repeatMode = loadRepeatMode();
 				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
@@ -1217,7 +1217,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 			}
 			// The ringtone option is only offered on devices with telephony, or when telephony
 			// cannot be checked.
-			if (ringtoneMenuEnabled && isOnCellular()) {
+			if (ringtoneMenuEnabled && hasTelephony()) {
 				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationMenuEnabled) {
@@ -1270,17 +1270,17 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 		} else if (id == R.id.shuffle_mode_on) {
 			// Shuffle choices update the mode but still return unhandled, so the superclass also
 			// sees them.
-			setPlaylistMode(ShuffleMode.SHUFFLE, null);
+			setShuffleMode(ShuffleMode.SHUFFLE, null);
 			handled = false;
 		} else if (id == R.id.shuffle_mode_off) {
-			setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
+			setShuffleMode(ShuffleMode.SEQUENTIAL, null);
 			handled = false;
 		} else if (id == R.id.goto_current_track) {
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 		} else if (id == R.id.refresh) {
 			// The list scroll position is saved before expanding, so the reloaded list can scroll
 			// back.
-			savePlaybackPosition();
+			savePlaylistState();
 			expandPlaylist();
 			getEventName();
 			getActivityTitleForAnalytics();
@@ -1334,7 +1334,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 		super.onPause();
 		// The scroll position and player state are saved each time the activity leaves the
 		// foreground.
-		savePlaybackPosition();
+		savePlaylistState();
 		retainingConfiguration = false;
 	}
 
@@ -1517,7 +1517,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 						RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[]{settingInfoOnItem.uri});
+						remoteTask.execute(settingInfoOnItem.uri);
 					} else {
 						// The stream matches the last failed lookup, so show the item without metadata.
 						showTrackInfo(settingInfoOnItem, LookupResult.empty());
@@ -1540,7 +1540,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 							// Asset paths are relative to the playlist folder when one is set.
 							String path = (folder != null && ! "".equals(folder) ? folder + "/" + fromUri : fromUri);
 
-							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+							assetTask.execute(getAssets().openFd(path));
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -1559,7 +1559,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 						LocalInfoTask localTask = new LocalInfoTask(listener);
 
 						trackInfoTask = localTask;
-						localTask.execute(new String[]{settingInfoOnItem.uri});
+						localTask.execute(settingInfoOnItem.uri);
 					}
 				}
 			} else {
@@ -1586,7 +1586,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 			SubMenu submenu = item.getSubMenu();
 
 			if (submenu != null) {
-				MenuItem submenuItem = submenu.findItem((loadPlaylistMode() == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on));
+				MenuItem submenuItem = submenu.findItem((loadShuffleMode() == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on));
 
 				if (submenuItem != null) {
 					submenuItem.setChecked(true);
@@ -1665,7 +1665,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1813,17 +1813,17 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int defaultColor, int itemColor) {
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
 		// -1 means there is no toolbar colour, and the controls keep their background.
-		if (defaultColor != -1) {
-			toolbarColor = defaultColor;
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 			LinearLayout controlsBackground = (LinearLayout) findViewById(R.id.music_controls);
 
 			if (controlsBackground != null) {
 				controlsBackground.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(itemColor);
+		applyThemeColors(textColor);
 	}
 
 	@Override
@@ -1905,9 +1905,9 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 	 * The type and index are stored first, so the asynchronous permission result can finish the
 	 * request.
 	 */
-	private void saveTrackWithPermission(int permission, int index) {
-		pendingRequestType = permission;
-		pendingTrackIndex = index;
+	private void setSoundWithPermission(int requestType, int trackIndex) {
+		pendingRequestType = requestType;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1935,18 +1935,18 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 			} else {
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permission);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
 			}
 		} else {
-			switch (permission) {
+			switch (requestType) {
 			case 1:
-				setItemAsSound(index, RingtoneManager.TYPE_RINGTONE);
+				setItemAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setItemAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
+				setItemAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setItemAsSound(index, RingtoneManager.TYPE_ALARM);
+				setItemAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -1956,17 +1956,17 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void loadPlaylist(long optimizeReloadInterval) {
+	private void loadPlaylist(long maxAgeMillis) {
 		Intent serviceIntent = new Intent("com.Quasator.LaguJawa.Audio277558.PlaylistManager.action.LOAD", null, Audio277558.this, Audio277558_PlaylistManager.class);
 
 		serviceIntent.putExtra("com.Quasator.LaguJawa.PlaylistManager.extra.FILENAME", "Audio277558_playlist.json");
-		serviceIntent.putExtra("com.Quasator.LaguJawa.PlaylistManager.extra.MAX_AGE_MILLISECS", optimizeReloadInterval);
+		serviceIntent.putExtra("com.Quasator.LaguJawa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(serviceIntent);
 	}
 
-	private boolean isNewHtml(String newHtml) {
+	private boolean isNewHtml(String trackUri) {
 		// A null URI never counts as new.
-		return (newHtml != null && ! newHtml.equals(lastBadHtml));
+		return (trackUri != null && ! trackUri.equals(lastBadHtml));
 	}
 
 	private boolean isCachedFileAvailable(String uri) {
@@ -1974,8 +1974,8 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
 	}
 
-	private void requestWriteSettingsPermission(int permission, int index) {
-		pendingRequestType = permission;
+	private void requestWriteSettingsPermission(int requestType, int index) {
+		pendingRequestType = requestType;
 		pendingTrackIndex = index;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
@@ -2005,14 +2005,14 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Before API 23, writing settings needs no runtime grant.
-		return (Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true);
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this));
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
-	private boolean isOnCellular() {
+	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
 		// A missing TelephonyManager is treated as a phone.
@@ -2140,7 +2140,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 
 		playlistBuilder.path = "Audio277558/playlist_762363_633959_277558";
 		playlistBuilder.type = Playlist.PlaylistType.AUTOMATIC;
-		playlistBuilder.shuffleMode = loadPlaylistMode();
+		playlistBuilder.shuffleMode = loadShuffleMode();
 		playlistBuilder.repeatMode = loadRepeatMode();
 		playlistBuilder.ownerClassName = getClass().getName();
 		// The empty builder passes through the static holder, and the manager fills it from the
@@ -2175,7 +2175,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 					adapter.setPlaylist(playlist);
 				}
 			}
-			SharedPreferences sharedPrefs = getPreferences(0);
+			SharedPreferences sharedPrefs = getPreferences(MODE_PRIVATE);
 
 			if (sharedPrefs != null) {
 				int position = sharedPrefs.getInt("listIndex", 0);
@@ -2187,9 +2187,9 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 			// Auto-play only starts a track when the service is stopped, or paused on a different
 			// playlist.
 			if (autoRefreshPending && playlist != null && audioService != null) {
-				boolean uriIsSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isStopped() || (audioService.isPaused() && ! uriIsSame)) {
+				if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist)) {
 					playTrackAt(0);
 				}
 				autoRefreshPending = false;
@@ -2220,7 +2220,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 		return mode;
 	}
 
-	private ShuffleMode loadPlaylistMode() {
+	private ShuffleMode loadShuffleMode() {
 		ShuffleMode mode = null;
 		SharedPreferences sharedPrefs = getSharedPreferences("com.Quasator.LaguJawa.AudioActivity", Context.MODE_PRIVATE);
 
@@ -2241,15 +2241,15 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 		return mode;
 	}
 
-	private void savePlaybackPosition() {
+	private void savePlaylistState() {
 		if (trackLayoutManager != null) {
-			// -1 means no row is fully visible, and that is stored as 0.
+			// NO_POSITION means no row is fully visible, and that is stored as 0.
 			int position = trackLayoutManager.findFirstCompletelyVisibleItemPosition();
 
-			if (position == -1) {
+			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
-			SharedPreferences sharedPrefs = getPreferences(0);
+			SharedPreferences sharedPrefs = getPreferences(MODE_PRIVATE);
 
 			if (sharedPrefs != null) {
 				SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -2266,7 +2266,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setPlaylistMode(ShuffleMode mode, String status) {
+	private void setShuffleMode(ShuffleMode mode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE) {
@@ -2280,7 +2280,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 			if (mode == ShuffleMode.SHUFFLE) {
 				// The service copy is reshuffled only when its order differs from the local
 				// playlist, so a shared order is not scrambled twice.
-				if (playlist != null ? ! servicePlaylist.hasSameOrder(playlist) : true) {
+				if (playlist == null || ! servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2297,12 +2297,12 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 				editor.commit();
 			}
 		}
-		if (status != null && status.length() > 0) {
-			showToast(status);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
-	private void setRepeatMode(RepeatMode mode, String status) {
+	private void setRepeatMode(RepeatMode mode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(mode);
 		}
@@ -2321,8 +2321,8 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 				editor.commit();
 			}
 		}
-		if (status != null && status.length() > 0) {
-			showToast(status);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
@@ -2336,7 +2336,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(Audio277558.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						// Ringtones are refused on devices without telephony.
-						if ( ! isOnCellular() && type == RingtoneManager.TYPE_RINGTONE) {
+						if ( ! hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(Audio277558.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							Intent serviceIntent = new Intent(Audio277558.this, SetRingtoneService.class);
@@ -2433,7 +2433,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-		AudioItem selectedItem = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+		AudioItem selectedItem = (adapter != null ? adapter.getItem(position) : null);
 
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2484,13 +2484,13 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 
 	private void updatePlayPauseButtons(boolean playing) {
 		// The pause button shows only while playing this activity's playlist.
-		boolean hasPlaylist = (playing && isPlayingCurrentPlaylist());
+		boolean showPause = (playing && isPlayingCurrentPlaylist());
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (hasPlaylist) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -2500,7 +2500,7 @@ public class Audio277558 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (hasPlaylist) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);

@@ -5,9 +5,9 @@ final class Audio277558TrackInfoListener implements TrackInfoTaskCallback {
 	final Audio277558 outer;
 	final AudioItem item;
 
-	Audio277558TrackInfoListener(Audio277558 paramForm, AudioItem paramAudioItem) {
-		this.outer = paramForm;
-		this.item = paramAudioItem;
+	Audio277558TrackInfoListener(Audio277558 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

@@ -1,13 +1,13 @@
 package com.Quasator.LaguJawa;
 
-final class Audio277558TrackInfoUpdater implements java.lang.Runnable {
+final class Audio277558TrackInfoUpdater implements Runnable {
 
 	final Audio277558 outer;
 	final AudioItem item;
 
-	Audio277558TrackInfoUpdater(Audio277558 paramForm, AudioItem paramAudioItem) {
-		this.outer = paramForm;
-		this.item = paramAudioItem;
+	Audio277558TrackInfoUpdater(Audio277558 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
@@ -24,4 +24,5 @@ final class Audio277558TrackInfoUpdater implements java.lang.Runnable {
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
-	}}
+	}
+}

@@ -7,18 +7,18 @@ final class Audio277558TrackLoadListener implements TrackInfoTaskCallback {
 	final Audio277558 outer;
 	final AudioItem item;
 
-	Audio277558TrackLoadListener(Audio277558 paramForm, AudioItem paramAudioItem) {
-		this.outer = paramForm;
-		this.item = paramAudioItem;
+	Audio277558TrackLoadListener(Audio277558 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
-	//Codes -3 and -1 keep the returned text
+	//Codes -3 and -1 keep the stream's URI
 	@Override
-	public final void onError(String trackName, int errorCode) {
-		switch(errorCode) {
+	public final void onError(String trackUri, int code) {
+		switch(code) {
 		case -3:
 		case -1:
-			outer.lastBadHtml = trackName;
+			outer.lastBadHtml = trackUri;
 			break;
 		default:
 			break;

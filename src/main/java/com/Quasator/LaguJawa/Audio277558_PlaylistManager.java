@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,16 +45,16 @@ public class Audio277558_PlaylistManager extends IntentService {
      * throws if the stored name is no longer a constant of PlaylistStatus.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus s = PlaylistStatus.UNKNOWN;
+        PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
                 "com.Quasator.LaguJawa.Audio277558.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (prefs != null &&
                 prefs.contains("STATUS")) {
-            s = PlaylistStatus.valueOf(prefs.getString("STATUS",
+            storedStatus = PlaylistStatus.valueOf(prefs.getString("STATUS",
                     PlaylistStatus.UNKNOWN.name()));
         }
-        return s;
+        return storedStatus;
     }
     
     public Audio277558_PlaylistManager() {
@@ -89,10 +90,10 @@ public class Audio277558_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 Playlist playList = null;
                 final String filename = intent.getStringExtra("com.Quasator.LaguJawa.PlaylistManager.extra.FILENAME");
-                // Defaults to 86400000 ms, which is 24 hours; a zero or negative value turns off
+                // Defaults to one day; a zero or negative value turns off
                 // the age check in loadPlaylist.
                 final long maxAge = intent.getLongExtra(
-                        "com.Quasator.LaguJawa.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                        "com.Quasator.LaguJawa.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null &&
                         !"".equals(filename)) {
                     playList = loadPlaylist(filename, maxAge);
@@ -152,7 +153,7 @@ public class Audio277558_PlaylistManager extends IntentService {
 
                     // A null filename passes this test, and savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    final boolean save = !"".equals(filename) &&
+                    final boolean saveAfterExpanding = !"".equals(filename) &&
                             intent.getBooleanExtra("com.Quasator.LaguJawa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelled) {
@@ -181,7 +182,7 @@ public class Audio277558_PlaylistManager extends IntentService {
                     if (expander != null &&
                             expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
@@ -195,16 +196,16 @@ public class Audio277558_PlaylistManager extends IntentService {
                         }
                         // The save happens only after EXPANDED has been broadcast, so status moves
                         // on from EXPANDED to SAVING and then SAVED.
-                        if (save) {
+                        if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if ("com.Quasator.LaguJawa.Audio277558.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
