@@ -14,7 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -133,7 +134,7 @@ public class Audio277563 extends AndromoActivity
 							{
 								// On stop the title is cleared unless it already shows the "no
 								// track" text, which is kept as the idle message.
-								if (statusText.equals(getString(R.string.no_track)) == false)
+								if (!statusText.equals(getString(R.string.no_track)))
 								{
 									setTrackTitle("");
 								}
@@ -141,8 +142,7 @@ public class Audio277563 extends AndromoActivity
 							break;
 					}
 
-					RecyclerView lv = recyclerView;
-					RecyclerView.Adapter adapter = lv.getAdapter();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
 						adapter.notifyDataSetChanged();
@@ -172,7 +172,7 @@ public class Audio277563 extends AndromoActivity
 						{
 							// Same rule as on stop: while stopped, a new now-playing text blanks
 							// the title unless the "no track" text is shown.
-							if (statusText.equals(getString(R.string.no_track)) == false)
+							if (!statusText.equals(getString(R.string.no_track)))
 							{
 								nowPlayingText = "";
 							}
@@ -227,7 +227,7 @@ public class Audio277563 extends AndromoActivity
 				// Get current playlist settings
 				boolean wasPlayingPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
 				RepeatMode existingRepeatMode = getRepeatMode();
-				ShuffleMode existingPlaylistMode = getShuffleMode();
+				ShuffleMode existingShuffleMode = getShuffleMode();
 
 				// Get the loaded or expanded playlist
 				Playlist newPlaylist = Audio277563_PlaylistManager.getPlaylist();
@@ -237,7 +237,7 @@ public class Audio277563 extends AndromoActivity
 					// The loaded list takes the shuffle and repeat modes stored in preferences, so
 					// the user's choice survives a reload instead of whatever the saved file held.
 					playlist.repeatMode = existingRepeatMode;
-					playlist.shuffleMode = existingPlaylistMode;
+					playlist.shuffleMode = existingShuffleMode;
 
 					// Merge playlists
 					mergeWithServicePlaylist(playlist);
@@ -249,7 +249,7 @@ public class Audio277563 extends AndromoActivity
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
-					// Save the expanded playlist
+					// Save the loaded playlist
 					savePlaylist();
 
 					// Update playlist in service
@@ -283,7 +283,7 @@ public class Audio277563 extends AndromoActivity
 				// See if the player is currently playing the playlist
 				boolean wasPlayingPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
 				RepeatMode existingRepeatMode = getRepeatMode();
-				ShuffleMode existingPlaylistMode = getShuffleMode();
+				ShuffleMode existingShuffleMode = getShuffleMode();
 
 				// Get the loaded or expanded playlist
 				Playlist newPlaylist = Audio277563_PlaylistManager.getPlaylist();
@@ -291,7 +291,7 @@ public class Audio277563 extends AndromoActivity
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = existingRepeatMode;
-					playlist.shuffleMode = existingPlaylistMode;
+					playlist.shuffleMode = existingShuffleMode;
 
 					// Merge playlists
 					mergeWithServicePlaylist(playlist);
@@ -347,8 +347,8 @@ public class Audio277563 extends AndromoActivity
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean autoDelete = CacheSettings.isEnabled();
-				boolean autoCancel = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -362,33 +362,33 @@ public class Audio277563 extends AndromoActivity
 						if (item != null)
 						{
 							String trackUrl = item.uri;
-							boolean trackIsPlaying = item.isSameAs(audioItem);
+							boolean isCurrentItem = item.isSameAs(audioItem);
 							if (activity.cacheService.contains(trackUrl))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
-								// True only when auto-delete is on, the URL is non-empty and the
+								// True only when caching is on, the URL is non-empty and the
 								// cached file really exists on disk.
-								boolean deleteFile = (autoDelete && (activity.cacheService != null) && (trackUrl != null) && (trackUrl.length() > 0) && new File(activity.cacheService.getPath(trackUrl)).exists());
-								// A downloaded entry that is not going to be deleted has its
+								boolean keepFile = (cacheEnabled && (activity.cacheService != null) && (trackUrl != null) && (trackUrl.length() > 0) && new File(activity.cacheService.getPath(trackUrl)).exists());
+								// A downloaded entry whose file is not kept has its
 								// downloaded flag cleared and counts as a change for the list
 								// refresh.
-								if (cacheItem.downloaded && !deleteFile)
+								if (cacheItem.downloaded && !keepFile)
 								{
 									activity.cacheService.setDownloadComplete(trackUrl, false);
 									changed = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
-								// With auto-cancel on, a queued entry is passed back to download()
+								// With auto-download on, a queued entry is passed back to download()
 								// with both flags false; only cacheable, non-stream items are
 								// touched.
-								if (autoCancel && (cacheState == CacheItem.CacheState.QUEUED))
+								if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED))
 								{
 									if (item.isDownloadable() && !item.trackType.isLiveStream())
 									{
 										activity.cacheService.download(item.uri, false, false);
 									}
 								}
-								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !trackIsPlaying))
+								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isCurrentItem))
 								{
 									activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
 									changed = true;
@@ -396,7 +396,7 @@ public class Audio277563 extends AndromoActivity
 							}
 							// The playing track's cache state is then set from the live player:
 							// STREAMING or PLAYING while playing, PAUSED while paused.
-							if (playingPlaylist && trackIsPlaying)
+							if (playingPlaylist && isCurrentItem)
 							{
 								if (activity.audioService.isPlaying())
 								{
@@ -432,8 +432,8 @@ public class Audio277563 extends AndromoActivity
 							if (activity.cacheService.contains(trackUrl))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
-								boolean deleteFile = (autoDelete && (activity.cacheService != null) && (trackUrl != null) && (trackUrl.length() > 0) && new File(activity.cacheService.getPath(trackUrl)).exists());
-								if (cacheItem.downloaded && !deleteFile)
+								boolean keepFile = (cacheEnabled && (activity.cacheService != null) && (trackUrl != null) && (trackUrl.length() > 0) && new File(activity.cacheService.getPath(trackUrl)).exists());
+								if (cacheItem.downloaded && !keepFile)
 								{
 									activity.cacheService.setDownloadComplete(trackUrl, false);
 									changed = true;
@@ -445,7 +445,7 @@ public class Audio277563 extends AndromoActivity
 			}
 
 			// The Boolean result tells onPostExecute whether the list needs redrawing.
-			return new Boolean(changed);
+			return Boolean.valueOf(changed);
 		}
 
 		@Override
@@ -463,8 +463,7 @@ public class Audio277563 extends AndromoActivity
 			{
 				if (activity.recyclerView != null)
 				{
-					RecyclerView lv = activity.recyclerView;
-					RecyclerView.Adapter adapter = lv.getAdapter();
+					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 					if (adapter != null)
 					{
 						adapter.notifyDataSetChanged();
@@ -475,7 +474,7 @@ public class Audio277563 extends AndromoActivity
 	}
 
 	private static boolean isFirstRun = true;
-	private static AndromoActivity.ParentReachabilityChecker themeHelper = new AndromoActivity.ParentReachabilityChecker();
+	private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
 
 	int appNameResId = -1;
 
@@ -492,7 +491,7 @@ public class Audio277563 extends AndromoActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private boolean playlistExpandable;
-	private boolean scrollToTopPending;
+	private boolean playFirstTrackPending;
 
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -635,18 +634,18 @@ public class Audio277563 extends AndromoActivity
 		}
 		else
 		{
-			// Action ids map to ringtone type flags: 1 is ringtone (1), 2 is notification (2), 3
-			// is alarm (4), matching getRingtoneTypeName.
+			// Action ids 1 to 3 map to the ringtone, notification and alarm types, matching
+			// getRingtoneTypeName.
 			switch (actionId)
 			{
 				case 1:
-					setRingtone(trackId, 1);
+					setRingtone(trackId, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtone(trackId, 2);
+					setRingtone(trackId, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtone(trackId, 4);
+					setRingtone(trackId, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			// Once the action has run, the pending action and track are reset to -1 so a later
@@ -698,23 +697,23 @@ public class Audio277563 extends AndromoActivity
 	{
 		if ((audioService != null) && (newPlaylist != null))
 		{
-			Playlist oldPlaylist = audioService.getPlaylist();
-			if (oldPlaylist != null)
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null)
 			{
 				Playlist.logDebugInfo();
 				// If the service plays some other playlist that does not match this one, it is
 				// left untouched.
-				if (!oldPlaylist.isIdenticalTo((Object)playlist))
+				if (!servicePlaylist.isIdenticalTo(playlist))
 				{
-					if (!oldPlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
 					// The player's position is carried across: first the service's current index,
 					// and if that no longer points at the playing item, the item is looked up by
 					// identity and then by URI in the new list.
-					int oldPlayerIndex = oldPlaylist.getCurrentIndex();
-					if ((oldPlayerIndex == -1) || !AudioItem.areSame(oldPlaylist.getItem(oldPlayerIndex), audioService.getCurrentItem()))
+					int oldPlayerIndex = servicePlaylist.getCurrentIndex();
+					if ((oldPlayerIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(oldPlayerIndex), audioService.getCurrentItem()))
 					{
 						AudioItem oldPlayerItem = audioService.getCurrentItem();
 						if (oldPlayerItem != null)
@@ -767,24 +766,23 @@ public class Audio277563 extends AndromoActivity
 
 			if ((playlist != null) && (audioService != null))
 			{
-				// Get function parameters
-				Playlist newPlaylist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// If the service already holds a non-empty copy of the same playlist, that copy is
 				// adopted so its current index and order win; otherwise this screen's list is
 				// pushed to the service.
-				if ((newPlaylist != null) && newPlaylist.size() != 0)
+				if ((servicePlaylist != null) && servicePlaylist.size() != 0)
 				{
 					// Merge old and new playlists
-					if (playlist.isSameAs(newPlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
-						playlist = newPlaylist;
+						playlist = servicePlaylist;
 						audioService.failedTrackCount = 0;
 						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
-							adapter.setPlaylist(newPlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -797,10 +795,10 @@ public class Audio277563 extends AndromoActivity
 
 				// A pending start-from-top request that waited for the binding is carried out
 				// here.
-				if (scrollToTopPending)
+				if (playFirstTrackPending)
 				{
 					playTrackAt(0);
-					scrollToTopPending = false;
+					playFirstTrackPending = false;
 				}
 			}
 
@@ -818,7 +816,7 @@ public class Audio277563 extends AndromoActivity
 	};
 
 	private AudioCacheService cacheService;
-	private AudioCacheStore cacheLoader;
+	private AudioCacheStore cacheStore;
 	private boolean cacheBound;
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
@@ -837,7 +835,7 @@ public class Audio277563 extends AndromoActivity
 		public void onServiceDisconnected(ComponentName componentName)
 		{
 			cacheBound = false;
-			cacheLoader = null;
+			cacheStore = null;
 		}
 	};
 
@@ -914,7 +912,7 @@ public class Audio277563 extends AndromoActivity
 			appNameResId = AppTitle.getDefaultResId(this);
 		}
 
-		boolean loadPlaylistCache = false;
+		boolean trackInfoPending = false;
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -922,7 +920,7 @@ public class Audio277563 extends AndromoActivity
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// Track info that was open or being fetched must find the playlist again, so the saved
 			// copy is then loaded with no age limit.
-			loadPlaylistCache = (showingTrackInfo || (pendingTrackInfoItem != null));
+			trackInfoPending = (showingTrackInfo || (pendingTrackInfoItem != null));
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -940,7 +938,7 @@ public class Audio277563 extends AndromoActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		scrollToTopPending = false;
+		playFirstTrackPending = false;
 
 		// While the playlist manager is already working, nothing new is started; its broadcast
 		// will deliver the list.
@@ -958,8 +956,8 @@ public class Audio277563 extends AndromoActivity
 				// Try to load saved expanded playlist if playlist is expandable.
 				needRefreshAction = true;
 				// A max age of 0 accepts any saved copy; otherwise a copy is accepted only if it
-				// is under 24 hours old (24*60*60*1000 = 86,400,000 ms).
-				long maxAgeMilliSecs = (showingTrackInfo || loadPlaylistCache) ? 0L : (24L * 60L * 60L * 1000L); // 24 hours.
+				// is under 24 hours old.
+				long maxAgeMilliSecs = (showingTrackInfo || trackInfoPending) ? 0L : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAgeMilliSecs);
 			}
 			else
@@ -976,9 +974,8 @@ public class Audio277563 extends AndromoActivity
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
 				tracksBuilder.ownerClassName = this.getClass().getName();
-				Playlist newPlaylist = tracksBuilder.build();
+				playlist = tracksBuilder.build();
 
-				playlist = newPlaylist;
 				refreshList();
 			}
 		}
@@ -1097,7 +1094,7 @@ public class Audio277563 extends AndromoActivity
 				if ((audioService != null) && audioService.isPrepared())
 				{
 					String itemLabel = audioService.getNowPlayingText();
-					if (itemLabel != null && itemLabel.length() > 0 && itemLabel.equals(getString(R.string.no_track)) == false)
+					if (itemLabel != null && itemLabel.length() > 0 && !itemLabel.equals(getString(R.string.no_track)))
 					{
 						label = getString(R.string.listening_to, itemLabel);
 					}
@@ -1136,11 +1133,11 @@ public class Audio277563 extends AndromoActivity
 
 			//-- Options --//
 			case R.id.shuffle_mode_off:
-				setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(ShuffleMode.SEQUENTIAL, null);
 				break;
 
 			case R.id.shuffle_mode_on:
-				setPlaylistMode(ShuffleMode.SHUFFLE, null);
+				setShuffleMode(ShuffleMode.SHUFFLE, null);
 				break;
 
 			case R.id.repeat_mode_off:
@@ -1346,11 +1343,11 @@ public class Audio277563 extends AndromoActivity
 				case 6:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
-							item2.trackType.isLiveStream();
-							pendingTrackInfoItem = item2;
+							audioItem.trackType.isLiveStream();
+							pendingTrackInfoItem = audioItem;
 							showDialog(DIALOG_PROGRESS_ID);
 						}
 					}
@@ -1360,17 +1357,17 @@ public class Audio277563 extends AndromoActivity
 				case 11:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream())
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(item2.uri, false, true);
+								cacheService.download(audioItem.uri, false, true);
 							}
 							else
 							{
 								Intent intent = new Intent("com.Quasator.LaguJawa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.Quasator.LaguJawa.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.Quasator.LaguJawa.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.Quasator.LaguJawa.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1385,17 +1382,17 @@ public class Audio277563 extends AndromoActivity
 				case 12:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream())
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(item2.uri, false, false);
+								cacheService.download(audioItem.uri, false, false);
 							}
 							else
 							{
 								Intent intent = new Intent("com.Quasator.LaguJawa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.Quasator.LaguJawa.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.Quasator.LaguJawa.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.Quasator.LaguJawa.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1409,10 +1406,10 @@ public class Audio277563 extends AndromoActivity
 					{
 						if (cacheService != null)
 						{
-							AudioItem item2 = playlist.getItem(position);
-							if (item2 != null)
+							AudioItem audioItem = playlist.getItem(position);
+							if (audioItem != null)
 							{
-								cacheService.cancelDownload(item2.uri);
+								cacheService.cancelDownload(audioItem.uri);
 							}
 						}
 					}
@@ -1498,8 +1495,7 @@ public class Audio277563 extends AndromoActivity
 
 						if (restartPlayer)
 						{
-							RecyclerView lv = recyclerView;
-							RecyclerView.Adapter adapter = lv.getAdapter();
+							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
 							{
 								adapter.notifyDataSetChanged();
@@ -1513,17 +1509,17 @@ public class Audio277563 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteItem(item2.uri);
+								cacheService.deleteItem(audioItem.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.Quasator.LaguJawa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.Quasator.LaguJawa.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.Quasator.LaguJawa.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -1569,7 +1565,7 @@ public class Audio277563 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1933,7 +1929,7 @@ public class Audio277563 extends AndromoActivity
 							String folder = playlist != null ? playlist.folder : "Audio277563/playlist_762363_633959_277563";
 							// Asset tracks sit under the playlist's folder when one is set, e.g.
 							// "songs" + "/" + "a.mp3".
-							if (folder != null && folder.equals("") == false)
+							if (folder != null && !folder.equals(""))
 							{
 								assetPath = folder + "/" + assetPath;
 							}
@@ -1998,19 +1994,19 @@ public class Audio277563 extends AndromoActivity
 				// request was made; the fields are reset afterwards for every request code.
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setRingtone(pendingTrackIndex, 1);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setRingtone(pendingTrackIndex, 2);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setRingtone(pendingTrackIndex, 4);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2041,7 +2037,7 @@ public class Audio277563 extends AndromoActivity
 			{
 				// A saved list is reloaded only if it is under 24 hours old, the same limit as in
 				// onCreate.
-				loadPlaylist(24 * 60 * 60 * 1000L); // 24 hours
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2205,21 +2201,21 @@ public class Audio277563 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int backgroundColor, int trackColor)
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor)
 	{
 		// Set up music controls background color
 		if (backgroundColor != -1)
 		{
-			this.trackColor = backgroundColor;
+			this.toolbarColor = backgroundColor;
 
 			LinearLayout controlBar = (LinearLayout)findViewById(R.id.music_controls);
 			if (controlBar != null)
 			{
-				controlBar.setBackgroundColor(this.trackColor);
+				controlBar.setBackgroundColor(this.toolbarColor);
 			}
 		}
 
-		applyToolbarColors(trackColor);
+		applyToolbarColors(textColor);
 	}
 
 	@Override
@@ -2286,8 +2282,7 @@ public class Audio277563 extends AndromoActivity
 				else if (playlist != null)
 				{
 					playlist.moveToPrevious();
-					RecyclerView lv = recyclerView;
-					android.support.v7.widget.RecyclerView.Adapter adapter = lv.getAdapter();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
 						adapter.notifyDataSetChanged();
@@ -2307,8 +2302,7 @@ public class Audio277563 extends AndromoActivity
 				else if (playlist != null)
 				{
 					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
-					RecyclerView lv = recyclerView;
-					android.support.v7.widget.RecyclerView.Adapter adapter = lv.getAdapter();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
 						adapter.notifyDataSetChanged();
@@ -2323,11 +2317,11 @@ public class Audio277563 extends AndromoActivity
 			{
 				if (getShuffleMode() == ShuffleMode.SEQUENTIAL)
 				{
-					setPlaylistMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else
 				{
-					setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if (id == R.id.indicator_repeat)
@@ -2357,7 +2351,7 @@ public class Audio277563 extends AndromoActivity
 	 * The mode is applied to both this list and the service's copy, then stored for the next
 	 * visit.
 	 */
-	private void setPlaylistMode(ShuffleMode mode, String prompt)
+	private void setShuffleMode(ShuffleMode mode, String prompt)
 	{
 		if (playlist != null)
 		{
@@ -2368,19 +2362,19 @@ public class Audio277563 extends AndromoActivity
 			}
 		}
 
-		Playlist newPlaylist = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null)
-			newPlaylist = audioService.getPlaylist();
-		if (newPlaylist != null)
+			servicePlaylist = audioService.getPlaylist();
+		if (servicePlaylist != null)
 		{
-			newPlaylist.shuffleMode = mode;
+			servicePlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE)
             {
                 // The service's copy is reshuffled only if its order differs from this screen's
                 // list, so the two stay in the same order when they already agree.
-                if (playlist != null ? !newPlaylist.hasSameOrder(playlist) : true)
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
 				{
-					newPlaylist.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -2486,16 +2480,16 @@ public class Audio277563 extends AndromoActivity
 					layoutManager.scrollToPosition(firstVisibleIndex);
 			}
 
-			if (scrollToTopPending && (playlist != null) && (audioService != null))
+			if (playFirstTrackPending && (playlist != null) && (audioService != null))
 			{
-				final boolean previousPlaylistIsActive = (playlist.isSameAs(audioService.getPlaylist()));
+				final boolean playingPlaylist = (playlist.isSameAs(audioService.getPlaylist()));
 				// && binds before ||, so this starts track 0 when the player is stopped, or when
 				// it is paused on a different playlist.
-				if ((audioService.isStopped()) || (audioService.isPaused()) && !previousPlaylistIsActive)
+				if ((audioService.isStopped()) || (audioService.isPaused()) && !playingPlaylist)
 				{
 					playTrackAt(0);
 				}
-				scrollToTopPending = false;
+				playFirstTrackPending = false;
 			}
 		}
 	}
@@ -2511,7 +2505,7 @@ public class Audio277563 extends AndromoActivity
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// The track comes from the adapter; without an adapter nothing is played.
-		AudioItem item = (adapter != null) ? ((AudioItem)adapter.getItem(index)) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -2653,17 +2647,17 @@ public class Audio277563 extends AndromoActivity
 		String name;
 		switch (flags)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				name = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				name = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				name = getString(R.string.alarm_sound);
 				break;
 			default:
-				// Only the flags 1, 2 and 4 are valid; any other value throws.
+				// Only the ringtone, notification and alarm types are valid; any other value throws.
 				throw new IllegalArgumentException("Invalid type: " + flags);
 		}
 		return name;
@@ -2682,7 +2676,7 @@ public class Audio277563 extends AndromoActivity
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(flags)), Toast.LENGTH_LONG).show();
 					}
-					else if (isCallSupported() || (flags != 1))
+					else if (isCallSupported() || (flags != RingtoneManager.TYPE_RINGTONE))
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.Quasator.LaguJawa.SetRingtoneService.AUDIO_ITEM", item);
@@ -2702,10 +2696,10 @@ public class Audio277563 extends AndromoActivity
 		else Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(flags)), Toast.LENGTH_LONG).show();
 	}
 
-	private void showConfirmDialog(String prompt, DialogInterface.OnClickListener onOk, DialogInterface.OnCancelListener onCancel)
+	private void showConfirmDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener onCancel)
 	{
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-		builder.setMessage(prompt).setPositiveButton(android.R.string.ok, onOk).setNegativeButton(android.R.string.cancel, onOk).setOnCancelListener(onCancel).create().show();
+		builder.setMessage(prompt).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(onCancel).create().show();
 	}
 
 	private void requestWriteSettingsPermission(int actionId, int trackId)
@@ -2726,7 +2720,7 @@ public class Audio277563 extends AndromoActivity
 							break;
 
 						case DialogInterface.BUTTON_POSITIVE:
-							Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							intent.setData(Uri.parse("package:com.Quasator.LaguJawa"));
 							startActivityForResult(intent, 50);
 							break;
@@ -2786,27 +2780,27 @@ public class Audio277563 extends AndromoActivity
 		startProgressWhenReady = false;
 	}
 
-	private void applyToolbarColors(int toolbarColor)
+	private void applyToolbarColors(int textColor)
 	{
-		if (toolbarColor == -1)
+		if (textColor == -1)
 		{
-			int ctid = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
-			if (ctid != 0)
+			int toolbarTheme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0)
 			{
-				activeColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, ctid));
+				activeColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
 			}
 		}
 		else
 		{
-			activeColor = toolbarColor;
+			activeColor = textColor;
 		}
 
 		// The inactive color is the active one unless the toolbar theme resolves to a theme id.
 		inactiveColor = activeColor;
-		int ctid = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
-		if (ctid != 0)
+		int toolbarTheme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0)
 		{
-			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getPrimaryColor(this, ctid), activeColor);
+			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getPrimaryColor(this, toolbarTheme), activeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2863,7 +2857,7 @@ public class Audio277563 extends AndromoActivity
 
 	private static String getAudioEventName()
 	{
-		return "Audio".toLowerCase() + "_event";
+		return "audio_event";
 	}
 
 	private SeekBar seekBar;
@@ -3050,10 +3044,10 @@ public class Audio277563 extends AndromoActivity
 	{
 		if (layoutManager != null)
 		{
-			// -1 means no row is fully visible; 0 is stored instead, so the restore in refreshList
+			// With no row fully visible, 0 is stored instead, so the restore in refreshList
 			// scrolls to the top.
 			int firstVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVisibleIndex == -1)
+			if (firstVisibleIndex == RecyclerView.NO_POSITION)
 				firstVisibleIndex = 0;
 
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -3166,7 +3160,7 @@ public class Audio277563 extends AndromoActivity
 	}
 
 	// Music controls background color
-	private int trackColor;
+	private int toolbarColor;
 
 	/**
 	 * 0xDF is an alpha of 223 out of 255, about 87% opaque white, used until theme colors are

@@ -6,8 +6,8 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user the track info could not be retrieved.
  */
 final class Audio277563TrackInfoError implements Runnable {
-	Audio277563TrackInfoError(Audio277563 audio277563) {
-		owner = audio277563;
+	Audio277563TrackInfoError(Audio277563 owner) {
+		this.owner = owner;
 	}
 
 	@Override

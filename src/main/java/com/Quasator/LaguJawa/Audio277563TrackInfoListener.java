@@ -5,20 +5,20 @@ package com.Quasator.LaguJawa;
  * dialog 3 for dialog 2.
  */
 final class Audio277563TrackInfoListener implements TrackInfoTaskCallback {
-	Audio277563TrackInfoListener(Audio277563 audio277563, AudioItem audioItem) {
-		owner = audio277563;
-		item = audioItem;
+	Audio277563TrackInfoListener(Audio277563 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTaskCompleted(String trackUri, LookupResult trackinfo) {
+	public final void onTaskCompleted(String trackUri, LookupResult lookup) {
 		owner.removeDialog(3);
 		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
-		if (trackinfo != null) {
-			owner.trackInfoArtist = trackinfo.artist;
-			owner.trackInfoAlbum = trackinfo.album;
-			owner.trackInfoYear = trackinfo.year;
+		if (lookup != null) {
+			owner.trackInfoArtist = lookup.artist;
+			owner.trackInfoAlbum = lookup.album;
+			owner.trackInfoYear = lookup.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";

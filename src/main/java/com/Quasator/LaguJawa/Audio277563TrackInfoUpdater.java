@@ -5,9 +5,9 @@ package com.Quasator.LaguJawa;
  * replaces dialog 3 with dialog 2.
  */
 final class Audio277563TrackInfoUpdater implements Runnable {
-	Audio277563TrackInfoUpdater(Audio277563 audio277563, AudioItem audioItem) {
-		owner = audio277563;
-		item = audioItem;
+	Audio277563TrackInfoUpdater(Audio277563 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

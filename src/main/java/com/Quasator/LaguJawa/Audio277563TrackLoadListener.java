@@ -4,24 +4,24 @@ package com.Quasator.LaguJawa;
  * Listener for stream metadata on one item; successful loads are shown for that item.
  */
 final class Audio277563TrackLoadListener implements TrackInfoTaskCallback {
-	Audio277563TrackLoadListener(Audio277563 audio277563, AudioItem audioItem) {
-		owner = audio277563;
-		item = audioItem;
+	Audio277563TrackLoadListener(Audio277563 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTaskCompleted(String trackUri, LookupResult md) {
-		owner.showTrackInfo(item, md);
+	public final void onTaskCompleted(String trackUri, LookupResult lookup) {
+		owner.showTrackInfo(item, lookup);
 	}
 
 	@Override
-	public final void onError(String errorMessage, int errorCode) {
-		// Only error codes -3 and -1 keep the message as the last bad HTML; other codes are
+	public final void onError(String trackUri, int code) {
+		// Only error codes -3 and -1 keep the stream's URI as lastBadHtml; other codes are
 		// ignored.
-		switch(errorCode) {
+		switch(code) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = errorMessage;
+			owner.lastBadHtml = trackUri;
 			break;
 		default:
 			break;

@@ -197,15 +197,15 @@ public class Audio277563_PlaylistManager extends IntentService {
 	}
 	
 	// Save the Playlist to the given filename.
-	private void savePlaylist (Playlist currentPlaylist, final String fileName)
+	private void savePlaylist (Playlist playlist, final String fileName)
 	{
 		// A null playlist or an empty or null filename skips the write and goes straight to
 		// ERROR_SAVING plus an error broadcast.
-		if (currentPlaylist != null && fileName != null && !"".equals (fileName))
+		if (playlist != null && fileName != null && !"".equals (fileName))
 		{
 			setStatus (PlaylistStatus.SAVING);
 			
-			fileTask = new Playlist.PlaylistFile (currentPlaylist);
+			fileTask = new Playlist.PlaylistFile (playlist);
 			if (fileTask != null) {
 				try {
 					fileTask.write (this, fileName);
@@ -338,7 +338,7 @@ public class Audio277563_PlaylistManager extends IntentService {
 				
 				if (current != null)
 				{
-					final String resultId = current.id;
+					final String playlistId = current.id;
 
 					// A missing resource id defaults to 0, and getStringArray then throws
 					// Resources.NotFoundException, so all four extras are required for EXPAND.
@@ -349,8 +349,8 @@ public class Audio277563_PlaylistManager extends IntentService {
 					final String filename = intent.getStringExtra (EXTRA_FILENAME);
 					// Saving after expansion needs both the flag and a filename; savePlaylist also
 					// rejects a null name and reports ERROR_SAVING.
-					doSaveAfterwards = (!"".equals (filename)) ?
-					                   intent.getBooleanExtra (EXTRA_SAVE_AFTER_EXPANDING, false) : false;
+					doSaveAfterwards = !"".equals (filename) &&
+					                   intent.getBooleanExtra (EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					if (cancelled)
 					{
@@ -393,7 +393,7 @@ public class Audio277563_PlaylistManager extends IntentService {
 					if (expandTask != null && expandTask.isCancelled())
 					{
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError (null, resultId);
+						broadcastError (null, playlistId);
 					}
 					else if (playlist != null)
 					{
@@ -417,7 +417,7 @@ public class Audio277563_PlaylistManager extends IntentService {
 					}
 					else {					
 						setStatus (PlaylistStatus.ERROR_EXPANDING);
-						broadcastError (null, resultId);
+						broadcastError (null, playlistId);
 					}
 				}
 				else {
