@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -106,7 +107,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
     int appNameResId = -1; // init on first run
 
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionAction = -1;
+    private int pendingPermissionTrackIndex = -1;
     private int toolbarColor;
 
     private Playlist playlist;
@@ -225,7 +226,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService cacheService;
 
-    private AudioCacheStore cacheConnectionState;
+    private AudioCacheStore cacheStore;
 
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
@@ -242,7 +243,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            cacheConnectionState = null;
+            cacheStore = null;
         }
     };
 
@@ -528,7 +529,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
         // The request and track index are kept in fields because the permission result arrives
         // later, in a separate callback.
         this.pendingPermissionRequest = requestId;
-        this.pendingPermissionAction = trackIndex;
+        this.pendingPermissionTrackIndex = trackIndex;
 
         int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -552,7 +553,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             Audio277552.this.pendingPermissionRequest = -1;
-                            Audio277552.this.pendingPermissionAction = -1;
+                            Audio277552.this.pendingPermissionTrackIndex = -1;
                             break;
                         }
                     }
@@ -562,7 +563,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         Audio277552.this.pendingPermissionRequest = -1;
-                        Audio277552.this.pendingPermissionAction = -1;
+                        Audio277552.this.pendingPermissionTrackIndex = -1;
                     }
                 });
             } else
@@ -587,14 +588,14 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
             }
 
             this.pendingPermissionRequest = -1;
-            this.pendingPermissionAction = -1;
+            this.pendingPermissionTrackIndex = -1;
         }
     }
 
     private void requestWriteSettings(int requestId, final int trackIndex)
     {
         this.pendingPermissionRequest = requestId;
-        this.pendingPermissionAction = trackIndex;
+        this.pendingPermissionTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
@@ -613,7 +614,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
                 case DialogInterface.BUTTON_NEGATIVE:
                 default:
                     Audio277552.this.pendingPermissionRequest = -1;
-                    Audio277552.this.pendingPermissionAction = -1;
+                    Audio277552.this.pendingPermissionTrackIndex = -1;
                     break;
                 }
             }
@@ -623,7 +624,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 Audio277552.this.pendingPermissionRequest = -1;
-                Audio277552.this.pendingPermissionAction = -1;
+                Audio277552.this.pendingPermissionTrackIndex = -1;
             }
         });
     }
@@ -795,7 +796,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
         boolean retVal = true;
 
         // from API 23 onwards we need the write settings permission
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (!Settings.System.canWrite(this))
             {
@@ -806,10 +807,10 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
         return retVal;
     }
 
-    private void setRingtone(int trackIndex, int typeFlag)
+    private void setRingtone(int trackIndex, int ringtoneType)
     {
         String state = Environment.getExternalStorageState();
-        if ("mounted".equals(state))
+        if (Environment.MEDIA_MOUNTED.equals(state))
         {
             if (playlist != null)
             {
@@ -825,8 +826,8 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioItem.trackType.isLiveStream())
                     {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(typeFlag)), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && typeFlag == RingtoneManager.TYPE_RINGTONE)
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else
@@ -834,7 +835,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.Quasator.LaguJawa.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.Quasator.LaguJawa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.Quasator.LaguJawa.SetRingtoneService.RINGTONE_TYPE", typeFlag);
+                        intent.putExtra("com.Quasator.LaguJawa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else
@@ -848,7 +849,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
         } else
         {
             // external storage is not mounted
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(typeFlag)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -879,10 +880,10 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony()
     {
-        TelephonyManager tMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager is treated as having telephony. Only PHONE_TYPE_NONE disables
         // ringtone actions.
-        return tMgr == null || tMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void refreshList()
@@ -935,7 +936,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null)
         {
             if (audioService != null)
@@ -1013,14 +1014,14 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
         case REQUEST_ENABLE_WRITE_SETTINGS:
             if (canWriteSettings())
             {
-                if (pendingPermissionRequest != -1 && pendingPermissionAction != -1)
+                if (pendingPermissionRequest != -1 && pendingPermissionTrackIndex != -1)
                 {
-                    requestTrackPermission(pendingPermissionRequest, pendingPermissionAction);
+                    requestTrackPermission(pendingPermissionRequest, pendingPermissionTrackIndex);
                 }
             } else
             {
                 this.pendingPermissionRequest = -1;
-                this.pendingPermissionAction = -1;
+                this.pendingPermissionTrackIndex = -1;
             }
             break;
         }
@@ -1045,9 +1046,9 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
         applyThemeColors(textColor);
     }
 
-    private void applyThemeColors(int menuText)
+    private void applyThemeColors(int textColor)
     {
-        if (menuText == -1)
+        if (textColor == -1)
         {
             int toolbarTheme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
@@ -1058,7 +1059,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
             }
         } else
         {
-            accentColor = menuText;
+            accentColor = textColor;
         }
 
         // dimColor falls back to accentColor when the toolbar theme gives no primary color to dim
@@ -1215,7 +1216,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
         if (musicControls != null)
         {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View inflated = musicControls.inflate();
             if (inflated == null)
             {
@@ -1277,7 +1278,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML_KEY);
 
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            gettingTrackInfo = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             // Track info counts as pending if a lookup was in progress or the info dialog was open
             // when the state was saved.
             trackInfoPending = gettingTrackInfo != null || showingTrackInfo;
@@ -1310,7 +1311,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
                 // The maximum age is 1000*60*60*24 = 86,400,000 ms, one day. It is 0 when track
                 // info is shown or pending after a restore, which forces a fresh load instead of
                 // accepting a cached file.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 1000 * 60 * 60 * 24 : 0);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0);
             } else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1480,21 +1481,21 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
         case REQUEST_SET_RINGTONE:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtone(pendingPermissionAction, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(pendingPermissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case REQUEST_SET_NOTIFICATION:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtone(pendingPermissionAction, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(pendingPermissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case REQUEST_SET_ALARM:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtone(pendingPermissionAction, RingtoneManager.TYPE_ALARM);
+                setRingtone(pendingPermissionTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -1505,7 +1506,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
 
         // The pending action is cleared after any permission result, granted or not.
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionAction = -1;
+        this.pendingPermissionTrackIndex = -1;
     }
 
     @Override
@@ -2328,7 +2329,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
 
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{currentItem.uri});
+                        task.execute(currentItem.uri);
                     } else
                     {
                         // A stream already known to fail shows its basic info without a new
@@ -2354,8 +2355,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
 
                         try
                         {
-                            String assetPath;
-                            assetPath = currentItem.uri;
+                            String assetPath = currentItem.uri;
                             String audioFolder = playlist != null ? playlist.folder : PATH_FOLDER;
                             // An asset URI is resolved relative to the playlist folder when one is
                             // set. For example, "a.mp3" in folder "f" opens "f/a.mp3".
@@ -2364,7 +2364,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
                                 assetPath = audioFolder + "/" + assetPath;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(assetPath);
-                            task.execute(new AssetFileDescriptor[]{afd});
+                            task.execute(afd);
                         } catch (IOException e)
                         {
                             // When the asset cannot be opened, an empty result is shown instead,
@@ -2388,7 +2388,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
                     {
                         LocalInfoTask task = new LocalInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{currentItem.uri});
+                        task.execute(currentItem.uri);
                     }
                 }
             } else
@@ -2494,7 +2494,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
             {
                 // A saved playlist is reloaded, and a cached file up to one day old (86,400,000
                 // ms) is accepted.
-                loadPlaylist(1000 * 60 * 60 * 24);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2530,28 +2530,28 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
 
         if (audioServiceReceiver == null)
         {
-            IntentFilter ifs = new IntentFilter("com.Quasator.LaguJawa.broadcast.STATE_CHANGED");
-            ifs.addAction("com.Quasator.LaguJawa.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            ifs.addAction("com.Quasator.LaguJawa.broadcast.POSITION_CHANGED");
-            ifs.addAction("com.Quasator.LaguJawa.broadcast.TRACK_CHANGED");
-            ifs.addAction("com.Quasator.LaguJawa.broadcast.ERROR");
-            ifs.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter audioServiceFilter = new IntentFilter("com.Quasator.LaguJawa.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.Quasator.LaguJawa.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.Quasator.LaguJawa.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.Quasator.LaguJawa.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.Quasator.LaguJawa.broadcast.ERROR");
+            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
-                registerReceiver(audioServiceReceiver, ifs);
+                registerReceiver(audioServiceReceiver, audioServiceFilter);
             }
         }
 
         if (ringtoneReceiver == null)
         {
-            IntentFilter ifs = new IntentFilter("com.Quasator.LaguJawa.SetRingtoneService.RINGTONE_SET");
-            ifs.addAction("com.Quasator.LaguJawa.SetRingtoneService.ERROR");
-            ifs.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.Quasator.LaguJawa.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.Quasator.LaguJawa.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
             {
-                registerReceiver(ringtoneReceiver, ifs);
+                registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -2915,10 +2915,10 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
             } else if (!"com.Quasator.LaguJawa.Audio277552.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.Quasator.LaguJawa.Audio277552.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String stringValue = intent.getStringExtra("com.Quasator.LaguJawa.PlaylistManager.extra.STATUS");
-                if (stringValue != null)
+                String statusName = intent.getStringExtra("com.Quasator.LaguJawa.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringValue);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status)
                     {
                     case ERROR_EXPANDING:
@@ -3003,7 +3003,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
                 // The loaded playlist is handed to the service even when the service holds a
                 // different object. The return below leaves the service alone when its playlist is
                 // not the same playlist as the loaded one.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist))
+                if (!servicePlaylist.isIdenticalTo(playlist))
                 {
                     if (!servicePlaylist.isSameAs(loadedPlaylist))
                     {
@@ -3062,7 +3062,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
         Audio277552 activity;
 
         @Override
-        protected Object doInBackground(Object[] p1)
+        protected Object doInBackground(Object[] params)
         {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null)
@@ -3109,7 +3109,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
                                     // A cache entry marked downloaded is reset when caching is off
                                     // or its file has gone. An empty or null URI counts as
                                     // missing.
-                                    boolean fileExists = activity.cacheService != null && uri != null && uri.length() > 0 ? new File(activity.cacheService.getPath(uri)).exists() : false;
+                                    boolean fileExists = activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getPath(uri)).exists();
                                     if (!currentKeepCached || !fileExists)
                                     {
                                         activity.cacheService.setDownloadComplete(uri, false);
@@ -3177,7 +3177,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded)
                                 {
-                                    boolean fileExists = activity.cacheService != null && uri != null && uri.length() > 0 ? new File(activity.cacheService.getPath(uri)).exists() : false;
+                                    boolean fileExists = activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getPath(uri)).exists();
                                     if (!currentKeepCached || !fileExists)
                                     {
                                         activity.cacheService.setDownloadComplete(uri, false);
@@ -3189,7 +3189,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override

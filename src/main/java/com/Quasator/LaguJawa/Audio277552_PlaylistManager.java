@@ -1,10 +1,12 @@
 package com.Quasator.LaguJawa;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -116,7 +118,7 @@ public class Audio277552_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences store = context.getSharedPreferences(OWN_STORE_FILENAME,
-				context.MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 		if (store != null && store.contains(SHARED_PREF_STATUS)) {
 			status = PlaylistStatus.valueOf(store.getString(SHARED_PREF_STATUS, PlaylistStatus.UNKNOWN
 					.name()));
@@ -250,9 +252,9 @@ public class Audio277552_PlaylistManager extends IntentService {
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// Defaults to one day (86400000 ms) when the sender gives no max age.
+			// Defaults to one day when the sender gives no max age.
 			final long maxAge =
-					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
@@ -310,7 +312,7 @@ public class Audio277552_PlaylistManager extends IntentService {
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// A null file name passes this check, and savePlaylist then reports ERROR_SAVING for
 			// it.
-			final boolean saveAfterExpandingFlag =
+			final boolean saveAfterExpanding =
 					!"".equals(filename)
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			if (cancelRequested) {
@@ -354,7 +356,7 @@ public class Audio277552_PlaylistManager extends IntentService {
 					sendBroadcast(newPlaylist);
 				}
 
-				if (saveAfterExpandingFlag)
+				if (saveAfterExpanding)
 					savePlaylist(playlist, filename);
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);

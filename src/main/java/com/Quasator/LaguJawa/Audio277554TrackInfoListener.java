@@ -1,29 +1,28 @@
 package com.Quasator.LaguJawa;
 
-// An inner-class to call us back once track-information 
-//  has been considered ready, and must be shown. 
+// Shows the track info dialog with what the lookup found.
 final class Audio277554TrackInfoListener implements TrackInfoTaskCallback
 {
 	final Audio277554 owner;
 	final AudioItem item;
 
-	Audio277554TrackInfoListener(Audio277554 audio, AudioItem aItem) {
-		owner = audio;
-		item = aItem;
+	Audio277554TrackInfoListener(Audio277554 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTaskCompleted(String trackUri, LookupResult trk) {
+	public final void onTaskCompleted(String trackUri, LookupResult lookup) {
 		// Dialog 3 is closed before dialog 2 is shown with the collected fields.
 		owner.removeDialog(3);
 		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
-		// A null trk blanks artist, album and year instead of keeping the values from an earlier
+		// A null lookup blanks artist, album and year instead of keeping the values from an earlier
 		// track.
-		if (trk != null) {
-			owner.trackInfoArtist = trk.artist;
-			owner.trackInfoAlbum = trk.album;
-			owner.trackInfoYear = trk.year;
+		if (lookup != null) {
+			owner.trackInfoArtist = lookup.artist;
+			owner.trackInfoAlbum = lookup.album;
+			owner.trackInfoYear = lookup.year;
 		}
 		else {
 			owner.trackInfoArtist = "";

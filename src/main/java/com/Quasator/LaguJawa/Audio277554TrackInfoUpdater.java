@@ -1,15 +1,14 @@
 package com.Quasator.LaguJawa;
 
-// An inner-class to call us back once track-information 
-//  has been considered ready, and must be shown. 
+// Shows the track info dialog with the item's own title and description only.
 final class Audio277554TrackInfoUpdater implements Runnable
 {
 	final Audio277554 owner;
 	final AudioItem item;
 	
-	Audio277554TrackInfoUpdater(Audio277554 audio, AudioItem aItem) {
-		owner = audio;
-		item = aItem;
+	Audio277554TrackInfoUpdater(Audio277554 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -1,31 +1,29 @@
 package com.Quasator.LaguJawa;
 
-// An inner-class to encapsulate the moment that a track-list has been loaded.
+// Hands a stream lookup's result to the screen.
 final class Audio277554TrackLoadListener implements TrackInfoTaskCallback
 {
 	final Audio277554 owner;
 	final AudioItem item;
 
-	Audio277554TrackLoadListener(Audio277554 audio, AudioItem aItem) {
-		owner = audio;
-		item = aItem;
+	Audio277554TrackLoadListener(Audio277554 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
-	// Return track-list details to the caller:
+	// Shows the track info for the item with what the lookup found.
 	@Override
-	public final void onTaskCompleted(String trackUri, LookupResult lookups) {
-		owner.showTrackInfo(item, lookups);
+	public final void onTaskCompleted(String trackUri, LookupResult lookup) {
+		owner.showTrackInfo(item, lookup);
 	}
 	
 	@Override
-	public final void onError(String error, int status) {
-		// Remember the text only for these two statuses:
-		switch (status) {
-		// The text is stored in lastBadHtml only for statuses -3 and -1. All other statuses are
-		// ignored.
+	public final void onError(String trackUri, int code) {
+		// The URI is kept in lastBadHtml only for codes -3 and -1; other codes are ignored.
+		switch (code) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = error;
+			owner.lastBadHtml = trackUri;
 			break;
 		default:
 			break;
