@@ -1,5 +1,6 @@
 package com.Quasator.LaguJawa;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -24,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -84,7 +89,7 @@ public class Audio277553
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheStore cacheClient;
+    private AudioCacheStore cacheStore;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -96,8 +101,8 @@ public class Audio277553
     private int pendingPermissionPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int controlColor = -536870913;
-    private int inactiveControlColor = -536870913;
+    private int controlColor = 0xdfffffff;
+    private int inactiveControlColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean ringtoneMenuEnabled = true;
@@ -113,8 +118,7 @@ public class Audio277553
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            // The binder holds a reference to the service; the service is read back from it rather
-            // than from a direct cast of the binder.
+            // The binder holds a reference to the service; the service is read back from it.
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
@@ -180,9 +184,9 @@ public class Audio277553
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
-            // cacheClient is cleared here together with the bound flag, so nothing reaches a store
+            // cacheStore is cleared here together with the bound flag, so nothing reaches a store
             // after the service is lost.
-            cacheClient = null;
+            cacheStore = null;
         }
     };
 
@@ -196,9 +200,9 @@ public class Audio277553
             if (currentTimeView != null)
             {
                 if (blinkVisible)
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 else
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -300,9 +304,9 @@ public class Audio277553
         // finish in separate callbacks that read them back.
         pendingPermissionAction = action;
         pendingPermissionPosition = position;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -310,18 +314,16 @@ public class Audio277553
                     {
                         switch (which)
                         {
-                        // -2 is the negative button and -1 the positive one; any other button or a
-                        // cancel drops the pending action.
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingPermissionAction = -1;
                             pendingPermissionPosition = -1;
                             break;
 
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // The pending action doubles as the request code, so
                             // onRequestPermissionsResult can tell which set-as action to resume.
                             ActivityCompat.requestPermissions(Audio277553.this,
-                                    new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionAction);
+                                    new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionAction);
                             break;
 
                         default:
@@ -340,7 +342,7 @@ public class Audio277553
                 });
             } else
             {
-                ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, action);
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, action);
             }
         } else
         {
@@ -349,15 +351,15 @@ public class Audio277553
             switch (action)
             {
             case 1:
-                setItemAs(position, 1);
+                setItemAs(position, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setItemAs(position, 2);
+                setItemAs(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setItemAs(position, 4);
+                setItemAs(position, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -368,7 +370,7 @@ public class Audio277553
         }
     }
 
-    private void loadPlaylistIfStale(long maxAge)
+    private void loadPlaylist(long maxAge)
     {
         Intent intent = new Intent("com.Quasator.LaguJawa.Audio277553.PlaylistManager.action.LOAD", null, this, Audio277553_PlaylistManager.class);
         intent.putExtra("com.Quasator.LaguJawa.PlaylistManager.extra.FILENAME", "Audio277553_playlist.json");
@@ -395,12 +397,12 @@ public class Audio277553
                     .append(metadata.status != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)).append(s)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(s)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                    metadata.currentListeners, metadata.uniqueListeners)).append(s)
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(s)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
                     .append(s)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         } else
         {
@@ -492,11 +494,11 @@ public class Audio277553
             servicePlaylist.shuffleMode = shufflemode;
             // The service list is reshuffled only if its order differs from the local one, so two
             // copies of the same list keep the same shuffled order.
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shufflemode);
-        SharedPreferences sharedpreferences = getSharedPreferences("com.Quasator.LaguJawa.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.Quasator.LaguJawa.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -554,7 +556,7 @@ public class Audio277553
         if (playlist != null)
             playlist.repeatMode = repeatmode;
         updateRepeatIndicator(repeatmode);
-        SharedPreferences sharedpreferences = getSharedPreferences("com.Quasator.LaguJawa.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.Quasator.LaguJawa.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -575,7 +577,7 @@ public class Audio277553
 
     /**
      * Pause is shown only when playing and the service is on this activity's playlist; play shows
-     * otherwise. 8 is GONE and 0 is VISIBLE.
+     * otherwise.
      */
     private void updatePlayPauseButtons(boolean playing)
     {
@@ -585,18 +587,18 @@ public class Audio277553
         if (playButton != null)
         {
             if (showPause)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null)
         {
             if (showPause)
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             else
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -626,13 +628,13 @@ public class Audio277553
             {
                 switch (which)
                 {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingPermissionAction = -1;
                     pendingPermissionPosition = -1;
                     break;
 
-                case -1:
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                case DialogInterface.BUTTON_POSITIVE:
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.Quasator.LaguJawa"));
                     startActivityForResult(intent, 50);
                     break;
@@ -664,7 +666,7 @@ public class Audio277553
                 Playlist.logDebugInfo();
                 // When the service already holds the activity's own playlist, no index needs
                 // carrying over.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist))
+                if (!servicePlaylist.isIdenticalTo(playlist))
                 {
                     // A non-matching service playlist is left alone, so loading this list never
                     // takes over playback from another list.
@@ -706,7 +708,7 @@ public class Audio277553
         {
             // One Toast is reused, so fast repeated messages replace each other rather than queue.
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null)
             {
                 toast.setText(s);
@@ -773,7 +775,7 @@ public class Audio277553
     {
         // Setting a sound needs mounted external storage, since the service gets the item and the
         // asset folder to write it out.
-        if ("mounted".equals(Environment.getExternalStorageState()))
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             if (playlist != null)
             {
@@ -788,11 +790,11 @@ public class Audio277553
                     // device without a phone radio.
                     if (audioitem.trackType.isLiveStream())
                     {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else
-                    if (!isPhoneCapable() && type == 1)
+                    if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE)
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -803,15 +805,15 @@ public class Audio277553
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -833,7 +835,7 @@ public class Audio277553
             playlist.setCurrentIndex(i);
         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at i and the service is connected.
-        if ((playlistadapter != null ? (AudioItem)playlistadapter.getItem(i) : null) != null && audioService != null)
+        if ((playlistadapter != null ? playlistadapter.getItem(i) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.failedTrackCount = 0;
@@ -849,7 +851,7 @@ public class Audio277553
             if (!serviceBound)
             {
                 serviceBinding = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else
             {
                 updateSeekBar();
@@ -870,7 +872,7 @@ public class Audio277553
      */
     private static String getAnalyticsEventName()
     {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     private String getTypeLabel(int type)
@@ -878,15 +880,15 @@ public class Audio277553
         String s;
         switch (type)
         {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             s = getString(R.string.ringtone);
             break;
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             s = getString(R.string.notification_sound);
             break;
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             s = getString(R.string.alarm_sound);
             break;
 
@@ -949,7 +951,7 @@ public class Audio277553
                 if (playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);
             }
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if (sharedpreferences != null)
             {
                 int i = sharedpreferences.getInt("listIndex", 0);
@@ -976,7 +978,7 @@ public class Audio277553
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode repeatmode = null;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.Quasator.LaguJawa.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.Quasator.LaguJawa.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null)
             repeatmode = Playlist.RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         if (repeatmode == null)
@@ -995,7 +997,7 @@ public class Audio277553
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode shufflemode = null;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.Quasator.LaguJawa.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.Quasator.LaguJawa.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null)
             shufflemode = Playlist.ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (shufflemode == null)
@@ -1020,9 +1022,9 @@ public class Audio277553
         if (layoutManager != null)
         {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1)
+            if (position == RecyclerView.NO_POSITION)
                 position = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if (sharedpreferences != null)
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1049,7 +1051,7 @@ public class Audio277553
     {
         // Below API 23 write-settings access is granted at install time, so this check always
         // passes there.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private void stopTimeBlink()
@@ -1057,7 +1059,7 @@ public class Audio277553
         if (timeBlinker != null && currentTimeView != null)
         {
             timeBlinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1067,8 +1069,8 @@ public class Audio277553
      */
     private boolean isPhoneCapable()
     {
-        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        TelephonyManager telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1351,7 +1353,7 @@ public class Audio277553
                         adapter.notifyDataSetChanged();
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
             if (id == R.id.next)
@@ -1368,7 +1370,7 @@ public class Audio277553
                         adapter.notifyDataSetChanged();
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
             if (id == R.id.indicator_shuffle)
@@ -1467,17 +1469,17 @@ public class Audio277553
                             // "listening to" template.
                             String shareText = s.length() == 0
                                     ? getString(R.string.listening_to, AppTitle.getTitle(this, appNameResId)) : s;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else
                         {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                     } else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         intent = null;
                     }
                     if (intent != null)
@@ -1652,9 +1654,9 @@ public class Audio277553
         {
             viewstub.setLayoutResource(R.layout.music_controls);
             // -1 keeps the stub's own id rather than assigning a new id to the inflated layout.
-            viewstub.setInflatedId(-1);
+            viewstub.setInflatedId(View.NO_ID);
             if (viewstub.inflate() == null)
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
         }
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -1664,18 +1666,18 @@ public class Audio277553
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton imagebutton = (ImageButton)findViewById(R.id.prev);
-        if (imagebutton != null)
-            imagebutton.setOnClickListener(this);
-        ImageButton imagebutton1 = (ImageButton)findViewById(R.id.next);
-        if (imagebutton1 != null)
-            imagebutton1.setOnClickListener(this);
-        ImageButton imagebutton2 = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (imagebutton2 != null)
-            imagebutton2.setOnClickListener(this);
-        ImageButton imagebutton3 = (ImageButton)findViewById(R.id.indicator_repeat);
-        if (imagebutton3 != null)
-            imagebutton3.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        if (prevButton != null)
+            prevButton.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        if (nextButton != null)
+            nextButton.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null)
+            shuffleButton.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        if (repeatButton != null)
+            repeatButton.setOnClickListener(this);
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1689,8 +1691,8 @@ public class Audio277553
             // the playlist load below does not treat this as a fresh start.
             boolean wasShowing = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastBadHtml = bundle.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
-            restoringTrackInfo = trackInfoItem != null ? true : wasShowing;
+            trackInfoItem = bundle.getParcelable("GettingTrackInfo");
+            restoringTrackInfo = trackInfoItem != null || wasShowing;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1719,19 +1721,19 @@ public class Audio277553
                 needRefreshAction = true;
                 // Loads the saved list if it is under a day old (86400000 ms); when track info is
                 // being restored, maxAge 0 is passed instead.
-                loadPlaylistIfStale(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio277553/playlist_762363_633959_277553";
                 // Playlists without expandable entries are built straight from the resource arrays
                 // on the main thread.
-                Playlist.PlaylistExpander builder1 = builder.addTracks(this, R.array.Audio277553_track_files, R.array.Audio277553_track_titles, R.array.Audio277553_track_descriptions, R.array.Audio277553_track_types);
-                builder1.type = Playlist.PlaylistType.AUTOMATIC;
-                builder1.shuffleMode = getShuffleMode();
-                builder1.repeatMode = getRepeatMode();
-                builder1.ownerClassName = getClass().getName();
-                playlist = builder1.build();
+                builder.addTracks(this, R.array.Audio277553_track_files, R.array.Audio277553_track_titles, R.array.Audio277553_track_descriptions, R.array.Audio277553_track_types);
+                builder.type = Playlist.PlaylistType.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClassName = getClass().getName();
+                playlist = builder.build();
                 refreshList();
             }
         } else
@@ -1742,10 +1744,9 @@ public class Audio277553
             if (Audio277553_PlaylistManager.isExpanding(this))
                 showRefreshAction();
         }
-        // Stream type 3 is the music stream, so volume keys change music volume here.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.setupBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
         applyThemeColors(-1);
@@ -1815,11 +1816,10 @@ public class Audio277553
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null)
             {
-                // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share as a toolbar button.
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null)
                 {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1839,7 +1839,7 @@ public class Audio277553
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        // This calls a base-class overload; false is passed through as its third argument.
+        // withBaseItems is false: the base class's menu items are not added.
         return super.onCreateOptionsMenu(menuinflater, menu, false);
     }
 
@@ -1864,7 +1864,7 @@ public class Audio277553
         switch (menuitem.getItemId())
         {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
@@ -1929,9 +1929,9 @@ public class Audio277553
             }
             String shareText = s.length() == 0
                     ? getString(R.string.listening_to, AppTitle.getTitle(this, appNameResId)) : s;
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", shareText);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(intent);
             handled = true;
             break;
@@ -1992,22 +1992,22 @@ public class Audio277553
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (artistHeading != null)
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     if (artistLine != null)
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     if (artistText != null)
                     {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (artistHeading != null)
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     if (artistLine != null)
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     if (artistText != null)
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
@@ -2015,22 +2015,22 @@ public class Audio277553
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (albumHeading != null)
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     if (albumLine != null)
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     if (albumText != null)
                     {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (albumHeading != null)
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     if (albumLine != null)
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     if (albumText != null)
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
@@ -2038,22 +2038,22 @@ public class Audio277553
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (yearHeading != null)
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     if (yearLine != null)
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     if (yearText != null)
                     {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (yearHeading != null)
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     if (yearLine != null)
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     if (yearText != null)
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2061,22 +2061,22 @@ public class Audio277553
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     if (shoutcastText != null)
                     {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     if (shoutcastText != null)
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
@@ -2084,13 +2084,13 @@ public class Audio277553
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (descriptionHeading != null)
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     if (descriptionLine != null)
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     if (descriptionText != null)
                     {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
@@ -2108,11 +2108,11 @@ public class Audio277553
                 } else
                 {
                     if (descriptionHeading != null)
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     if (descriptionLine != null)
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     if (descriptionText != null)
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                 }
             }
         } else
@@ -2141,7 +2141,7 @@ public class Audio277553
                             }
                         });
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[] {item.uri});
+                        remoteTask.execute(item.uri);
                     } else
                     {
                         showTrackInfo(item, LookupResult.empty());
@@ -2192,7 +2192,7 @@ public class Audio277553
                             // Assets are opened under the playlist's asset folder when it is set
                             // and not empty.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                         }
                         catch (IOException ioexception)
                         {
@@ -2218,7 +2218,7 @@ public class Audio277553
                     {
                         LocalInfoTask localTask = new LocalInfoTask(listener);
                         trackInfoTask = localTask;
-                        localTask.execute(new String[] {item.uri});
+                        localTask.execute(item.uri);
                     }
                 }
             } else
@@ -2293,18 +2293,18 @@ public class Audio277553
         switch (requestCode)
         {
         case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0)
-                setItemAs(pendingPermissionPosition, 1);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setItemAs(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0)
-                setItemAs(pendingPermissionPosition, 2);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setItemAs(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0)
-                setItemAs(pendingPermissionPosition, 4);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setItemAs(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -2331,7 +2331,7 @@ public class Audio277553
                 expandPlaylist();
             else
             if (status == PlaylistStatus.SAVED)
-                loadPlaylistIfStale(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2399,8 +2399,8 @@ public class Audio277553
             serviceBinding = true;
             Intent intent = new Intent("com.Quasator.LaguJawa.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.Quasator.LaguJawa.extra.PLAYER_TYPE", 0);
-            bindService(intent, serviceConnection, 1);
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null)
         {
@@ -2409,7 +2409,7 @@ public class Audio277553
             intentfilter.addAction("com.Quasator.LaguJawa.broadcast.POSITION_CHANGED");
             intentfilter.addAction("com.Quasator.LaguJawa.broadcast.TRACK_CHANGED");
             intentfilter.addAction("com.Quasator.LaguJawa.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
                 registerReceiver(audioServiceReceiver, intentfilter);
@@ -2418,7 +2418,7 @@ public class Audio277553
         {
             IntentFilter intentfilter1 = new IntentFilter("com.Quasator.LaguJawa.SetRingtoneService.RINGTONE_SET");
             intentfilter1.addAction("com.Quasator.LaguJawa.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            intentfilter1.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
                 registerReceiver(setRingtoneReceiver, intentfilter1);
@@ -2430,7 +2430,7 @@ public class Audio277553
             intentfilter2.addAction("com.Quasator.LaguJawa.Audio277553.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentfilter2.addAction("com.Quasator.LaguJawa.Audio277553.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentfilter2.addAction("com.Quasator.LaguJawa.Audio277553.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
             managerReceiver = new PlaylistManagerReceiver();
             if (managerReceiver != null)
                 registerReceiver(managerReceiver, intentfilter2);
@@ -2809,7 +2809,7 @@ public class Audio277553
             {
                 changed = false;
             }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override

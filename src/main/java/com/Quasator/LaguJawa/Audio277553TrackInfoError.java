@@ -6,17 +6,17 @@ final class Audio277553TrackInfoError
     implements Runnable
 {
 
-    Audio277553TrackInfoError(Audio277553 audio277553)
+    Audio277553TrackInfoError(Audio277553 outer)
     {
-        this$0 = audio277553;
+        this.outer = outer;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audio277553 this$0;
+    final Audio277553 outer;
 }

@@ -4,38 +4,38 @@ final class Audio277553TrackInfoListener
 implements TrackInfoTaskCallback
 {
 
-	Audio277553TrackInfoListener(Audio277553 audio277553, AudioItem audioitem)
+	Audio277553TrackInfoListener(Audio277553 outer, AudioItem item)
     {
-        this$0 = audio277553;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
-    public final void onTaskCompleted(String trackUri, LookupResult trackinfo)
+    public final void onTaskCompleted(String trackUri, LookupResult lookup)
     {
-        this$0.removeDialog(3);
-        this$0.trackInfoItem = null;
-        this$0.trackInfoTitle = item.title;
-        if(trackinfo != null)
+        outer.removeDialog(3);
+        outer.trackInfoItem = null;
+        outer.trackInfoTitle = item.title;
+        if(lookup != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            outer.trackInfoArtist = lookup.artist;
+            outer.trackInfoAlbum = lookup.album;
+            outer.trackInfoYear = lookup.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.trackInfoTask = null;
-        this$0.showDialog(2);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
+        outer.trackInfoTask = null;
+        outer.showDialog(2);
     }
 
-    final Audio277553 this$0;
+    final Audio277553 outer;
     final AudioItem item;
 
 }

@@ -4,34 +4,34 @@ final class Audio277553TrackLoadListener
 implements TrackInfoTaskCallback
 {
 
-	Audio277553TrackLoadListener(Audio277553 audio277553, AudioItem audioitem)
+	Audio277553TrackLoadListener(Audio277553 outer, AudioItem item)
     {
-        this$0 = audio277553;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void onTaskCompleted(String trackUri, LookupResult metadata)
     {
-        this$0.showTrackInfo(item, metadata);
+        outer.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String trackUri, int code)
     {
-        switch(i)
+        switch(code)
         {
         default:
             break;
 
         case -1: 
         case -3: 
-            this$0.lastBadHtml = s;
+            outer.lastBadHtml = trackUri;
             break;
         }
     }
 
-    final Audio277553 this$0;
+    final Audio277553 outer;
     final AudioItem item;
 
 }

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -194,8 +195,8 @@ public class Audio277553_PlaylistManager extends IntentService
 			if ("com.Quasator.LaguJawa.Audio277553.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.Quasator.LaguJawa.PlaylistManager.extra.FILENAME");
-				// The default maximum age is 24 hours, which is 86,400,000 ms.
-				long maxAgeMillis = intent.getLongExtra("com.Quasator.LaguJawa.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L * 60L * 60L * 1000L);
+				// The default maximum age is one day.
+				long maxAgeMillis = intent.getLongExtra("com.Quasator.LaguJawa.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is tested before the null result, so a cancelled load reports
@@ -246,7 +247,7 @@ public class Audio277553_PlaylistManager extends IntentService
 					final String filename = intent.getStringExtra("com.Quasator.LaguJawa.PlaylistManager.extra.FILENAME");
 					// For a null filename, "".equals(null) is false, so the flag is still read and
 					// savePlaylist then reports ERROR_SAVING.
-					boolean savePlaylistAfterExpanding = (!"".equals(filename) ? intent.getBooleanExtra("com.Quasator.LaguJawa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false);
+					boolean savePlaylistAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.Quasator.LaguJawa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Resources res = null;
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
