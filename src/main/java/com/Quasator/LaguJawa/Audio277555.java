@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -85,17 +86,17 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
   TrackInfoTask trackInfoTask;
   volatile String lastBadHtml;
   boolean showingTrackInfo;
-  private int displayRotation = -1, pendingPermissionRequest = -1, pendingPermissionValue = -1;
+  private int displayRotation = -1, pendingPermissionRequest = -1, pendingTrackIndex = -1;
   private TextView timeCurrentView, timeTotalView;
   private SeekBar seekBar;
   private TextView trackTitleView;
   private Toast toast = null;
-  private AudioCacheStore serviceCallback;
+  private AudioCacheStore cacheStore;
   private AudioCacheService audioCacheService;
-  private PlayerType streamMode = PlayerType.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
   private boolean cacheBound = false;
 
-  private int activeColor = -536870913, inactiveColor = -536870913;
+  private int activeColor = 0xdfffffff, inactiveColor = 0xdfffffff;
   /**
    * Builds "title (album, artist, year)" with missing parts skipped, e.g. "Song (Best, Ann,
    * 2001)"; URL items append the URI. With no title the URI alone is used, and a null item gives
@@ -168,12 +169,12 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
     // it is dropped.
     if (requestCode == 50) {
       if (canWriteSettings()) {
-        if (pendingPermissionRequest != -1 && pendingPermissionValue != -1) {
-          setSoundFromMenu(pendingPermissionRequest, pendingPermissionValue);
+        if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+          setSoundFromMenu(pendingPermissionRequest, pendingTrackIndex);
         }
       } else {
         pendingPermissionRequest = -1;
-        pendingPermissionValue = -1;
+        pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -303,13 +304,13 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
   public boolean onContextItemSelected(MenuItem item) {
     boolean result = false;
     // The item id carries the playlist index, set by menu.add in onCreateItemContextMenu, and the
-    // group id selects the action. The variable name groupId holds that index.
-    int groupId = item.getItemId();
-    if (groupId != -1) {
+    // group id selects the action.
+    int position = item.getItemId();
+    if (position != -1) {
       switch (item.getGroupId()) {
         case 6:
           if (playlist != null) {
-            AudioItem audioItem = playlist.getItem(groupId);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
               audioItem.trackType.isLiveStream();
               pendingTrackInfoItem = audioItem;
@@ -321,9 +322,9 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
         case 1:
           if (ringtoneEnabled) {
             if (canWriteSettings()) {
-              setSoundFromMenu(1, groupId);
+              setSoundFromMenu(1, position);
             } else {
-              requestWriteSettingsPermission(1, groupId);
+              requestWriteSettingsPermission(1, position);
             }
           }
           result = true;
@@ -331,9 +332,9 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
         case 2:
           if (notificationEnabled) {
             if (canWriteSettings()) {
-              setSoundFromMenu(2, groupId);
+              setSoundFromMenu(2, position);
             } else {
-              requestWriteSettingsPermission(2, groupId);
+              requestWriteSettingsPermission(2, position);
             }
           }
           result = true;
@@ -341,16 +342,16 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
         case 3:
           if (alarmEnabled) {
             if (canWriteSettings()) {
-              setSoundFromMenu(3, groupId);
+              setSoundFromMenu(3, position);
             } else {
-              requestWriteSettingsPermission(3, groupId);
+              requestWriteSettingsPermission(3, position);
             }
           }
           result = true;
           break;
         case 11:
           if (playlist != null) {
-            AudioItem audioItem = playlist.getItem(groupId);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.download(audioItem.uri, false, true);
@@ -368,7 +369,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
           break;
         case 12:
           if (playlist != null) {
-            AudioItem audioItem = playlist.getItem(groupId);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.download(audioItem.uri, false, false);
@@ -384,7 +385,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
           break;
         case 13:
           if (playlist != null && audioCacheService != null) {
-            AudioItem audioItem = playlist.getItem(groupId);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
               audioCacheService.cancelDownload(audioItem.uri);
             }
@@ -392,7 +393,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
           result = true;
           break;
         case 16:
-          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(groupId)) {
+          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
             audioService.failedTrackCount = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -401,7 +402,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
           result = true;
           break;
         case 17:
-          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(groupId)) {
+          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
             audioService.failedTrackCount = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -410,20 +411,20 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
           result = true;
           break;
         case 14:
-          playTrackAt(groupId);
+          playTrackAt(position);
           getAnalyticsEventName();
           getActivityTitleForAnalytics();
           result = true;
           break;
         case 15:
-          playTrackAt(groupId);
+          playTrackAt(position);
           getAnalyticsEventName();
           getActivityTitleForAnalytics();
           result = true;
           break;
         case 19:
           if (playlist != null) {
-            AudioItem audioItem = playlist.getItem(groupId);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
               if (audioCacheService != null) {
                 audioCacheService.deleteItem(audioItem.uri);
@@ -439,17 +440,17 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
         case 18:
           if (audioService != null && playlist != null) {
             boolean changed;
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(groupId)) {
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
               audioService.failedTrackCount = 0;
               audioService.setAutoResume(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                String uri = playlist.getTrackUri(groupId);
+                String uri = playlist.getTrackUri(position);
                 audioCacheService.setProgress(uri, 0);
               }
               changed = true;
             } else if (audioCacheService != null) {
-              String uri = playlist.getTrackUri(groupId);
+              String uri = playlist.getTrackUri(position);
               audioCacheService.setProgress(uri, 0);
               changed = true;
             } else {
@@ -468,7 +469,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
           if (shareEnabled) {
             Intent intent = null;
             if (playlist != null) {
-              AudioItem audioItem = playlist.getItem(groupId);
+              AudioItem audioItem = playlist.getItem(position);
               if (audioItem != null) {
                 String nowPlaying = buildNowPlayingText(audioItem);
                 if (nowPlaying.length() == 0) {
@@ -576,11 +577,11 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio277555_track_types, R.array.Audio277555_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
-        boolean flag = !showingTrackInfo && !gettingTrackInfo;
+        boolean reuseSavedPlaylist = !showingTrackInfo && !gettingTrackInfo;
         // Loading with a maximum age of 86400000 ms (24 h) lets a saved playlist up to a day old
         // be reused. A zero age is passed while track info is shown or being fetched, so the saved
         // copy is always treated as stale.
-        loadPlaylist(flag ? 86400000L : 0L);
+        loadPlaylist(reuseSavedPlaylist ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio277555/playlist_762363_633959_277555";
@@ -611,11 +612,11 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
     }
     applyThemeColors(-1);
   }
-  private void setSoundFromMenu(final int requestCode, final int groupId) {
+  private void setSoundFromMenu(final int requestCode, final int position) {
     // The request and index are kept in fields so onRequestPermissionsResult or the rationale
     // dialog can finish or cancel the same request later.
     pendingPermissionRequest = requestCode;
-    pendingPermissionValue = groupId;
+    pendingTrackIndex = position;
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         showConfirmDialog(
@@ -632,7 +633,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
                 case DialogInterface.BUTTON_NEGATIVE:
                 default:
                   pendingPermissionRequest = -1;
-                  pendingPermissionValue = -1;
+                  pendingTrackIndex = -1;
                   break;
               }
             }
@@ -641,7 +642,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
               pendingPermissionRequest = -1;
-              pendingPermissionValue = -1;
+              pendingTrackIndex = -1;
             }
           }
         );
@@ -651,19 +652,19 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
     } else {
       switch (requestCode) {
         case 1:
-          setItemAsSound(groupId, RingtoneManager.TYPE_RINGTONE);
+          setItemAsSound(position, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setItemAsSound(groupId, RingtoneManager.TYPE_NOTIFICATION);
+          setItemAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setItemAsSound(groupId, RingtoneManager.TYPE_ALARM);
+          setItemAsSound(position, RingtoneManager.TYPE_ALARM);
           break;
       }
       // Clearing the pending values after a direct set means a later permission callback cannot
       // replay this request.
       pendingPermissionRequest = -1;
-      pendingPermissionValue = -1;
+      pendingTrackIndex = -1;
     }
   }
   @Override
@@ -671,17 +672,17 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
     switch (requestCode) {
       case 1:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setItemAsSound(pendingPermissionValue, RingtoneManager.TYPE_RINGTONE);
+          setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setItemAsSound(pendingPermissionValue, RingtoneManager.TYPE_NOTIFICATION);
+          setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setItemAsSound(pendingPermissionValue, RingtoneManager.TYPE_ALARM);
+          setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -690,11 +691,11 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
     }
     // The pending request is cleared whatever the outcome, so each grant applies once.
     pendingPermissionRequest = -1;
-    pendingPermissionValue = -1;
+    pendingTrackIndex = -1;
   }
-  private void requestWriteSettingsPermission(final int requestCode, final int groupId) {
+  private void requestWriteSettingsPermission(final int requestCode, final int position) {
     pendingPermissionRequest = requestCode;
-    pendingPermissionValue = groupId;
+    pendingTrackIndex = position;
     showConfirmDialog(
       getString(R.string.write_settings_permission_request),
       new DialogInterface.OnClickListener() {
@@ -711,7 +712,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
             case DialogInterface.BUTTON_NEGATIVE:
             default:
               pendingPermissionRequest = -1;
-              pendingPermissionValue = -1;
+              pendingTrackIndex = -1;
               break;
           }
         }
@@ -720,7 +721,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onCancel(DialogInterface dialog) {
           pendingPermissionRequest = -1;
-          pendingPermissionValue = -1;
+          pendingTrackIndex = -1;
         }
       }
     );
@@ -780,7 +781,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
     return dialog;
   }
   private static String getAnalyticsEventName() {
-    return "Audio".toLowerCase() + "_event";
+    return "audio_event";
   }
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
@@ -891,7 +892,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
         result = false;
         break;
       case R.id.shuffle_mode_on:
-        setShuffleMode( Playlist.ShuffleMode.SHUFFLE, null);
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         result = false;
         break;
       case R.id.stop:
@@ -1030,17 +1031,17 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
                 return this;
               }
               @Override
-              public void onTaskCompleted(String dataName, LookupResult result) {
+              public void onTaskCompleted(String trackUri, LookupResult result) {
                 // a stream whose status page gave no result is not looked up again
                 if (result == null || result == LookupResult.empty()) {
-                  lastBadHtml = dataName;
+                  lastBadHtml = trackUri;
                 }
                 showTrackInfo(audioItem, result);
               }
             }.init(audioItem);
             RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
             trackInfoTask = remoteTask;
-            remoteTask.execute(new String[] { uri });
+            remoteTask.execute(uri);
           } else {
             showTrackInfo(audioItem, LookupResult.empty());
           }
@@ -1053,7 +1054,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
               return this;
             }
             @Override
-            public void onTaskCompleted(String dataName, LookupResult info) {
+            public void onTaskCompleted(String trackUri, LookupResult info) {
               showTrackInfo(audioItem, info);
             }
           }.init(audioItem);
@@ -1069,7 +1070,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
                 path = audioFolder + "/" + uri;
               }
               AssetFileDescriptor afd = getAssets().openFd(path);
-              assetTask.execute(new AssetFileDescriptor[] { afd });
+              assetTask.execute(afd);
             } catch (IOException e) {
               e.printStackTrace();
               trackInfoTask = null;
@@ -1087,7 +1088,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
           } else {
             LocalInfoTask localTask = new LocalInfoTask(callback);
             trackInfoTask = localTask;
-            localTask.execute(new String[] {uri});
+            localTask.execute(uri);
           }
         }
       } else {
@@ -1154,7 +1155,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -1213,7 +1214,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onStart() {
     super.onStart();
-    streamMode = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getPlayerType(this);
     // serviceStarting stops a second bind from being issued while the first is still connecting;
     // onStop resets both flags after unbinding.
     if (!serviceBound && !serviceStarting) {
@@ -1299,15 +1300,15 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
     hideRefreshSpinner();
   }
   @Override
-  protected void onToolbarSwatchReady(int vibrantColor, int vibrantDarkColor) {
-    if (vibrantColor != -1) {
-      toolbarColor = vibrantColor;
+  protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+    if (backgroundColor != -1) {
+      toolbarColor = backgroundColor;
       LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
       if (musicControls != null) {
         musicControls.setBackgroundColor(toolbarColor);
       }
     }
-    applyThemeColors(vibrantDarkColor);
+    applyThemeColors(textColor);
   }
   @Override
   protected void onUserLeaveHint() {
@@ -1402,12 +1403,12 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
     }
   }
   private void updatePlayPauseButtons(boolean isPlaying) {
-    boolean playPauseVisibility = (isPlaying && isPlaylistPlaying());
+    boolean showPause = (isPlaying && isPlaylistPlaying());
     if (playButton == null) {
       playButton = (ImageButton) findViewById(R.id.play);
     }
     if (playButton != null) {
-      if (playPauseVisibility) {
+      if (showPause) {
         playButton.setVisibility(View.GONE);
       } else {
         playButton.setVisibility(View.VISIBLE);
@@ -1417,7 +1418,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
       pauseButton = (ImageButton) findViewById(R.id.pause);
     }
     if (pauseButton != null) {
-      if (playPauseVisibility) {
+      if (showPause) {
         pauseButton.setVisibility(View.VISIBLE);
       } else {
         pauseButton.setVisibility(View.GONE);
@@ -1541,7 +1542,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
       }
       // The result tells onPostExecute whether any cache entry changed, so the adapter is
       // refreshed only when needed.
-      return new Boolean(changed);
+      return Boolean.valueOf(changed);
     }
     @Override
     protected void onPostExecute(Object result) {
@@ -1736,7 +1737,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
     AudioItem selectedItem = null;
     if (adapter != null) {
-      selectedItem = (AudioItem) adapter.getItem(listIndex);
+      selectedItem = adapter.getItem(listIndex);
     }
     if (selectedItem != null) {
       if (audioService != null) {
@@ -1878,7 +1879,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
           startCacheSync();
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
           serviceBound = false;
         }
       };
@@ -1892,9 +1893,9 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
         startCacheSync();
       }
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName name) {
         cacheBound = false;
-        serviceCallback = null;
+        cacheStore = null;
       }
     };
   private BlinkTimer blinker = new BlinkTimer(new Runnable() {
@@ -2131,9 +2132,9 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
           }
         }
         else if ("com.Quasator.LaguJawa.broadcast.ERROR".equals(action)) {
-          String ErrorMessage = intent.getStringExtra("com.Quasator.LaguJawa.extra.ERROR_MESSAGE");
-          if (ErrorMessage != null) {
-            setTrackTitle(ErrorMessage);
+          String errorMessage = intent.getStringExtra("com.Quasator.LaguJawa.extra.ERROR_MESSAGE");
+          if (errorMessage != null) {
+            setTrackTitle(errorMessage);
           }
         }
         else if ("com.Quasator.LaguJawa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2171,7 +2172,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
       if ("com.Quasator.LaguJawa.Audio277555.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Computed before the playlist is replaced, so it compares the service list against the
         // old playlist.
-        boolean needsPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        boolean setAsServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
         Playlist newPlaylist = Audio277555_PlaylistManager.getCurrentPlaylist();
@@ -2185,7 +2186,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
           updateRepeatIndicator(loadRepeatMode());
           savePlaylist();
 
-          if (needsPlay) {
+          if (setAsServicePlaylist) {
             audioService.setPlaylist(playlist);
             audioService.failedTrackCount = 0;
           }
@@ -2204,7 +2205,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
         expandPlaylist();
       }
       else if ("com.Quasator.LaguJawa.Audio277555.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean needsPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        boolean setAsServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
         Playlist newPlaylist = Audio277555_PlaylistManager.getCurrentPlaylist();
@@ -2216,7 +2217,7 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
           refreshPlaylistView();
           updateShuffleIndicator(loadShuffleMode());
           updateRepeatIndicator(loadRepeatMode());
-          if (needsPlay) {
+          if (setAsServicePlaylist) {
             audioService.setPlaylist(playlist);
             audioService.failedTrackCount = 0;
           }
@@ -2278,18 +2279,17 @@ public class Audio277555 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
-        Playlist pl = serviceList;
         Playlist.logDebugInfo();
         // The service list is replaced below in every case except one: when it differs from the
         // current playlist and is not the same playlist as the new one, the method returns and the
         // service keeps its own list.
-        if (!pl.isIdenticalTo(playlist)) {
-          if (pl.isSameAs(newPlaylist)) {
-            int index = pl.getCurrentIndex();
+        if (!serviceList.isIdenticalTo(playlist)) {
+          if (serviceList.isSameAs(newPlaylist)) {
+            int index = serviceList.getCurrentIndex();
             // The stored index is trusted only if it still points at the item the service is
             // playing; otherwise the item is looked up in the new list, first by item and then by
             // URI.
-            if (!(index != -1 && AudioItem.areSame(pl.getItem(index), audioService.getCurrentItem()))) {
+            if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
               AudioItem audioItem = audioService.getCurrentItem();
               if (audioItem != null) {
                 index = newPlaylist.indexOfItem(audioItem);

@@ -4,17 +4,17 @@ package com.Quasator.LaguJawa;
  * Passes loaded metadata to the outer activity for the captured item.
  */
 final class Audio277555TrackLoadListener implements TrackInfoTaskCallback {
-  final Audio277555 this$0;
-  final AudioItem localAudioItem;
+  final Audio277555 outer;
+  final AudioItem item;
 
   Audio277555TrackLoadListener(Audio277555 audio, AudioItem item) {
-    this$0 = audio;
-    localAudioItem = item;
+    outer = audio;
+    this.item = item;
   }
   
   @Override
   public final void onTaskCompleted(String trackUri, LookupResult metadata) {
-    this$0.showTrackInfo(localAudioItem, metadata);
+    outer.showTrackInfo(item, metadata);
   }
   
   @Override
@@ -23,7 +23,7 @@ final class Audio277555TrackLoadListener implements TrackInfoTaskCallback {
     switch (code) {
       case -3:
       case -1:
-        this$0.lastBadHtml = trackUri;
+        outer.lastBadHtml = trackUri;
         break;
       default:
         break;

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -60,7 +61,7 @@ public class Audio277555_PlaylistManager extends IntentService {
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.Quasator.LaguJawa.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	//One day
-	private static final long DEFAULT_MAX_LOAD_AGE_MILLISECS = 86400000L;
+	private static final long DEFAULT_MAX_LOAD_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	//Key under which the status is stored in the SharedPreferences file
 	private static final String PLAYLIST_MANAGER_STATUS = "STATUS";
@@ -245,10 +246,6 @@ public class Audio277555_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				//Keeps the IOException handler valid for the compiler
-				if(false) {
-					throw new IOException();
-				}
 					
 				playlistFile.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -264,7 +261,7 @@ public class Audio277555_PlaylistManager extends IntentService {
 		}
 				
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 
 	/**
@@ -307,7 +304,7 @@ public class Audio277555_PlaylistManager extends IntentService {
 	private void handleLoad(String filename, long maxLoadAgeMillisecs) {
 		if(filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_LOADING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 
@@ -318,7 +315,7 @@ public class Audio277555_PlaylistManager extends IntentService {
 		// CANCELLED_LOADING even if a playlist came back.
 		if(cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
 			setStatus(PlaylistStatus.CANCELLED_LOADING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		} else if(loadedPlaylist != null) {
 			if(loadedPlaylist != null) {
 				Intent broadcastIntent = new Intent();
@@ -367,7 +364,7 @@ public class Audio277555_PlaylistManager extends IntentService {
 	
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, currentPlaylistCopy.id);
+				broadcastError(null, currentPlaylistCopy.id);
 				return;
 			} else if(currentPlaylistCopy != null) {
 				final Resources resources = getResources();
@@ -380,12 +377,11 @@ public class Audio277555_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 						// The metadata of the current playlist is carried over to the expanded
 						// one.
-						Playlist.PlaylistExpander builder = playlistBuilder;
-						builder.creator = currentPlaylistCopy.creator;
-						builder.info = currentPlaylistCopy.info;
-						builder.annotation = currentPlaylistCopy.annotation;
-						builder.image = currentPlaylistCopy.image;
-						expandedPlaylist = builder.expand(
+						playlistBuilder.creator = currentPlaylistCopy.creator;
+						playlistBuilder.info = currentPlaylistCopy.info;
+						playlistBuilder.annotation = currentPlaylistCopy.annotation;
+						playlistBuilder.image = currentPlaylistCopy.image;
+						expandedPlaylist = playlistBuilder.expand(
 								fileNames, titles, descriptions, trackTypes
 								).toPlaylist();
 					}
@@ -395,7 +391,7 @@ public class Audio277555_PlaylistManager extends IntentService {
 			// A cancelled expander wins over any result it returned.
 			if((playlistBuilder != null) && (playlistBuilder.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 			} else if(expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				if(expandedPlaylist != null) {
@@ -415,11 +411,11 @@ public class Audio277555_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 			}
 		} else {
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError((String) null, (String) null);
+			broadcastError(null, null);
 		}
 	}
 }
