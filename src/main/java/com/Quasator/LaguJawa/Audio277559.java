@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -61,7 +62,7 @@ public class Audio277559 extends AndromoActivity
 {
     private static boolean startupFlag = true;
 
-    private static AndromoActivity.ParentReachabilityChecker navigationHelper =
+    private static AndromoActivity.ParentReachabilityChecker parentChecker =
             new AndromoActivity.ParentReachabilityChecker();
 
     private static final int DIALOG_TRACK_INFO = 2;
@@ -143,9 +144,9 @@ public class Audio277559 extends AndromoActivity
             // elapsed-time text blink, the same as when a Paused broadcast arrives.
             if (isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
             {
-                if (refreshBlinker != null)
+                if (blinkTimer != null)
                 {
-                    refreshBlinker.start();
+                    blinkTimer.start();
                 }
             }
 
@@ -411,7 +412,7 @@ public class Audio277559 extends AndromoActivity
      * Fills the track info fields and shows the dialog. It is the completion callback of the info
      * tasks, so the UI work is posted to the handler.
      */
-    void showTrackInfo(final AudioItem item, final LookupResult shoutcast)
+    void showTrackInfo(final AudioItem item, final LookupResult lookup)
     {
         // The task and pending item are cleared first, so a later rotation does not query the same
         // track again.
@@ -433,13 +434,13 @@ public class Audio277559 extends AndromoActivity
                         final String newLine = System.getProperty("line.separator");
                         // The shared empty instance is compared by identity. It means no stream
                         // data, and the live-stream summary is skipped for it.
-                        if (shoutcast != null && shoutcast != LookupResult.empty())
+                        if (lookup != null && lookup != LookupResult.empty())
                         {
-                            if (shoutcast.getSongTitle().length() > 0)
+                            if (lookup.getSongTitle().length() > 0)
                             {
                                 // A non-empty stream title is shown under the track title,
                                 // separated by a blank line.
-                                trackInfoTitle = item.title + newLine + newLine + shoutcast.getSongTitle();
+                                trackInfoTitle = item.title + newLine + newLine + lookup.getSongTitle();
                             }
 
                             else
@@ -448,17 +449,16 @@ public class Audio277559 extends AndromoActivity
                             }
 
                             // The online field is a number; any non-zero value counts as online.
-                            final String onlineStatus = shoutcast.status != 0 ?
+                            final String onlineStatus = lookup.status != 0 ?
                                     getString(R.string.metadata_status_online) :
                                     getString(R.string.metadata_status_offline);
 
-                            final String shoutcastSummary = onlineStatus + newLine +
+                            trackInfoShoutcast = onlineStatus + newLine +
                                     getString(R.string.metadata_current_listeners,
-                                            shoutcast.currentListeners, shoutcast.uniqueListeners) + newLine +
-                                    getString(R.string.metadata_peak_listeners, shoutcast.peakListeners) + newLine +
-                                    getString(R.string.metadata_max_listeners, shoutcast.maxListeners) + newLine +
-                                    getString(R.string.metadata_bitrate, shoutcast.bitrate);
-                            trackInfoShoutcast = shoutcastSummary;
+                                            lookup.currentListeners, lookup.uniqueListeners) + newLine +
+                                    getString(R.string.metadata_peak_listeners, lookup.peakListeners) + newLine +
+                                    getString(R.string.metadata_max_listeners, lookup.maxListeners) + newLine +
+                                    getString(R.string.metadata_bitrate, lookup.bitrate);
                         }
                         else
                         {
@@ -468,9 +468,9 @@ public class Audio277559 extends AndromoActivity
 
                         // Artist, album and year are a file's tags; a stream has none, so
                         // onPrepareDialog hides those three sections.
-                        trackInfoArtist = shoutcast != null ? shoutcast.artist : "";
-                        trackInfoAlbum = shoutcast != null ? shoutcast.album : "";
-                        trackInfoYear = shoutcast != null ? shoutcast.year : "";
+                        trackInfoArtist = lookup != null ? lookup.artist : "";
+                        trackInfoAlbum = lookup != null ? lookup.album : "";
+                        trackInfoYear = lookup != null ? lookup.year : "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
 
@@ -515,7 +515,7 @@ public class Audio277559 extends AndromoActivity
                 // If the service list has the same tracks as this screen's list, it is not
                 // shuffled again. The two may be one shared object that was just shuffled above.
                 final boolean sameList = (playlist != null)
-                        ? serviceList.hasSameOrder(playlist) : false;
+                        && serviceList.hasSameOrder(playlist);
                 if (!sameList)
                 {
                     serviceList.shuffle();
@@ -726,9 +726,9 @@ public class Audio277559 extends AndromoActivity
      * Returns false for a null URI or for the URI stored in lastBadHtml. This lets a URI that
      * already failed skip a new remote metadata request.
      */
-    private boolean isNewHtml(final String newHtml)
+    private boolean isNewHtml(final String trackUri)
     {
-        return (newHtml != null) && !newHtml.equals(lastBadHtml);
+        return (trackUri != null) && !trackUri.equals(lastBadHtml);
     }
 
     /**
@@ -832,7 +832,7 @@ public class Audio277559 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -853,8 +853,8 @@ public class Audio277559 extends AndromoActivity
                     ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                int themeContext = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-                activeColor = ThemeUtils.getContrastColor(themeContext);
+                int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
+                activeColor = ThemeUtils.getContrastColor(primaryColor);
             }
         }
 
@@ -870,8 +870,8 @@ public class Audio277559 extends AndromoActivity
                 ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            int themeContext = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getDimmedColor(themeContext, activeColor);
+            int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getDimmedColor(primaryColor, activeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1013,7 +1013,7 @@ public class Audio277559 extends AndromoActivity
                         Toast.makeText(this, cannotSetMessage, Toast.LENGTH_LONG).show();
                     }
 
-                    else if (isTelephonyAbsent() || (ringtoneType != RingtoneManager.TYPE_RINGTONE))
+                    else if (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE))
                     {
                         final Intent send = new Intent(this, SetRingtoneService.class);
                         send.putExtra("com.Quasator.LaguJawa.SetRingtoneService.AUDIO_ITEM", item);
@@ -1069,7 +1069,7 @@ public class Audio277559 extends AndromoActivity
         if (controls != null)
         {
             controls.setLayoutResource(R.layout.music_controls);
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             View inflatedControls = controls.inflate();
             if (inflatedControls == null)
             {
@@ -1181,7 +1181,7 @@ public class Audio277559 extends AndromoActivity
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                long maxAge = 24 * 60 * 60 * 1000L; // 24 hours
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || needNewPlaylist)
                 {
                     maxAge = 0L;
@@ -1270,11 +1270,11 @@ public class Audio277559 extends AndromoActivity
         {
             serviceStarting = true;
 
-            final Intent binder = new Intent("com.Quasator.LaguJawa.audio.action.START", null,
+            final Intent serviceIntent = new Intent("com.Quasator.LaguJawa.audio.action.START", null,
                     this, AudioService.class);
             // Player type 0 is sent with the start action.
-            binder.putExtra("com.Quasator.LaguJawa.extra.PLAYER_TYPE", 0);
-            bindService(binder, playerConnection, Context.BIND_AUTO_CREATE);
+            serviceIntent.putExtra("com.Quasator.LaguJawa.extra.PLAYER_TYPE", 0);
+            bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1364,7 +1364,7 @@ public class Audio277559 extends AndromoActivity
 
             else if (status == PlaylistStatus.SAVED)
             {
-                long maxAge = 24 * 60 * 60 * 1000L; // 24 hours
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
         }
@@ -1379,8 +1379,8 @@ public class Audio277559 extends AndromoActivity
         {
             // The playlist is not saved while the manager is saving or expanding, so this save
             // does not run alongside the manager's own write.
-            boolean expanding = Audio277559_PlaylistManager.isSavingOrExpanding(this);
-            if (!expanding)
+            boolean savingOrExpanding = Audio277559_PlaylistManager.isSavingOrExpanding(this);
+            if (!savingOrExpanding)
             {
                 savePlaylistToFile();
             }
@@ -1448,10 +1448,10 @@ public class Audio277559 extends AndromoActivity
         // Before API 23 there is no runtime write settings permission, so this is always true
         // there.
         return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
-            ? true : Settings.System.canWrite(this);
+            || Settings.System.canWrite(this);
     }
 
-    private boolean isTelephonyAbsent()
+    private boolean hasTelephony()
     {
         TelephonyManager telephonyManager =
                 (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -1512,11 +1512,11 @@ public class Audio277559 extends AndromoActivity
      * Maps a RingtoneManager type to its display name. Any other type throws
      * IllegalArgumentException.
      */
-    private String getSoundTypeName(final int rwingtoneType)
+    private String getSoundTypeName(final int ringtoneType)
     {
         String typeName;
 
-        switch (rwingtoneType)
+        switch (ringtoneType)
         {
             case RingtoneManager.TYPE_RINGTONE:
             {
@@ -1538,7 +1538,7 @@ public class Audio277559 extends AndromoActivity
 
             default:
             {
-                throw new IllegalArgumentException("Invalid type: " + rwingtoneType);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
 
@@ -1660,7 +1660,7 @@ public class Audio277559 extends AndromoActivity
 
         pendingInfoItem = null;
 
-        refreshBlinker.stop();
+        blinkTimer.stop();
         audioService = null;
     }
 
@@ -2058,7 +2058,7 @@ public class Audio277559 extends AndromoActivity
                                 path = folder + "/" + path;
                             }
                             final AssetFileDescriptor afd = getAssets().openFd(path);
-                            assetTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(afd);
                         }
 
                         catch (final IOException e)
@@ -2086,7 +2086,7 @@ public class Audio277559 extends AndromoActivity
                     {
                         final LocalInfoTask localTask = new LocalInfoTask(listener);
                         infoTask = localTask;
-                        localTask.execute(new String[]{item.uri});
+                        localTask.execute(item.uri);
                     }
                 }
 
@@ -2109,13 +2109,12 @@ public class Audio277559 extends AndromoActivity
 
                         final RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         infoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     }
 
                     else
                     {
-                        LookupResult metadata = LookupResult.empty();
-                        showTrackInfo(item, metadata);
+                        showTrackInfo(item, LookupResult.empty());
                     }
                 }
             }
@@ -2148,7 +2147,7 @@ public class Audio277559 extends AndromoActivity
 
                 final android.support.v7.app.AlertDialog.Builder builder =
                         new android.support.v7.app.AlertDialog.Builder(this);
-                android.support.v7.app.AlertDialog alert = builder.setTitle(R.string.audio_context_menu_track_info)
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
@@ -2170,7 +2169,6 @@ public class Audio277559 extends AndromoActivity
                             }
                         })
                         .create();
-                dialog = alert;
                 break;
             }
 
@@ -2327,7 +2325,7 @@ public class Audio277559 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(final MenuItem item)
     {
-        boolean clicked = false;
+        boolean handled = false;
 
         switch (item.getItemId())
         {
@@ -2338,7 +2336,7 @@ public class Audio277559 extends AndromoActivity
                 if (playlist != null)
                 {
                     setRepeatMode(RepeatMode.ALL_TRACKS, null);
-                    clicked = true;
+                    handled = true;
                 }
                 break;
             }
@@ -2348,7 +2346,7 @@ public class Audio277559 extends AndromoActivity
                 if (playlist != null)
                 {
                     setRepeatMode(RepeatMode.OFF, null);
-                    clicked = true;
+                    handled = true;
                 }
                 break;
             }
@@ -2358,12 +2356,12 @@ public class Audio277559 extends AndromoActivity
                 if (playlist != null)
                 {
                     setRepeatMode(RepeatMode.ONE_TRACK, null);
-                    clicked = true;
+                    handled = true;
                 }
                 break;
             }
 
-            // Shuffle items don't set clicked, so the superclass still sees them.
+            // Shuffle items don't set handled, so the superclass still sees them.
             case R.id.shuffle_mode_on:
             {
                 setShuffleMode(ShuffleMode.SHUFFLE, null);
@@ -2384,7 +2382,7 @@ public class Audio277559 extends AndromoActivity
                 // The return values of these two calls are not used here.
                 getEventName();
                 getActivityTitleForAnalytics();
-                clicked = true;
+                handled = true;
                 break;
             }
 
@@ -2402,15 +2400,15 @@ public class Audio277559 extends AndromoActivity
                         listeningTo = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isWebUrl())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isWebUrl())
                     {
                         if (listeningTo.length() > 0)
                         {
                             listeningTo += " ";
                         }
 
-                        listeningTo += item1.uri;
+                        listeningTo += currentItem.uri;
                     }
                 }
 
@@ -2430,7 +2428,7 @@ public class Audio277559 extends AndromoActivity
                 send.setType("text/plain");
                 send.putExtra(Intent.EXTRA_TEXT, listeningTo);
                 startActivity(send);
-                clicked = true;
+                handled = true;
                 break;
             }
 
@@ -2442,7 +2440,7 @@ public class Audio277559 extends AndromoActivity
                             this, audioService.getClass());
                     startService(stopIntent);
                 }
-                clicked = true;
+                handled = true;
                 break;
             }
 
@@ -2450,12 +2448,12 @@ public class Audio277559 extends AndromoActivity
             {
                 String msg = getString(R.string.no_current_track);
                 Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
-                clicked = true;
+                handled = true;
                 break;
             }
         }
 
-        if (clicked || super.onOptionsItemSelected(item))
+        if (handled || super.onOptionsItemSelected(item))
         {
             return true;
         }
@@ -2626,8 +2624,7 @@ public class Audio277559 extends AndromoActivity
      */
     private final static String getEventName()
     {
-        final String eventName = "Audio".toLowerCase() + "_event";
-        return eventName;
+        return "audio_event";
     }
 
     @Override
@@ -2902,9 +2899,9 @@ public class Audio277559 extends AndromoActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            // The ringtone entry appears only when isTelephonyAbsent returns true, which is the
+            // The ringtone entry appears only when hasTelephony returns true, which is the
             // same condition setTrackAsSound uses.
-            if (ringtoneMenuEnabled && isTelephonyAbsent())
+            if (ringtoneMenuEnabled && hasTelephony())
             {
                 menu.add(1, trackIndex,  0, R.string.audio_context_menu_ringtone);
             }
@@ -2999,13 +2996,13 @@ public class Audio277559 extends AndromoActivity
 
                         if (playlist != null)
                         {
-                            // getItemAt is called without an index check, and a null item shows
+                            // Playlist.getItem returns null for an invalid index, and a null item shows
                             // the selection error.
-                            final AudioItem item1 = playlist.getItem(itemIndex);
-                            if (item1 != null)
+                            final AudioItem shareItem = playlist.getItem(itemIndex);
+                            if (shareItem != null)
                             {
                                 String listeningTo =
-                                        describeTrack(item1);
+                                        describeTrack(shareItem);
                                 if (listeningTo.length() == 0)
                                 {
                                     listeningTo = getString(R.string.listening_to,
@@ -3042,18 +3039,18 @@ public class Audio277559 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        final AudioItem item1 = playlist.getItem(itemIndex);
-                        if (item1 != null)
+                        final AudioItem infoItem = playlist.getItem(itemIndex);
+                        if (infoItem != null)
                         {
-                            if (!item1.trackType.isLiveStream())
+                            if (!infoItem.trackType.isLiveStream())
                             {
-                                pendingInfoItem = item1;
+                                pendingInfoItem = infoItem;
                                 showDialog(DIALOG_GETTING_METADATA);
                             }
 
                             else
                             {
-                                pendingInfoItem = item1;
+                                pendingInfoItem = infoItem;
                                 showDialog(DIALOG_GETTING_METADATA);
                             }
                         }
@@ -3297,7 +3294,7 @@ public class Audio277559 extends AndromoActivity
             {
                 // The service will adopt the new list if it has none, or if its list matches the
                 // old one.
-                boolean startPlaying = ((audioService != null) &&
+                boolean playingPlaylist = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSameAs(playlist)));
 
@@ -3324,7 +3321,7 @@ public class Audio277559 extends AndromoActivity
                     // The loaded list is saved again at once, with the current modes.
                     savePlaylistToFile();
 
-                    if (startPlaying)
+                    if (playingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.failedTrackCount = 0;
@@ -3336,9 +3333,9 @@ public class Audio277559 extends AndromoActivity
                     {
                         if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
                         {
-                            if (refreshBlinker != null)
+                            if (blinkTimer != null)
                             {
-                                refreshBlinker.start();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -3353,7 +3350,7 @@ public class Audio277559 extends AndromoActivity
 
             else if ("com.Quasator.LaguJawa.Audio277559.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean startPlaying = ((audioService != null) &&
+                boolean playingPlaylist = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSameAs(playlist)));
 
@@ -3373,7 +3370,7 @@ public class Audio277559 extends AndromoActivity
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
-                    if (startPlaying)
+                    if (playingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.failedTrackCount = 0;
@@ -3575,9 +3572,9 @@ public class Audio277559 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseVisibility(false);
-                        if ((refreshBlinker != null) && (currentTimeView != null))
+                        if ((blinkTimer != null) && (currentTimeView != null))
                         {
-                            refreshBlinker.stop();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -3596,9 +3593,9 @@ public class Audio277559 extends AndromoActivity
                         }
 
                         updatePlayPauseVisibility(true);
-                        if ((refreshBlinker != null) && (currentTimeView != null))
+                        if ((blinkTimer != null) && (currentTimeView != null))
                         {
-                            refreshBlinker.stop();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -3613,9 +3610,9 @@ public class Audio277559 extends AndromoActivity
                     case Playing: {
                         updateSeekBar();
                         updatePlayPauseVisibility(true);
-                        if ((refreshBlinker != null) && (currentTimeView != null))
+                        if ((blinkTimer != null) && (currentTimeView != null))
                         {
-                            refreshBlinker.stop();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -3623,9 +3620,9 @@ public class Audio277559 extends AndromoActivity
 
                     case Paused: {
                         updatePlayPauseVisibility(false);
-                        if (refreshBlinker != null)
+                        if (blinkTimer != null)
                         {
-                            refreshBlinker.start();
+                            blinkTimer.start();
                         }
                         break;
                     }
@@ -3735,15 +3732,15 @@ public class Audio277559 extends AndromoActivity
 
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                final boolean cleanup = CacheSettings.isEnabled();
+                final boolean cacheEnabled = CacheSettings.isEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    final boolean isService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item makes sameTrack false
                     // for every track.
-                    final AudioItem currentItem = (isService) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final AudioItem currentItem = (playingPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int itemCount = activity.playlist.size();
                     for (int i = 0; (i < itemCount) && !isCancelled(); i++)
@@ -3759,10 +3756,10 @@ public class Audio277559 extends AndromoActivity
 
                                 if (cacheItem.downloaded)
                                 {
-                                    // A complete record counts as present only when cleanup is
+                                    // A complete record counts as present only when caching is
                                     // enabled and its file exists. Otherwise its complete flag is
                                     // cleared.
-                                    final boolean audioExists = (cleanup && (activity.cacheService != null) &&
+                                    final boolean audioExists = (cacheEnabled && (activity.cacheService != null) &&
                                             (uri != null) && (uri.length() > 0) &&
                                             new File(activity.cacheService.getPath(uri)).exists());
 
@@ -3786,7 +3783,7 @@ public class Audio277559 extends AndromoActivity
                                 else if ((status == CacheItem.CacheState.PLAYING) ||
                                         (status == CacheItem.CacheState.STREAMING))
                                 {
-                                    if (!isService || !sameTrack)
+                                    if (!playingPlaylist || !sameTrack)
                                     {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
@@ -3796,7 +3793,7 @@ public class Audio277559 extends AndromoActivity
 
                             // The service's current track is marked STREAMING, PLAYING or PAUSED
                             // to match the service.
-                            if (isService && sameTrack)
+                            if (playingPlaylist && sameTrack)
                             {
                                 if (activity.audioService.isPlaying())
                                 {
@@ -3835,7 +3832,7 @@ public class Audio277559 extends AndromoActivity
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 if (cacheItem.downloaded) {
-                                    final boolean audioExists = (cleanup && (activity.cacheService != null) &&
+                                    final boolean audioExists = (cacheEnabled && (activity.cacheService != null) &&
                                             (uri != null) && (uri.length() > 0) &&
                                             new File(activity.cacheService.getPath(uri)).exists());
 
@@ -3850,7 +3847,7 @@ public class Audio277559 extends AndromoActivity
                 }
             }
 
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -3881,7 +3878,7 @@ public class Audio277559 extends AndromoActivity
      * Each tick toggles the elapsed-time text between visible and invisible. This marks the paused
      * state.
      */
-    private BlinkTimer refreshBlinker = new BlinkTimer(
+    private BlinkTimer blinkTimer = new BlinkTimer(
             new Runnable()
             {
                 @Override

@@ -15,8 +15,8 @@ final class Audio277559TrackInfoError implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-  		Toast.makeText(this$0,
-  				R.string.unable_to_get_track_info,
-  				Toast.LENGTH_LONG).show();
+		Toast.makeText(this$0,
+				R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
 	}
 }

@@ -18,13 +18,13 @@ final class Audio277559TrackLoadListener implements TrackInfoTaskCallback {
 	}
 
 	@Override
-	public final void onError(String content, int errorCode) {
-		// Only codes -3 and -1 keep the returned content as lastBadHtml; every other error code is
+	public final void onError(String trackUri, int code) {
+		// Only codes -3 and -1 keep the stream URI as lastBadHtml; every other error code is
 		// ignored.
-		switch (errorCode) {
+		switch (code) {
 			case -3:
 			case -1:
-				this$0.lastBadHtml = content;
+				this$0.lastBadHtml = trackUri;
 				break;
 		}
 	}

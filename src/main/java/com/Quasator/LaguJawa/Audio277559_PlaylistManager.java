@@ -1,10 +1,12 @@
 package com.Quasator.LaguJawa;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -75,7 +77,7 @@ public class Audio277559_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// Same prefs file and key that updateStatus writes, so any caller sees the status this
 		// service last stored, even after the service has stopped.
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.Quasator.LaguJawa.Audio277559.PlaylistManager", 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.Quasator.LaguJawa.Audio277559.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws if the stored string names no PlaylistStatus constant, so renaming a
 			// constant breaks reading a status stored under the old name.
@@ -180,7 +182,7 @@ public class Audio277559_PlaylistManager extends IntentService {
 				// Defaults to one day (86400000 ms = 24 h) when the caller gives no maximum age.
 				final long maxAgeMsecs = intent.getLongExtra(
 						"com.Quasator.LaguJawa.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAgeMsecs);
@@ -280,7 +282,7 @@ public class Audio277559_PlaylistManager extends IntentService {
 									final String[] files = res.getStringArray(filesResId);
 									final String[] titles = res.getStringArray(titlesResId);
 									final String[] descriptions = res.getStringArray(descriptionsResId);
-									final String[] trackTypesString = res.getStringArray(trackTypesResId);
+									final String[] trackTypes = res.getStringArray(trackTypesResId);
 									expander.creator = playlistToExpand.creator;
 									expander.info = playlistToExpand.info;
 									expander.annotation = playlistToExpand.annotation;
@@ -290,7 +292,7 @@ public class Audio277559_PlaylistManager extends IntentService {
 													files,
 													titles,
 													descriptions,
-													trackTypesString);
+													trackTypes);
 									playlist = expanded.toPlaylist();
 								} // expander not null
 							} // res not null
@@ -465,7 +467,7 @@ public class Audio277559_PlaylistManager extends IntentService {
 	private void updateStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		final SharedPreferences prefs =
-				getSharedPreferences("com.Quasator.LaguJawa.Audio277559.PlaylistManager", 0);
+				getSharedPreferences("com.Quasator.LaguJawa.Audio277559.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {
