@@ -27,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -56,7 +57,7 @@ public class Audio277562 extends
 
     int appNameResId = -1;
     private int toolbarColor;
-    private static AndromoActivity.ParentReachabilityChecker themeHelper = new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
     
     @Override
     protected String getActivityTypeForAnalytics()
@@ -72,7 +73,7 @@ public class Audio277562 extends
     
     private static String getEventName()
     {
-        return ("Audio" + "_event").toLowerCase();
+        return "audio_event";
     }
     
     @Override
@@ -91,7 +92,7 @@ public class Audio277562 extends
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -141,7 +142,7 @@ public class Audio277562 extends
     
     private Playlist playlist;
     
-    private AudioCacheStore cacheHelper;
+    private AudioCacheStore cacheStore;
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean serviceBound = false;
@@ -238,16 +239,16 @@ public class Audio277562 extends
             appNameResId = AppTitle.getDefaultResId(this);
         }
 
-		boolean restorePlayOnConnect;
+		boolean restoringTrackInfo;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             
             // restore info needed to reconnect to track info async task
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7HTML);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // A pending track-info request or an open info dialog both count as restoring, which
             // later forces an uncached playlist load.
-            restorePlayOnConnect = pendingTrackItem != null ? true : showingTrackInfo;
+            restoringTrackInfo = pendingTrackItem != null || showingTrackInfo;
             // restore track info subview and status text to refresh display
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
@@ -269,7 +270,7 @@ public class Audio277562 extends
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         }
         else {
-            restorePlayOnConnect = false;
+            restoringTrackInfo = false;
         }
         
         playOnConnect = false;
@@ -283,7 +284,7 @@ public class Audio277562 extends
             if (playlistExpandable) {
             	needRefreshAction = true;
                 // cached playlist may be up to one day old unless track info is being shown
-                loadPlaylist(!showingTrackInfo && !restorePlayOnConnect ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // no reason to spawn a thread since this is in-memory
@@ -291,17 +292,17 @@ public class Audio277562 extends
                 // This manager id must match the one used in expandPlaylist so both build paths
                 // are recognised as the same playlist by matches().
                 expander.path = "Audio277562/playlist_762363_633959_277562";
-                Playlist.PlaylistExpander trackExpander = expander
+                expander
                     .addTracks(this,
 						R.array.Audio277562_track_files, 
                         R.array.Audio277562_track_titles,
 						R.array.Audio277562_track_descriptions,
 						R.array.Audio277562_track_types);
-                trackExpander.type = Playlist.PlaylistType.AUTOMATIC;
-                trackExpander.shuffleMode = getShuffleMode();
-                trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClassName = getClass().getName();
-                playlist = trackExpander.build();
+                expander.type = Playlist.PlaylistType.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.ownerClassName = getClass().getName();
+                playlist = expander.build();
                 refreshTrackList();
             }
         }
@@ -362,10 +363,10 @@ public class Audio277562 extends
                     // onActivityResult.
                     if (showRingtoneOption) {
                         if (canWriteSettings()) {
-                            requestStorageForSound(REQUEST_GET_CONTENTS_PERMISSIONS_RINGTONE, position);
+                            requestStorageForSound(REQUEST_SET_RINGTONE, position);
                         }
                         else {
-                            requestWriteSettingsAndSet(REQUEST_GET_CONTENTS_PERMISSIONS_RINGTONE, position);
+                            requestWriteSettingsAndSet(REQUEST_SET_RINGTONE, position);
                         }
                     }
                     result = true;
@@ -373,10 +374,10 @@ public class Audio277562 extends
                 case CONTEXT_MENU_GROUP_ID_NOTIFICATION:
                     if (showNotificationOption) {
                         if (canWriteSettings()) {
-                            requestStorageForSound(REQUEST_GET_CONTENTS_PERMISSIONS_NOTIFICATION_SOUND, position);
+                            requestStorageForSound(REQUEST_SET_NOTIFICATION_SOUND, position);
                         }
                         else {
-                            requestWriteSettingsAndSet(REQUEST_GET_CONTENTS_PERMISSIONS_NOTIFICATION_SOUND, position);
+                            requestWriteSettingsAndSet(REQUEST_SET_NOTIFICATION_SOUND, position);
                         }
                     }
                     result = true;
@@ -384,10 +385,10 @@ public class Audio277562 extends
                 case CONTEXT_MENU_GROUP_ID_ALARM:
                     if (showAlarmOption) {
                         if (canWriteSettings()) {
-                            requestStorageForSound(REQUEST_GET_CONTENTS_PERMISSIONS_ALARM_SOUND, position);
+                            requestStorageForSound(REQUEST_SET_ALARM_SOUND, position);
                         }
                         else {
-                            requestWriteSettingsAndSet(REQUEST_GET_CONTENTS_PERMISSIONS_ALARM_SOUND, position);
+                            requestWriteSettingsAndSet(REQUEST_SET_ALARM_SOUND, position);
                         }
                     }
                     result = true;
@@ -438,12 +439,12 @@ public class Audio277562 extends
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            // The pending item is read by onPrepareDialog of PROGRESS_DIALOG_2,
+                            // The pending item is read by onPrepareDialog of GETTING_TRACK_INFO_DIALOG,
                             // which starts the info task, so it must be set before showDialog.
                             item.trackType.isLiveStream();
                             // the progress dialog starts the track info task
                             pendingTrackItem = item;
-                            showDialog(PROGRESS_DIALOG_2);
+                            showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
                     }
                     result = true;
@@ -663,7 +664,7 @@ public class Audio277562 extends
         if (mainHandler != null) {
             mainHandler.post(new Runnable() {
                 public void run() {
-                    removeDialog(PROGRESS_DIALOG_2);
+                    removeDialog(GETTING_TRACK_INFO_DIALOG);
                     fillTrackInfo(item, result);
                     
                     // set this flag false when dialog canceled
@@ -766,11 +767,11 @@ public class Audio277562 extends
     
     private final static int TRACK_INFO_VIEW_DIALOG = 2;
     
-    private final static int PROGRESS_DIALOG_2 = 3;
+    private final static int GETTING_TRACK_INFO_DIALOG = 3;
     
-    private final static int REQUEST_GET_CONTENTS_PERMISSIONS_RINGTONE = 1;
-    private final static int REQUEST_GET_CONTENTS_PERMISSIONS_NOTIFICATION_SOUND = 2;
-    private final static int REQUEST_GET_CONTENTS_PERMISSIONS_ALARM_SOUND = 3;
+    private final static int REQUEST_SET_RINGTONE = 1;
+    private final static int REQUEST_SET_NOTIFICATION_SOUND = 2;
+    private final static int REQUEST_SET_ALARM_SOUND = 3;
     
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
@@ -781,9 +782,9 @@ public class Audio277562 extends
     
     private String statusText;
     
-    private int accentColor = -536870913;
+    private int accentColor = 0xdfffffff;
 
-    private int iconColor = -536870913;
+    private int iconColor = 0xdfffffff;
     
     private boolean showShareOption = true;
     // whether to show the share icon in the action bar
@@ -849,13 +850,13 @@ public class Audio277562 extends
         else {
             // already have permission
             switch (requestType) {
-                case REQUEST_GET_CONTENTS_PERMISSIONS_RINGTONE:
+                case REQUEST_SET_RINGTONE:
                     setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case REQUEST_GET_CONTENTS_PERMISSIONS_NOTIFICATION_SOUND:
+                case REQUEST_SET_NOTIFICATION_SOUND:
                     setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case REQUEST_GET_CONTENTS_PERMISSIONS_ALARM_SOUND:
+                case REQUEST_SET_ALARM_SOUND:
                     setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -873,7 +874,7 @@ public class Audio277562 extends
     public void onRequestPermissionsResult(int requestCode,
             String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case REQUEST_GET_CONTENTS_PERMISSIONS_RINGTONE: {
+            case REQUEST_SET_RINGTONE: {
                 // An empty grantResults array means the request was interrupted and is treated as
                 // denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -882,14 +883,14 @@ public class Audio277562 extends
                 }
                 break;
             }
-            case REQUEST_GET_CONTENTS_PERMISSIONS_NOTIFICATION_SOUND: {
+            case REQUEST_SET_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
                     setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
-            case REQUEST_GET_CONTENTS_PERMISSIONS_ALARM_SOUND: {
+            case REQUEST_SET_ALARM_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
                     setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
@@ -1156,7 +1157,7 @@ public class Audio277562 extends
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheHelper = null;
+            cacheStore = null;
         }
     };
 
@@ -1257,7 +1258,7 @@ public class Audio277562 extends
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1394,7 +1395,7 @@ public class Audio277562 extends
                     }
                 }).create();
                 break;
-            case PROGRESS_DIALOG_2: {
+            case GETTING_TRACK_INFO_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1409,7 +1410,7 @@ public class Audio277562 extends
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             pendingTrackItem = null;
-                            removeDialog(PROGRESS_DIALOG_2);
+                            removeDialog(GETTING_TRACK_INFO_DIALOG);
                         }
                     }
                 });
@@ -1580,7 +1581,7 @@ public class Audio277562 extends
                 }
             }
         }
-        else if (id == PROGRESS_DIALOG_2) {
+        else if (id == GETTING_TRACK_INFO_DIALOG) {
             // The task starts when the progress dialog is prepared, so the dialog shown again
             // after rotation starts a new task for the saved pending item.
             final AudioItem item = this.pendingTrackItem;
@@ -1601,7 +1602,7 @@ public class Audio277562 extends
                             }
                         });
                         trackInfoTask = task;
-                        task.execute(new String[] { item.uri });
+                        task.execute(item.uri);
                     }
                     else {
                         showTrackInfo(item, LookupResult.empty());
@@ -1624,7 +1625,7 @@ public class Audio277562 extends
                             // Asset paths are relative to the playlist folder; with a null or
                             // empty folder the file name is used alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                            task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+                            task.execute(getAssets().openFd(path));
                         }
                         catch (IOException e) {
                             e.printStackTrace();
@@ -1643,7 +1644,7 @@ public class Audio277562 extends
                     else {
                         LocalInfoTask task = new LocalInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.uri });
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -1651,7 +1652,7 @@ public class Audio277562 extends
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        removeDialog(PROGRESS_DIALOG_2);
+                        removeDialog(GETTING_TRACK_INFO_DIALOG);
                     }
                 });
             }
@@ -1908,7 +1909,7 @@ public class Audio277562 extends
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1994,16 +1995,16 @@ public class Audio277562 extends
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int swatchBodyTextColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // A swatch colour of -1 leaves the controls' background unchanged.
-        if (swatchColor != -1) {
-            toolbarColor = swatchColor;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(swatchBodyTextColor);
+        applyToolbarColors(textColor);
     }
 
     @Override
@@ -2269,19 +2270,19 @@ public class Audio277562 extends
 
     private void updateShuffleIcon(Playlist.ShuffleMode currentMode)
     {
-        ImageButton hoverImage = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (hoverImage != null) {
+        ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
             switch (currentMode) {
                 case SEQUENTIAL:
-                    hoverImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    hoverImage.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    hoverImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    hoverImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    hoverImage.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2313,7 +2314,7 @@ public class Audio277562 extends
             servicePlaylist.shuffleMode = newMode;
             // shuffle the service's copy unless it is the same list as ours
             if (newMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2340,25 +2341,25 @@ public class Audio277562 extends
 
 	private void updateRepeatIcon(Playlist.RepeatMode currentMode)
 	{
-        ImageView hoverImage = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (hoverImage != null) {
+        ImageView repeatIndicator = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
             switch (currentMode) {
                 case OFF:
-                    hoverImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    hoverImage.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                	hoverImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    hoverImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                	repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                	hoverImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    hoverImage.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
-                    hoverImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                	repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                	hoverImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    hoverImage.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                	repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2423,7 +2424,7 @@ public class Audio277562 extends
     private boolean canWriteSettings()
     {
         // Before API 23 no runtime write-settings permission exists, so it is reported as granted.
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private void requestWriteSettingsAndSet(int requestType, int trackIndex) {
@@ -2503,13 +2504,13 @@ public class Audio277562 extends
      * exactly one of the two is visible.
      */
     private void updatePlayPauseVisibility(boolean isBusy) {
-        boolean isPlayingCurrentPlaylist = isBusy && isPlayingCurrentPlaylist();
+        boolean showPause = isBusy && isPlayingCurrentPlaylist();
         
         if (playButton == null) {
         	playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (isPlayingCurrentPlaylist) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -2521,7 +2522,7 @@ public class Audio277562 extends
             pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (!isPlayingCurrentPlaylist) {
+            if (!showPause) {
                 pauseButton.setVisibility(View.GONE);
             }
             else {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,10 +31,10 @@ public class Audio277562_PlaylistManager extends IntentService {
 	 * Reads the status last written by any instance; returns UNKNOWN when nothing was stored yet.
 	 * A stored name that no longer matches an enum constant makes valueOf throw.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper cw) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences =
-			cw.getSharedPreferences(
+			context.getSharedPreferences(
 				"com.Quasator.LaguJawa.Audio277562.PlaylistManager", 
 				Context.MODE_PRIVATE
 			);
@@ -57,12 +58,12 @@ public class Audio277562_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 	
-	static boolean isExpanding(ContextWrapper cw) {
-		return(readStatus(cw) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(ContextWrapper context) {
+		return(readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = readStatus(cw);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return(
 			status == PlaylistStatus.LOADING
 			||
@@ -70,8 +71,8 @@ public class Audio277562_PlaylistManager extends IntentService {
 		);
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = readStatus(cw);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return(
 			status == PlaylistStatus.SAVING
 			||
@@ -301,7 +302,7 @@ public class Audio277562_PlaylistManager extends IntentService {
 					intent.getLongExtra(
 						"com.Quasator.LaguJawa.PlaylistManager."
 						+ "extra.MAX_AGE_MILLISECS",
-						86400000L
+						DateUtils.DAY_IN_MILLIS
 					);
 				if (fileName == null || "".equals(fileName)) {
 					writeStatus(PlaylistStatus.ERROR_LOADING);

@@ -17,7 +17,7 @@ final class AudioTrackInfoUpdater implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// This refresh comes before the fields are filled, unlike in AudioTrackInfoListener.
+		// The task and pending item are cleared before the fields are filled.
 		outer.trackInfoTask = null;
 		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;

@@ -19,13 +19,13 @@ final class AudioTrackLoadListener implements TrackInfoTaskCallback {
     }
 
 	@Override
-	public final void onError(String html, int responseCode) {
-		// Only codes -3 and -1 keep the returned HTML; all other failures are ignored.
-		switch (responseCode) {
+	public final void onError(String trackUri, int code) {
+		// Only codes -3 and -1 keep the stream's URI; all other failures are ignored.
+		switch (code) {
 		case -3:
 		case -1:
-			outer.lastBadHtml = html;
+			outer.lastBadHtml = trackUri;
 			break;
 		}
-	};
+	}
 }
