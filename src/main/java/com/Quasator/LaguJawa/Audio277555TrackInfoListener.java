@@ -5,35 +5,35 @@ package com.Quasator.LaguJawa;
  * dialog 2.
  */
 final class Audio277555TrackInfoListener implements TrackInfoTaskCallback {
-  final Audio277555 this$0;
-  final AudioItem localAudioItem;
+  final Audio277555 outer;
+  final AudioItem item;
 
   Audio277555TrackInfoListener(Audio277555 audio, AudioItem item) {
-    this$0 = audio;
-    localAudioItem = item;
+    outer = audio;
+    this.item = item;
   }
   
   @Override
   public final void onTaskCompleted(String trackUri, LookupResult trackInfo) {
-    this$0.removeDialog(3);
-    this$0.pendingTrackInfoItem = null;
-    this$0.trackInfoTitle = localAudioItem.title;
+    outer.removeDialog(3);
+    outer.pendingTrackInfoItem = null;
+    outer.trackInfoTitle = item.title;
     // A null result still shows the dialog, with empty artist, album and year.
     if (trackInfo != null) {
-      this$0.trackInfoArtist = trackInfo.artist;
-      this$0.trackInfoAlbum = trackInfo.album;
-      this$0.trackInfoYear = trackInfo.year;
+      outer.trackInfoArtist = trackInfo.artist;
+      outer.trackInfoAlbum = trackInfo.album;
+      outer.trackInfoYear = trackInfo.year;
     } else {
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
     } 
     // Cleared each time so a value left from an earlier track does not appear.
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = localAudioItem.description;
-    this$0.trackInfoScrollY = 0;
-    this$0.showingTrackInfo = true;
-    this$0.trackInfoTask = null;
-    this$0.showDialog(2);
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    outer.trackInfoScrollY = 0;
+    outer.showingTrackInfo = true;
+    outer.trackInfoTask = null;
+    outer.showDialog(2);
   }
 }

@@ -94,7 +94,7 @@ public class Audio277559 extends AndromoActivity
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private AudioCacheStore cacheServiceHandle;
+    private AudioCacheStore cacheStore;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -930,13 +930,13 @@ public class Audio277559 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int dominantColor, final int titleColor)
+    protected void onToolbarSwatchReady(final int backgroundColor, final int textColor)
     {
         // -1 means no dominant colour was found, so the controls keep their current background.
         // The title colour is still applied.
-        if (dominantColor != -1)
+        if (backgroundColor != -1)
         {
-            toolbarColor = dominantColor;
+            toolbarColor = backgroundColor;
 
             LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
             if (controls != null)
@@ -945,7 +945,7 @@ public class Audio277559 extends AndromoActivity
             }
         }
 
-        applyColorTheme(titleColor);
+        applyColorTheme(textColor);
     }
 
     @Override
@@ -3951,7 +3951,7 @@ public class Audio277559 extends AndromoActivity
         public final void onServiceDisconnected(final ComponentName className)
         {
             cacheServiceBound = false;
-            cacheServiceHandle = null;
+            cacheStore = null;
         }
     };
 }

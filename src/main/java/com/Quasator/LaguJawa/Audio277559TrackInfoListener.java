@@ -1,36 +1,36 @@
 package com.Quasator.LaguJawa;
 
 final class Audio277559TrackInfoListener implements TrackInfoTaskCallback {
-	final Audio277559 this$0;
-	final AudioItem val$a;
+	final Audio277559 outer;
+	final AudioItem item;
 
 	Audio277559TrackInfoListener(Audio277559 audio, AudioItem item) {
-		this$0 = audio;
-		val$a = item;
+		outer = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTaskCompleted(String trackUri, LookupResult info) {
 		// Dialog 3 is removed before dialog 2 opens, so the two are never shown together.
-		this$0.removeDialog(3);
-		this$0.infoTask = null;
-		this$0.trackInfoTitle = val$a.title;
+		outer.removeDialog(3);
+		outer.infoTask = null;
+		outer.trackInfoTitle = item.title;
 		// When info is null the artist, album and year become empty strings, so the dialog never
 		// shows values left over from an earlier track.
 		if (info != null) {
-			this$0.trackInfoArtist = info.artist;
-			this$0.trackInfoAlbum = info.album;
-			this$0.trackInfoYear = info.year;
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$a.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.pendingInfoItem = null;
-		this$0.showDialog(2);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
+		outer.pendingInfoItem = null;
+		outer.showDialog(2);
 	}
 }

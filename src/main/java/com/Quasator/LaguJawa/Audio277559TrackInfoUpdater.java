@@ -1,29 +1,29 @@
 package com.Quasator.LaguJawa;
 
 final class Audio277559TrackInfoUpdater implements Runnable {
-	final Audio277559 this$0;
-	final AudioItem val$a;
+	final Audio277559 outer;
+	final AudioItem item;
 
 	Audio277559TrackInfoUpdater(Audio277559 audio, AudioItem item) {
-		this$0 = audio;
-		val$a = item;
+		outer = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
 		// Same dialog sequence as the track-info listener, but with every looked-up field blank,
 		// so the dialog shows only the item's own title and description.
-		this$0.removeDialog(3);
-		this$0.infoTask = null;
-		this$0.pendingInfoItem = null;
-		this$0.trackInfoTitle = val$a.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$a.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		outer.removeDialog(3);
+		outer.infoTask = null;
+		outer.pendingInfoItem = null;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
 	}
 }

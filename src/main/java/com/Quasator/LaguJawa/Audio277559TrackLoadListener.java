@@ -4,17 +4,17 @@ package com.Quasator.LaguJawa;
  * Callback bound to one audio item; it shows the stream info for that item.
  */
 final class Audio277559TrackLoadListener implements TrackInfoTaskCallback {
-	final Audio277559 this$0;
-	final AudioItem val$a;
+	final Audio277559 outer;
+	final AudioItem item;
 
 	Audio277559TrackLoadListener(Audio277559 audio, AudioItem item) {
-		this$0 = audio;
-		val$a = item;
+		outer = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTaskCompleted(String trackUri, LookupResult info) {
-		this$0.showTrackInfo(val$a, info);
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Audio277559TrackLoadListener implements TrackInfoTaskCallback {
 		switch (code) {
 			case -3:
 			case -1:
-				this$0.lastBadHtml = trackUri;
+				outer.lastBadHtml = trackUri;
 				break;
 		}
 	}
