@@ -29,6 +29,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -59,7 +60,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private int pendingRequestArg = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int primaryColor = 0xDFFFFFFF, accentColor = 0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF, dimColor = 0xDFFFFFFF;
     private boolean serviceBound = false, serviceBinding = false;
     private boolean ringtoneEnabled = true, notificationEnabled = true, alarmEnabled = true,
             shareEnabled = true, shareVisible = true;
@@ -140,8 +141,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
-            // The sync task is dropped with the service because it cannot run without it.
-            playlistSyncTask = null;
+            // The cache store is dropped with the service because it cannot work without it.
+            cacheStore = null;
         }
     };
     
@@ -325,12 +326,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * True only for a non-null URL that differs from the last one recorded; null always gives
      * false.
      */
-    private boolean isNewLastBadHtml(String html)
+    private boolean isNewLastBadHtml(String trackUrl)
     {
         boolean isNew = false;
-        if (html != null)
+        if (trackUrl != null)
         {
-            isNew = !html.equals(lastBadHtml);
+            isNew = !trackUrl.equals(lastBadHtml);
         }
         return isNew;
     }
@@ -423,14 +424,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             {
                 case SEQUENTIAL:
                     indicatorShuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    indicatorShuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    indicatorShuffle.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    indicatorShuffle.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    indicatorShuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     indicatorShuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    indicatorShuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    indicatorShuffle.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -494,22 +495,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             {
                 case OFF:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    indicatorRepeat.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    indicatorRepeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    indicatorRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This plain colour filter is overridden at once by the SRC_IN filter on the
                     // next line.
                     indicatorRepeat.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
-                    indicatorRepeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    indicatorRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    indicatorRepeat.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -561,73 +562,73 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
     }
     
-    private void applyThemeColors(int toolbarColor)
+    private void applyThemeColors(int textColor)
     {
         // -1 means "no colour supplied": the colour then comes from the toolbar theme and stays at
         // its initial value when the theme has none.
-        if (toolbarColor == -1)
+        if (textColor == -1)
         {
             int toolbarThemeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarThemeId));
+                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarThemeId));
             }
         }
         else
         {
-            primaryColor = toolbarColor;
+            accentColor = textColor;
         }
-        // The accent defaults to the primary colour unless the toolbar theme supplies its own.
-        accentColor = primaryColor;
+        // The dim colour defaults to the accent unless the toolbar theme supplies a dimmed one.
+        dimColor = accentColor;
         int toolbarThemeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            accentColor = ThemeUtils.getDimmedColor(ThemeUtils.getPrimaryColor(this, toolbarThemeId), primaryColor);
+            dimColor = ThemeUtils.getDimmedColor(ThemeUtils.getPrimaryColor(this, toolbarThemeId), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
         {
-            play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pause = (ImageView) findViewById(R.id.pause);
         if (pause != null)
         {
-            pause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         TextView trackTitle = (TextView) findViewById(R.id.track_title);
         if (trackTitle != null)
         {
-            trackTitle.setTextColor(primaryColor);
+            trackTitle.setTextColor(accentColor);
         }
         TextView currentTime = (TextView) findViewById(R.id.time_current);
         if (currentTime != null)
         {
-            currentTime.setTextColor(primaryColor);
+            currentTime.setTextColor(accentColor);
         }
         ImageView previous = (ImageView) findViewById(R.id.prev);
         if (previous != null)
         {
-            previous.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            previous.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView next = (ImageView) findViewById(R.id.next);
         if (next != null)
         {
-            next.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffle != null)
         {
-            shuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            shuffle.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeat != null)
         {
-            repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            repeat.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalTime = (TextView) findViewById(R.id.time_total);
         if (totalTime != null)
         {
-            totalTime.setTextColor(primaryColor);
+            totalTime.setTextColor(accentColor);
         }
     }
     
@@ -712,11 +713,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             {
                 // The service counts as playing this list unless it is missing or holds a
                 // different, non-null playlist; a service with no playlist still counts.
-                boolean isPlaying = true;
+                boolean playingPlaylist = true;
                 if (audioService == null || (audioService.getPlaylist() != null &&
                         !audioService.getPlaylist().isSameAs(playlist)))
                 {
-                    isPlaying = false;
+                    playingPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -734,7 +735,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // The loaded list is written back at once so the saved file holds the synced
                     // current index.
                     savePlaylistFile();
-                    if (isPlaying)
+                    if (playingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.failedTrackCount = 0;
@@ -759,11 +760,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             else if ("com.Quasator.LaguJawa.Audio277561.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isPlaying = true;
+                boolean playingPlaylist = true;
                 if (audioService == null || (audioService.getPlaylist() != null &&
                         !audioService.getPlaylist().isSameAs(playlist)))
                 {
-                    isPlaying = false;
+                    playingPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -777,7 +778,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (isPlaying)
+                    if (playingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.failedTrackCount = 0;
@@ -830,7 +831,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
     }
     
-    private AudioCacheStore playlistSyncTask;
+    private AudioCacheStore cacheStore;
     
     /**
      * Brings each cache entry's state in line with the playlist and the player; returns true when
@@ -853,12 +854,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             {
                 // The cache settings can change while the playlist is running,
                 // so re-read them each time.
-                boolean deleteUnplayed = CacheSettings.isEnabled();
-                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentAudioItem = (isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = (playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
                     // The cancel check runs on every item so onStop can end a long pass quickly.
                     for (int i = 0; i < count && !isCancelled(); i++)
@@ -867,14 +868,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (item != null)
                         {
                             String url = item.uri;
-                            boolean currentItem = item.isSameAs(currentAudioItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.contains(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                // A finished download is marked incomplete unless unplayed
-                                // deletion is on and its file still exists.
+                                // A finished download is marked incomplete unless caching
+                                // is on and its file still exists.
                                 if (cacheItem.downloaded &&
-                                        !(deleteUnplayed && activity.isCachedFileAvailable(url)))
+                                        !(cacheEnabled && activity.isCachedFileAvailable(url)))
                                 {
                                     activity.cacheService.setDownloadComplete(url, false);
                                     changed = true;
@@ -883,7 +884,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // Only a queued item is downloaded, and only when it is
                                 // downloadable and not a live stream; live streams cannot be
                                 // cached.
-                                if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED)
+                                if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream())
                                     {
@@ -896,7 +897,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     // track are reset to stopped.
                                     if ((cacheState == CacheItem.CacheState.PLAYING ||
                                             cacheState == CacheItem.CacheState.STREAMING) &&
-                                            (!isPlaying || !currentItem))
+                                            (!playingPlaylist || !isCurrentItem))
                                     {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
@@ -905,7 +906,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             }
                             // The current track's state is rewritten on every pass, so it always
                             // reports a change while playing or paused.
-                            if (isPlaying && currentItem)
+                            if (playingPlaylist && isCurrentItem)
                             {
                                 if (activity.audioService.isPlaying())
                                 {
@@ -940,7 +941,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             String url = item.uri;
                             if (activity.cacheService.contains(url) &&
                                     activity.cacheService.getItem(url).downloaded &&
-                                    !(deleteUnplayed && activity.isCachedFileAvailable(url)))
+                                    !(cacheEnabled && activity.isCachedFileAvailable(url)))
                             {
                                 activity.cacheService.setDownloadComplete(url, false);
                                 changed = true;
@@ -951,7 +952,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             // The result is boxed because this AsyncTask is untyped and onPostExecute casts it
             // back to Boolean.
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
         
         @Override
@@ -1031,8 +1032,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // another playlist; it never interrupts active playback.
             if (pendingRefresh && playlist != null && audioService != null)
             {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
+                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist))
                 {
                     playTrack(0);
                 }
@@ -1141,13 +1142,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         Intent intent = new Intent("com.Quasator.LaguJawa.Audio277561.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio277561_PlaylistManager.class);
 
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Audio277561/playlist_762363_633959_277561";
-        pe.type = Playlist.PlaylistType.AUTOMATIC;
-        pe.shuffleMode = getShuffleMode();
-        pe.repeatMode = getRepeatMode();
-        pe.ownerClassName = getClass().getName();
-        Audio277561_PlaylistManager.setCurrentPlaylist(pe.build());
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Audio277561/playlist_762363_633959_277561";
+        expander.type = Playlist.PlaylistType.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClassName = getClass().getName();
+        Audio277561_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.Quasator.LaguJawa.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio277561_track_files);
@@ -1196,24 +1197,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
         if (audioService != null && newPlaylist != null)
         {
-            Playlist playlistAudioServiceCopy = audioService.getPlaylist();
-            if (playlistAudioServiceCopy != null)
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null)
             {
                 // The service's playlist is only adopted when it matches the new one; a mismatch
                 // returns early and leaves the new playlist's current index untouched, but the
                 // service still receives the new playlist below only if the match check passed.
                 Playlist.logDebugInfo();
-                if (!playlistAudioServiceCopy.isIdenticalTo((Object) playlist))
+                if (!servicePlaylist.isIdenticalTo(playlist))
                 {
-                    if (!playlistAudioServiceCopy.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
                     // If the service's stored index no longer points at the item it is actually
                     // playing, the index is looked up again in the new playlist by item, then by
                     // URL; -1 means no match and leaves the current index as it was.
-                    int index = playlistAudioServiceCopy.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(playlistAudioServiceCopy.getItem(index),
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
@@ -1342,7 +1343,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
         // Pause shows only while the service is playing this activity's own playlist; a different
         // playlist playing in the service leaves the play button showing.
-        boolean servicePlaylistIsCurrentPlaylist = (serviceIsPlaying && isPlayingPlaylistItem());
+        boolean playingThisPlaylist = (serviceIsPlaying && isPlayingPlaylistItem());
 
         // Get the control buttons the first time when they're needed,
         // then retain the references.
@@ -1352,7 +1353,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         if (playButton != null)
         {
-            if (servicePlaylistIsCurrentPlaylist == true)
+            if (playingThisPlaylist)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -1367,7 +1368,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         if (pauseButton != null)
         {
-            if (servicePlaylistIsCurrentPlaylist == true)
+            if (playingThisPlaylist)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }
@@ -1455,7 +1456,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem currentItem;
         // Nothing starts when the adapter has no item at that index.
-        currentItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
+        currentItem = playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null;
         if (currentItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -1468,7 +1469,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // The title view is looked up again the next time the seek bar updates, which then
             // shows the new track's title.
             titleView = null;
-            if (serviceBound == false)
+            if (!serviceBound)
             {
                 serviceBinding = true;
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
@@ -1486,11 +1487,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         boolean handled = false;
         // Context menu items carry the track position as their item id and the action code as
         // their group id, as set in onCreateTrackMenu.
-        int order = menuItem.getItemId();
-        if (order != -1)
+        int position = menuItem.getItemId();
+        if (position != -1)
         {
             handled = true;
-            int position = order;
             int action = menuItem.getGroupId();
             switch (action)
             {
@@ -1575,7 +1575,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                     break;
-                case 15:    // Play track
+                case 15:    // Resume track
                     playTrack(position);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -2069,7 +2069,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     
     @Override
     public void onRequestPermissionsResult(
-            int requestCode, String permissions[], int[] grantResults)
+            int requestCode, String[] permissions, int[] grantResults)
     {
         switch(requestCode)
         {
@@ -2249,7 +2249,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     
     private static String getAnalyticsEventName()
     {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
     
     private String getSoundTypeName(int type)
@@ -2272,7 +2272,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * A max age of 0 asks the manager to load the saved file whatever its age; the outcome arrives
      * as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylistIfStale(long maxPlaylistAgeMillis)
+    private void loadPlaylist(long maxPlaylistAgeMillis)
     {
         Intent intent = new Intent("com.Quasator.LaguJawa.Audio277561.PlaylistManager.action.LOAD",
                 null, this, Audio277561_PlaylistManager.class);
@@ -2371,15 +2371,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio277561_activity_title);
         
-        ViewStub music_controls = (ViewStub) findViewById(R.id.music_controls);
-        if (music_controls != null)
+        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (musicControlsStub != null)
         {
-            music_controls.setLayoutResource(R.layout.music_controls);
-            music_controls.setInflatedId(View.NO_ID);
-            View p = music_controls.inflate();
-            if (p == null)
+            musicControlsStub.setLayoutResource(R.layout.music_controls);
+            musicControlsStub.setInflatedId(View.NO_ID);
+            View controls = musicControlsStub.inflate();
+            if (controls == null)
             {
-                music_controls.setVisibility(View.GONE);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -2438,7 +2438,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         {
             showingTrackInfo  = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was running or a dialog that was open when the state was saved counts
             // as track info in progress.
             gettingTrackInfo = (trackInfoItem != null) || showingTrackInfo;
@@ -2478,18 +2478,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 {
                     if (!gettingTrackInfo)
                     {
-                        // 86400000 ms is 24 hours; a saved playlist older than that is reloaded.
-                        maxPlaylistAgeMillis = 86400000L;
+                        // A saved playlist older than a day is reloaded.
+                        maxPlaylistAgeMillis = DateUtils.DAY_IN_MILLIS;
                     }
                 }
-                loadPlaylistIfStale(maxPlaylistAgeMillis);
+                loadPlaylist(maxPlaylistAgeMillis);
             }
             else
             {   // The playlist is not expandable, so there's
                 // nothing to wait for.
-                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Audio277561/playlist_762363_633959_277561";
-                Playlist.PlaylistExpander resourceExpander = pe.addTracks(this,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Audio277561/playlist_762363_633959_277561";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio277561_track_files,
                         R.array.Audio277561_track_titles,
                         R.array.Audio277561_track_descriptions,
@@ -2664,7 +2664,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try
-                            {   // Assets are opened relative to the playlist folder.
+                            {
                                 String filename = item.uri;
                                 String folderName = playlist != null ? playlist.folder : "Audio277561/playlist_762363_633959_277561";
                                 // Assets are opened relative to the playlist folder; an empty
@@ -3066,7 +3066,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3131,13 +3131,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding stops a second bind while the first is still connecting.
-        if (serviceBound == false && serviceBinding == false)
+        if (!serviceBound && !serviceBinding)
         {   // Bind to the audio service as soon as the activity starts.
             serviceBinding = true;
-            Intent startService = new Intent("com.Quasator.LaguJawa.audio.action.START", null,
+            Intent audioServiceIntent = new Intent("com.Quasator.LaguJawa.audio.action.START", null,
                     this, AudioService.class);
-            startService.putExtra("com.Quasator.LaguJawa.extra.PLAYER_TYPE", 0);
-            bindService(startService, audioConnection, Context.BIND_AUTO_CREATE);
+            audioServiceIntent.putExtra("com.Quasator.LaguJawa.extra.PLAYER_TYPE", 0);
+            bindService(audioServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null)

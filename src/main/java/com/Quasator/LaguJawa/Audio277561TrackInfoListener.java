@@ -1,6 +1,6 @@
 package com.Quasator.LaguJawa;
 
-/** Establish AudioItem to use when TrackInfo is ready */
+/** Shows the track info dialog with what the lookup found. */
 final class Audio277561TrackInfoListener implements TrackInfoTaskCallback {
 	final Audio277561 activity;
 	final AudioItem item;

@@ -1,6 +1,6 @@
 package com.Quasator.LaguJawa;
 
-/** Establish an {@link AudioItem} to play once it's finished loading */
+/** Hands a stream lookup's result to the screen. */
 final class Audio277561TrackLoadListener implements TrackInfoTaskCallback {
 	final Audio277561 activity;
 	final AudioItem item;
@@ -16,14 +16,14 @@ final class Audio277561TrackLoadListener implements TrackInfoTaskCallback {
 	}
 
 	@Override
-	public final void onError(final String badHtml,
-			final int httpResult) {
-		// Codes -3 and -1 store the bad HTML; every other code is ignored.
-		switch (httpResult) {
+	public final void onError(final String trackUri,
+			final int code) {
+		// Codes -3 and -1 remember the stream's URI; every other code is ignored.
+		switch (code) {
 		case -3:
 		case -1:
-			activity.lastBadHtml = badHtml;
-		// Falls through on purpose; the default case does nothing either way.
+			activity.lastBadHtml = trackUri;
+			break;
 		default:
 			break;
 		}

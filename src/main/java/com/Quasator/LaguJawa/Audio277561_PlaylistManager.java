@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -177,8 +178,7 @@ public class Audio277561_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Default max age is 86400000 ms, which is 24 hours.
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAgeMillis);
@@ -217,9 +217,9 @@ public class Audio277561_PlaylistManager extends IntentService {
 			
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				final Playlist currentPlaylist = getCurrentPlaylist();
-				if (currentPlaylist != null) {
-					final String playlistId = currentPlaylist.id;
+				final Playlist sourcePlaylist = getCurrentPlaylist();
+				if (sourcePlaylist != null) {
+					final String playlistId = sourcePlaylist.id;
 					// A missing resource id defaults to 0, which getStringArray rejects by
 					// throwing.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -235,21 +235,21 @@ public class Audio277561_PlaylistManager extends IntentService {
 					Resources resources = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					}
-					else if (currentPlaylist != null 
+					else if (sourcePlaylist != null 
 					&& (resources = getResources()) != null) {
-						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId); 
 							final String[] titles = resources.getStringArray(titlesResId); 
 							final String[] descriptions = resources.getStringArray(descriptionsResId); 
 							final String[] types = resources.getStringArray(trackTypesResId); 
-							expander.creator = currentPlaylist.creator;
-							expander.info = currentPlaylist.info;
-							expander.image = currentPlaylist.image;
-							expander.annotation = currentPlaylist.annotation;
+							expander.creator = sourcePlaylist.creator;
+							expander.info = sourcePlaylist.info;
+							expander.image = sourcePlaylist.image;
+							expander.annotation = sourcePlaylist.annotation;
 							playlist = expander.expand(files, titles, descriptions, types).toPlaylist();
 						}
 					}
