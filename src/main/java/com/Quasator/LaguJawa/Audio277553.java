@@ -385,22 +385,22 @@ public class Audio277553
         {
             // With a song title from the stream, the dialog title is the station name, a blank
             // line, then the song.
-            String s = System.getProperty("line.separator");
+            String newline = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0)
-                trackInfoTitle = audioitem.title + s + s + metadata.getSongTitle();
+                trackInfoTitle = audioitem.title + newline + newline + metadata.getSongTitle();
             else
                 trackInfoTitle = audioitem.title;
             // The stream summary lists online state, current and unique listeners, peak, max and
             // bitrate, one per line.
             trackInfoShoutcast = new StringBuilder()
                     .append(metadata.status != 0 ? getString(R.string.metadata_status_online)
-                    : getString(R.string.metadata_status_offline)).append(s)
+                    : getString(R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                    metadata.currentListeners, metadata.uniqueListeners)).append(s)
+                    metadata.currentListeners, metadata.uniqueListeners)).append(newline)
                     .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
-                    .append(s)
+                    .append(newline)
                     .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
-                    .append(s)
+                    .append(newline)
                     .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         } else
@@ -475,7 +475,7 @@ public class Audio277553
      * Applies the mode to both the activity and service playlists, then saves it under
      * PLAYLIST_MODE; a null or empty message shows no toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s)
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message)
     {
         if (playlist != null)
         {
@@ -507,8 +507,8 @@ public class Audio277553
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatmode)
@@ -548,7 +548,7 @@ public class Audio277553
      * The repeat mode is sent to the service and the local playlist, then saved under REPEAT_MODE,
      * which getRepeatMode reads.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message)
     {
         if (audioService != null)
             audioService.setRepeatMode(repeatmode);
@@ -565,8 +565,8 @@ public class Audio277553
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
@@ -612,9 +612,9 @@ public class Audio277553
      * lastBadHtml holds the uri of a stream whose metadata could not be read, so the remote fetch
      * is skipped for it next time.
      */
-    private boolean isNewHtml(String s)
+    private boolean isNewHtml(String uri)
     {
-        return s != null && !s.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void requestSettingsPermission(int action, int position)
@@ -701,16 +701,16 @@ public class Audio277553
         }
     }
 
-    private void showToast(String s)
+    private void showToast(String message)
     {
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
             // One Toast is reused, so fast repeated messages replace each other rather than queue.
             if (toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null)
             {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -737,33 +737,33 @@ public class Audio277553
         int theme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
         if (theme != 0)
             inactiveControlColor = ThemeUtils.getDimmedColor(ThemeUtils.getPrimaryColor(this, theme), controlColor);
-        ImageView imageview = (ImageView)findViewById(R.id.play);
-        if (imageview != null)
-            imageview.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview1 = (ImageView)findViewById(R.id.pause);
-        if (imageview1 != null)
-            imageview1.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView)findViewById(R.id.track_title);
-        if (textview != null)
-            textview.setTextColor(controlColor);
-        TextView textview1 = (TextView)findViewById(R.id.time_current);
-        if (textview1 != null)
-            textview1.setTextColor(controlColor);
-        ImageView imageview2 = (ImageView)findViewById(R.id.prev);
-        if (imageview2 != null)
-            imageview2.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview3 = (ImageView)findViewById(R.id.next);
-        if (imageview3 != null)
-            imageview3.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview4 = (ImageView)findViewById(R.id.indicator_shuffle);
-        if (imageview4 != null)
-            imageview4.setColorFilter(inactiveControlColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview5 = (ImageView)findViewById(R.id.indicator_repeat);
-        if (imageview5 != null)
-            imageview5.setColorFilter(inactiveControlColor, PorterDuff.Mode.SRC_IN);
-        TextView textview2 = (TextView)findViewById(R.id.time_total);
-        if (textview2 != null)
-            textview2.setTextColor(controlColor);
+        ImageView play = (ImageView)findViewById(R.id.play);
+        if (play != null)
+            play.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+        ImageView pause = (ImageView)findViewById(R.id.pause);
+        if (pause != null)
+            pause.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+        TextView trackTitle = (TextView)findViewById(R.id.track_title);
+        if (trackTitle != null)
+            trackTitle.setTextColor(controlColor);
+        TextView currentTime = (TextView)findViewById(R.id.time_current);
+        if (currentTime != null)
+            currentTime.setTextColor(controlColor);
+        ImageView prev = (ImageView)findViewById(R.id.prev);
+        if (prev != null)
+            prev.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+        ImageView next = (ImageView)findViewById(R.id.next);
+        if (next != null)
+            next.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        if (shuffle != null)
+            shuffle.setColorFilter(inactiveControlColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        if (repeat != null)
+            repeat.setColorFilter(inactiveControlColor, PorterDuff.Mode.SRC_IN);
+        TextView totalTime = (TextView)findViewById(R.id.time_total);
+        if (totalTime != null)
+            totalTime.setTextColor(controlColor);
     }
 
     /**
@@ -816,31 +816,31 @@ public class Audio277553
         }
     }
 
-    private void setTotalTimeText(String s)
+    private void setTotalTimeText(String text)
     {
         if (totalTimeView == null)
             totalTimeView = (TextView)findViewById(R.id.time_total);
         if (totalTimeView != null)
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
     }
 
     /**
      * The index is set on the playlist even when nothing plays, so the row still shows as
      * selected.
      */
-    private void playTrack(int i)
+    private void playTrack(int position)
     {
         if (playlist != null)
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(position);
         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
-        // Playback starts only when the adapter has an item at i and the service is connected.
-        if ((playlistadapter != null ? playlistadapter.getItem(i) : null) != null && audioService != null)
+        // Playback starts only when the adapter has an item at position and the service is connected.
+        if ((playlistadapter != null ? playlistadapter.getItem(position) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.failedTrackCount = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.Quasator.LaguJawa.extra.TRACK_INDEX", i);
+            intent.putExtra("com.Quasator.LaguJawa.extra.TRACK_INDEX", position);
             startService(intent);
             // The title view is cleared so updateSeekBar looks it up again and refills it with the
             // new now-playing text.
@@ -858,12 +858,12 @@ public class Audio277553
         }
     }
 
-    private void setCurrentTimeText(String s)
+    private void setCurrentTimeText(String text)
     {
         if (currentTimeView == null)
             currentTimeView = (TextView)findViewById(R.id.time_current);
         if (currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
     }
 
     /**
@@ -876,34 +876,34 @@ public class Audio277553
 
     private String getTypeLabel(int type)
     {
-        String s;
+        String label;
         switch (type)
         {
         case RingtoneManager.TYPE_RINGTONE:
-            s = getString(R.string.ringtone);
+            label = getString(R.string.ringtone);
             break;
 
         case RingtoneManager.TYPE_NOTIFICATION:
-            s = getString(R.string.notification_sound);
+            label = getString(R.string.notification_sound);
             break;
 
         case RingtoneManager.TYPE_ALARM:
-            s = getString(R.string.alarm_sound);
+            label = getString(R.string.alarm_sound);
             break;
 
         default:
             throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return s;
+        return label;
     }
 
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String title)
     {
-        statusText = s;
+        statusText = title;
         if (trackTitleView == null)
             trackTitleView = (TextView)findViewById(R.id.track_title);
         if (trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
     }
 
     /**
@@ -1196,12 +1196,12 @@ public class Audio277553
     }
 
     @Override
-    public final void onItemClicked(int i)
+    public final void onItemClicked(int position)
     {
         // Negative positions come from rows with no valid adapter index and are ignored.
-        if (i >= 0)
+        if (position >= 0)
         {
-            playTrack(i);
+            playTrack(position);
             // These calls discard their results.
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
@@ -1209,29 +1209,29 @@ public class Audio277553
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int position)
     {
         // Each menu item's id is the row position, and the group id picks the action in
         // onContextItemSelected.
-        if (playlist != null && playlist.isValidIndex(i))
+        if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioitem = playlist.getItem(i);
+            AudioItem audioitem = playlist.getItem(position);
             if (audioitem != null)
             {
                 contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else
             {
                 contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && isPhoneCapable())
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if (notificationMenuEnabled)
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if (alarmMenuEnabled)
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareMenuEnabled)
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1463,11 +1463,11 @@ public class Audio277553
                         AudioItem audioitem = playlist.getItem(position);
                         if (audioitem != null)
                         {
-                            String s = buildNowPlayingText(audioitem);
+                            String nowPlayingText = buildNowPlayingText(audioitem);
                             // An item with nothing to share falls back to the app name in the same
                             // "listening to" template.
-                            String shareText = s.length() == 0
-                                    ? getString(R.string.listening_to, AppTitle.getTitle(this, appNameResId)) : s;
+                            String shareText = nowPlayingText.length() == 0
+                                    ? getString(R.string.listening_to, AppTitle.getTitle(this, appNameResId)) : nowPlayingText;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1906,28 +1906,28 @@ public class Audio277553
             break;
 
         case R.id.share:
-            String s = "";
+            String nowPlayingText = "";
             // Prefer the service's now-playing text and the current item's uri; a stopped or
             // unprepared player falls back to the selected playlist item.
             if (audioService != null && audioService.isPrepared())
             {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
-                    s = getString(R.string.listening_to, nowPlaying);
+                    nowPlayingText = getString(R.string.listening_to, nowPlaying);
                 AudioItem audioitem = audioService.getCurrentItem();
                 if (audioitem != null && audioitem.isWebUrl())
                 {
-                    if (s.length() > 0)
-                        s = s + " ";
-                    s = s + audioitem.uri;
+                    if (nowPlayingText.length() > 0)
+                        nowPlayingText = nowPlayingText + " ";
+                    nowPlayingText = nowPlayingText + audioitem.uri;
                 }
             } else
             if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                s = buildNowPlayingText(playlist.getCurrentItem());
+                nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
             }
-            String shareText = s.length() == 0
-                    ? getString(R.string.listening_to, AppTitle.getTitle(this, appNameResId)) : s;
+            String shareText = nowPlayingText.length() == 0
+                    ? getString(R.string.listening_to, AppTitle.getTitle(this, appNameResId)) : nowPlayingText;
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2238,10 +2238,10 @@ public class Audio277553
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
-        if (menuitem != null)
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null)
         {
-            SubMenu submenu = menuitem.getSubMenu();
+            SubMenu submenu = shuffleItem.getSubMenu();
             if (submenu != null)
             {
                 MenuItem checkedItem = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
@@ -2250,10 +2250,10 @@ public class Audio277553
                     checkedItem.setChecked(true);
             }
         }
-        MenuItem menuitem1 = menu.findItem(R.id.repeat_mode);
-        if (menuitem1 != null)
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null)
         {
-            SubMenu submenu = menuitem1.getSubMenu();
+            SubMenu submenu = repeatItem.getSubMenu();
             if (submenu != null)
             {
                 Playlist.RepeatMode repeatmode = getRepeatMode();
@@ -2403,36 +2403,36 @@ public class Audio277553
         }
         if (audioServiceReceiver == null)
         {
-            IntentFilter intentfilter = new IntentFilter("com.Quasator.LaguJawa.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.Quasator.LaguJawa.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.Quasator.LaguJawa.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.Quasator.LaguJawa.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.Quasator.LaguJawa.broadcast.ERROR");
-            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter audioServiceFilter = new IntentFilter("com.Quasator.LaguJawa.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.Quasator.LaguJawa.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.Quasator.LaguJawa.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.Quasator.LaguJawa.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.Quasator.LaguJawa.broadcast.ERROR");
+            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                registerReceiver(audioServiceReceiver, intentfilter);
+                registerReceiver(audioServiceReceiver, audioServiceFilter);
         }
         if (setRingtoneReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.Quasator.LaguJawa.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.Quasator.LaguJawa.SetRingtoneService.ERROR");
-            intentfilter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.Quasator.LaguJawa.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.Quasator.LaguJawa.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
-                registerReceiver(setRingtoneReceiver, intentfilter1);
+                registerReceiver(setRingtoneReceiver, ringtoneFilter);
         }
         if (managerReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.Quasator.LaguJawa.Audio277553.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.Quasator.LaguJawa.Audio277553.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.Quasator.LaguJawa.Audio277553.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.Quasator.LaguJawa.Audio277553.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.Quasator.LaguJawa.Audio277553.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistManagerFilter = new IntentFilter("com.Quasator.LaguJawa.Audio277553.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.Quasator.LaguJawa.Audio277553.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.Quasator.LaguJawa.Audio277553.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.Quasator.LaguJawa.Audio277553.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.Quasator.LaguJawa.Audio277553.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             managerReceiver = new PlaylistManagerReceiver();
             if (managerReceiver != null)
-                registerReceiver(managerReceiver, intentfilter2);
+                registerReceiver(managerReceiver, playlistManagerFilter);
         }
         updateSeekBar();
     }
@@ -2512,9 +2512,9 @@ public class Audio277553
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if (!"com.Quasator.LaguJawa.SetRingtoneService.RINGTONE_SET".equals(s))
-                "com.Quasator.LaguJawa.SetRingtoneService.ERROR".equals(s);
+            String action = intent.getAction();
+            if (!"com.Quasator.LaguJawa.SetRingtoneService.RINGTONE_SET".equals(action))
+                "com.Quasator.LaguJawa.SetRingtoneService.ERROR".equals(action);
         }
     }
 
@@ -2524,8 +2524,8 @@ public class Audio277553
         public void onReceive(Context context, Intent intent)
         {
             boolean updateService = true;
-            String s = intent.getAction();
-            if ("com.Quasator.LaguJawa.Audio277553.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            String action = intent.getAction();
+            if ("com.Quasator.LaguJawa.Audio277553.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // The loaded list is pushed to the service only if the service has no list yet or
                 // its list matches the current one; another list keeps playing.
@@ -2558,11 +2558,11 @@ public class Audio277553
                         startTimeBlink();
                 }
             } else
-            if ("com.Quasator.LaguJawa.Audio277553.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            if ("com.Quasator.LaguJawa.Audio277553.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 expandPlaylist();
             } else
-            if ("com.Quasator.LaguJawa.Audio277553.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            if ("com.Quasator.LaguJawa.Audio277553.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     updateService = false;
@@ -2585,8 +2585,8 @@ public class Audio277553
                 }
                 hideRefreshAction();
             } else
-            if (!"com.Quasator.LaguJawa.Audio277553.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                    && "com.Quasator.LaguJawa.Audio277553.PlaylistManager.broadcast.ERROR".equals(s))
+            if (!"com.Quasator.LaguJawa.Audio277553.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.Quasator.LaguJawa.Audio277553.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 String status = intent.getStringExtra("com.Quasator.LaguJawa.PlaylistManager.extra.STATUS");
                 if (status != null)
@@ -2620,12 +2620,12 @@ public class Audio277553
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts about another list's playback are ignored, so this activity's controls
             // show only its own playlist.
             if (isServiceOnPlaylist())
             {
-                if ("com.Quasator.LaguJawa.broadcast.STATE_CHANGED".equals(s))
+                if ("com.Quasator.LaguJawa.broadcast.STATE_CHANGED".equals(action))
                 {
                     String state = intent.getStringExtra("com.Quasator.LaguJawa.extra.STATE");
                     intent.getIntExtra("com.Quasator.LaguJawa.extra.PLAYER_TYPE", 0);
@@ -2670,7 +2670,7 @@ public class Audio277553
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 } else
-                if ("com.Quasator.LaguJawa.broadcast.POSITION_CHANGED".equals(s))
+                if ("com.Quasator.LaguJawa.broadcast.POSITION_CHANGED".equals(action))
                 {
                     if (seekBar != null)
                     {
@@ -2679,7 +2679,7 @@ public class Audio277553
                         setCurrentTimeText(TimeFormat.format(position));
                     }
                 } else
-                if ("com.Quasator.LaguJawa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+                if ("com.Quasator.LaguJawa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
                 {
                     String text = intent.getStringExtra("com.Quasator.LaguJawa.extra.NOW_PLAYING_TEXT");
                     if (text != null && text.length() != 0)
@@ -2695,8 +2695,8 @@ public class Audio277553
                     }
                     setTrackTitle(text);
                 } else
-                if (!"com.Quasator.LaguJawa.broadcast.TRACK_CHANGED".equals(s)
-                        && "com.Quasator.LaguJawa.broadcast.ERROR".equals(s))
+                if (!"com.Quasator.LaguJawa.broadcast.TRACK_CHANGED".equals(action)
+                        && "com.Quasator.LaguJawa.broadcast.ERROR".equals(action))
                 {
                     String error = intent.getStringExtra("com.Quasator.LaguJawa.extra.ERROR_MESSAGE");
                     if (error != null)

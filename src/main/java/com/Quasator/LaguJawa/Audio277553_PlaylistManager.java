@@ -39,33 +39,33 @@ public class Audio277553_PlaylistManager extends IntentService
 	}
 	
 	// Read the last status written by this class, if any.
-	static PlaylistStatus readStatus(final ContextWrapper cw) {
-		PlaylistStatus role = PlaylistStatus.UNKNOWN;
-		SharedPreferences sprefs = cw.getSharedPreferences("com.Quasator.LaguJawa.Audio277553.PlaylistManager", ContextWrapper.MODE_PRIVATE);
-		if (sprefs != null) {
-			if (sprefs.contains("STATUS")) {
+	static PlaylistStatus readStatus(final ContextWrapper context) {
+		PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
+		SharedPreferences prefs = context.getSharedPreferences("com.Quasator.LaguJawa.Audio277553.PlaylistManager", ContextWrapper.MODE_PRIVATE);
+		if (prefs != null) {
+			if (prefs.contains("STATUS")) {
 				// valueOf throws IllegalArgumentException if the stored text is not a
 				// PlaylistStatus constant name.
-				role = PlaylistStatus.valueOf(sprefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+				storedStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
-		return role;
+		return storedStatus;
 	}
 	
-	static boolean isLoading(final ContextWrapper cw) {
-		PlaylistStatus role = readStatus(cw);
+	static boolean isLoading(final ContextWrapper context) {
+		PlaylistStatus storedStatus = readStatus(context);
 		// EXPANDING counts as loading here and also as saving in isSaving, because an expand may
 		// end with a save.
-		return (role == PlaylistStatus.LOADING || role == PlaylistStatus.EXPANDING);
+		return (storedStatus == PlaylistStatus.LOADING || storedStatus == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSaving(final ContextWrapper cw) {
-		PlaylistStatus role = readStatus(cw);
-		return (role == PlaylistStatus.SAVING || role == PlaylistStatus.EXPANDING);
+	static boolean isSaving(final ContextWrapper context) {
+		PlaylistStatus storedStatus = readStatus(context);
+		return (storedStatus == PlaylistStatus.SAVING || storedStatus == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isExpanding(final ContextWrapper cw) {
-		return (readStatus(cw) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(final ContextWrapper context) {
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -137,14 +137,14 @@ public class Audio277553_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		// Persist the status so that other components can read it:
-		SharedPreferences sprefs = getSharedPreferences("com.Quasator.LaguJawa.Audio277553.PlaylistManager", MODE_PRIVATE);
-		if (sprefs != null) {
-			SharedPreferences.Editor sprefsEdit = sprefs.edit();
-			if (sprefsEdit != null) {
-				sprefsEdit.putString("STATUS", newStatus.name());
+		SharedPreferences prefs = getSharedPreferences("com.Quasator.LaguJawa.Audio277553.PlaylistManager", MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("STATUS", newStatus.name());
 				// commit() writes synchronously on the worker thread, so readStatus sees the new
 				// value before any broadcast that follows.
-				sprefsEdit.commit();
+				editor.commit();
 			}
 		}
 	}
@@ -261,14 +261,14 @@ public class Audio277553_PlaylistManager extends IntentService
 							expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
-								String[] title = res.getStringArray(titlesResId);
-								String[] description = res.getStringArray(descriptionsResId);
+								String[] titles = res.getStringArray(titlesResId);
+								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.creator = pl.creator;
 								expander.info = pl.info;
 								expander.annotation = pl.annotation;
 								expander.image = pl.image;
-								expandedPlaylist = expander.expand(files, title, description, trackTypes).toPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 							}
 						}
 					}
