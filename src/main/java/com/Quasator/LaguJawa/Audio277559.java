@@ -2417,7 +2417,7 @@ public class Audio277559 extends AndromoActivity
                     listeningTo = describeTrack(playlist.getCurrentItem());
                 }
 
-                // An empty text falls back to listening_to with the theme colour's name.
+                // An empty text falls back to listening_to with the app's name.
                 if (listeningTo.length() == 0)
                 {
                     listeningTo = getString(R.string.listening_to,

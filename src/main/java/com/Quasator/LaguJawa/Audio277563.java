@@ -583,12 +583,12 @@ public class Audio277563 extends AndromoActivity
 		return label;
 	}
 
-	private void handleStoragePermission(int actionId, int trackId)
+	private void handleStoragePermission(int actionId, int trackIndex)
 	{
 		// The action and track are kept in fields because the permission answer arrives later, in
 		// onRequestPermissionsResult or through the dialog below.
 		pendingAction = actionId;
-		pendingTrackIndex = trackId;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -639,13 +639,13 @@ public class Audio277563 extends AndromoActivity
 			switch (actionId)
 			{
 				case 1:
-					setRingtone(trackId, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtone(trackId, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtone(trackId, RingtoneManager.TYPE_ALARM);
+					setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			// Once the action has run, the pending action and track are reset to -1 so a later
@@ -906,7 +906,7 @@ public class Audio277563 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		rv.setLayoutManager(layoutManager);
 
-		// Load app mode
+		// Load the app name
 		if (appNameResId == -1)
 		{
 			appNameResId = AppTitle.getDefaultResId(this);
@@ -2642,10 +2642,10 @@ public class Audio277563 extends AndromoActivity
 		}
 	}
 
-	private String getRingtoneTypeName(int flags)
+	private String getRingtoneTypeName(int ringtoneType)
 	{
 		String name;
-		switch (flags)
+		switch (ringtoneType)
 		{
 			case RingtoneManager.TYPE_RINGTONE:
 				name = getString(R.string.ringtone);
@@ -2658,12 +2658,12 @@ public class Audio277563 extends AndromoActivity
 				break;
 			default:
 				// Only the ringtone, notification and alarm types are valid; any other value throws.
-				throw new IllegalArgumentException("Invalid type: " + flags);
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 		return name;
 	}
 
-	private void setRingtone(int trackIndex, int flags)
+	private void setRingtone(int trackIndex, int ringtoneType)
 	{
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
@@ -2674,14 +2674,14 @@ public class Audio277563 extends AndromoActivity
 				{
 					if (item.trackType.isLiveStream())
 					{
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(flags)), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
-					else if (isCallSupported() || (flags != RingtoneManager.TYPE_RINGTONE))
+					else if (isCallSupported() || (ringtoneType != RingtoneManager.TYPE_RINGTONE))
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.Quasator.LaguJawa.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.Quasator.LaguJawa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.Quasator.LaguJawa.SetRingtoneService.RINGTONE_TYPE", flags);
+						intent.putExtra("com.Quasator.LaguJawa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
 					else
@@ -2693,7 +2693,7 @@ public class Audio277563 extends AndromoActivity
 			}
 			else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
-		else Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(flags)), Toast.LENGTH_LONG).show();
+		else Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 	}
 
 	private void showConfirmDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener onCancel)
@@ -2702,10 +2702,10 @@ public class Audio277563 extends AndromoActivity
 		builder.setMessage(prompt).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(onCancel).create().show();
 	}
 
-	private void requestWriteSettingsPermission(int actionId, int trackId)
+	private void requestWriteSettingsPermission(int actionId, int trackIndex)
 	{
 		pendingAction = actionId;
-		pendingTrackIndex = trackId;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener()
 			{
@@ -3236,8 +3236,8 @@ public class Audio277563 extends AndromoActivity
 					String newline = System.getProperty("line.separator");
 					// LookupResult.empty() is compared by identity, so only that exact object
 					// counts as no metadata; a file's tags show no stream status either.
-					boolean success = (metadata != null && metadata != LookupResult.empty() && item.trackType.isLiveStream());
-					if (success)
+					boolean hasStreamStatus = (metadata != null && metadata != LookupResult.empty() && item.trackType.isLiveStream());
+					if (hasStreamStatus)
 					{
 						if (metadata.getSongTitle().length() > 0)
 						{
