@@ -107,7 +107,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
     int appNameResId = -1; // init on first run
 
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionTrackIndex = -1;
+    private int pendingTrackIndex = -1;
     private int toolbarColor;
 
     private Playlist playlist;
@@ -529,7 +529,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
         // The request and track index are kept in fields because the permission result arrives
         // later, in a separate callback.
         this.pendingPermissionRequest = requestId;
-        this.pendingPermissionTrackIndex = trackIndex;
+        this.pendingTrackIndex = trackIndex;
 
         int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -553,7 +553,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             Audio277552.this.pendingPermissionRequest = -1;
-                            Audio277552.this.pendingPermissionTrackIndex = -1;
+                            Audio277552.this.pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -563,7 +563,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         Audio277552.this.pendingPermissionRequest = -1;
-                        Audio277552.this.pendingPermissionTrackIndex = -1;
+                        Audio277552.this.pendingTrackIndex = -1;
                     }
                 });
             } else
@@ -588,14 +588,14 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
             }
 
             this.pendingPermissionRequest = -1;
-            this.pendingPermissionTrackIndex = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
     private void requestWriteSettings(int requestId, final int trackIndex)
     {
         this.pendingPermissionRequest = requestId;
-        this.pendingPermissionTrackIndex = trackIndex;
+        this.pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
@@ -614,7 +614,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
                 case DialogInterface.BUTTON_NEGATIVE:
                 default:
                     Audio277552.this.pendingPermissionRequest = -1;
-                    Audio277552.this.pendingPermissionTrackIndex = -1;
+                    Audio277552.this.pendingTrackIndex = -1;
                     break;
                 }
             }
@@ -624,7 +624,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 Audio277552.this.pendingPermissionRequest = -1;
-                Audio277552.this.pendingPermissionTrackIndex = -1;
+                Audio277552.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1014,14 +1014,14 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
         case REQUEST_ENABLE_WRITE_SETTINGS:
             if (canWriteSettings())
             {
-                if (pendingPermissionRequest != -1 && pendingPermissionTrackIndex != -1)
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1)
                 {
-                    requestTrackPermission(pendingPermissionRequest, pendingPermissionTrackIndex);
+                    requestTrackPermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else
             {
                 this.pendingPermissionRequest = -1;
-                this.pendingPermissionTrackIndex = -1;
+                this.pendingTrackIndex = -1;
             }
             break;
         }
@@ -1481,21 +1481,21 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
         case REQUEST_SET_RINGTONE:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtone(pendingPermissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case REQUEST_SET_NOTIFICATION:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtone(pendingPermissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case REQUEST_SET_ALARM:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtone(pendingPermissionTrackIndex, RingtoneManager.TYPE_ALARM);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -1506,7 +1506,7 @@ public class Audio277552 extends AndromoActivity implements View.OnClickListener
 
         // The pending action is cleared after any permission result, granted or not.
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionTrackIndex = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override

@@ -97,7 +97,7 @@ public class Audio277553
     private ImageButton pauseButton;
     int appNameResId = -1;
     private int pendingPermissionAction = -1;
-    private int pendingPermissionPosition = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = 0xdfffffff;
@@ -302,7 +302,7 @@ public class Audio277553
         // The action and position are stored first because the permission and settings flows
         // finish in separate callbacks that read them back.
         pendingPermissionAction = action;
-        pendingPermissionPosition = position;
+        pendingTrackIndex = position;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -315,7 +315,7 @@ public class Audio277553
                         {
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingPermissionAction = -1;
-                            pendingPermissionPosition = -1;
+                            pendingTrackIndex = -1;
                             break;
 
                         case DialogInterface.BUTTON_POSITIVE:
@@ -327,7 +327,7 @@ public class Audio277553
 
                         default:
                             pendingPermissionAction = -1;
-                            pendingPermissionPosition = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -336,7 +336,7 @@ public class Audio277553
                     public final void onCancel(DialogInterface dialoginterface)
                     {
                         pendingPermissionAction = -1;
-                        pendingPermissionPosition = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else
@@ -365,7 +365,7 @@ public class Audio277553
                 break;
             }
             pendingPermissionAction = -1;
-            pendingPermissionPosition = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -620,7 +620,7 @@ public class Audio277553
     private void requestSettingsPermission(int action, int position)
     {
         pendingPermissionAction = action;
-        pendingPermissionPosition = position;
+        pendingTrackIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialoginterface, int which)
@@ -629,7 +629,7 @@ public class Audio277553
                 {
                 case DialogInterface.BUTTON_NEGATIVE:
                     pendingPermissionAction = -1;
-                    pendingPermissionPosition = -1;
+                    pendingTrackIndex = -1;
                     break;
 
                 case DialogInterface.BUTTON_POSITIVE:
@@ -640,7 +640,7 @@ public class Audio277553
 
                 default:
                     pendingPermissionAction = -1;
-                    pendingPermissionPosition = -1;
+                    pendingTrackIndex = -1;
                     break;
                 }
             }
@@ -649,7 +649,7 @@ public class Audio277553
             public final void onCancel(DialogInterface dialoginterface)
             {
                 pendingPermissionAction = -1;
-                pendingPermissionPosition = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1287,12 +1287,12 @@ public class Audio277553
             if (canWriteSettings())
             {
                 // Both values must still be set, because a cancel in between resets them to -1.
-                if (pendingPermissionAction != -1 && pendingPermissionPosition != -1)
-                    requestStoragePermission(pendingPermissionAction, pendingPermissionPosition);
+                if (pendingPermissionAction != -1 && pendingTrackIndex != -1)
+                    requestStoragePermission(pendingPermissionAction, pendingTrackIndex);
             } else
             {
                 pendingPermissionAction = -1;
-                pendingPermissionPosition = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2293,17 +2293,17 @@ public class Audio277553
         {
         case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setItemAs(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
+                setItemAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setItemAs(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
+                setItemAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setItemAs(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
+                setItemAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -2313,7 +2313,7 @@ public class Audio277553
         // Pending state is cleared whatever the result, so a denied or unknown request never
         // replays an old action later.
         pendingPermissionAction = -1;
-        pendingPermissionPosition = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
